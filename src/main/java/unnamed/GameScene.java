@@ -1,0 +1,1761 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScene {
+
+    public static final int ANIM_IDLE      = 0;
+    public static final int ANIM_LEAN_LEFT = 1;
+    public static final int ANIM_LEAN_RIGHT = 2;
+    public static final int ANIM_SPIN      = 3;
+    public static final int ANIM_BLINK     = 4;
+    public static final int ANIM_PULSE     = 5;
+    public static final int ANIM_HOVER     = 6;
+    public static final short[] zoneWeights = {
+            0,
+            0,
+            0,
+            0,
+            10,
+            10,
+            10,
+            10,
+            10,
+            10,
+            10,
+            10,
+            10,
+            10,
+            2,
+            0,
+            0
+    };
+
+    private static short[][] spriteFrames;
+    public static int maxSpeed;
+    public static int phase;
+    public static Sprite playerSprite;
+    public static Dialog dialog;
+    private static int phaseTimer;
+    public static int originX;
+    public static int originY;
+    private static int zoom;
+    private static int zoomVelocity;
+    private static int rangeScale;
+    private static int screenBase;
+    private static int anchorX;
+    private static int anchorY;
+    private static int pauseTimer;
+    public static int startZoom;
+    public static int scale;
+    public static int startAngle;
+    public static int friction;
+    public static int targetX;
+    public static int targetY;
+    public static int windStrength;
+    public static int windBias;
+    public static int gameMode;
+    private static int countdown;
+    private static int velocityX;
+    private static int velocityY;
+    private static int halfSize;
+    public static boolean running;
+    private static boolean finished;
+    private static boolean bounced;
+    private static boolean caughtItem;
+    private static int itemTimer;
+    private static int endReason;
+    private static boolean localized;
+    public static String winMessage;
+    public static String loseMessage;
+    public static String crashMessage;
+    public static int itemX;
+    public static int itemY;
+    public static int magnetX;
+    public static int magnetY;
+    private static int hudOffset;
+    public static int segmentCount;
+    private static boolean facingLeft;
+    private static boolean retryPending;
+    public static int pivotX;
+    public static int pivotY;
+    public static boolean launched;
+    private static Sprite[] sprites;
+    private static Sprite railSprite;
+    private static Sprite targetSprite;
+    private static Sprite bonusSprite;
+    private static boolean easyMode;
+    private static int targetXPos;
+    private static int targetYPos;
+    private static int angleAccum;
+    private static int angleIndex;
+    private static int[] particles;
+    private static int flashTimer;
+    private static int iconIndex;
+    private static int iconTimer;
+    public static final int[][] kindTable = {
+            {
+                    0,
+                    13,
+                    14
+            },
+            {
+                    1,
+                    11,
+                    12
+            },
+            {
+                    1,
+                    11,
+                    12
+            },
+            {
+                    1,
+                    11,
+                    12
+            },
+            {
+                    1,
+                    11,
+                    12
+            },
+            {
+                    3,
+                    11,
+                    12
+            },
+            {
+                    4,
+                    11,
+                    12
+            },
+            {
+                    1,
+                    11,
+                    12
+            },
+            {
+                    1,
+                    11,
+                    12
+            },
+            {
+                    2,
+                    11,
+                    12
+            },
+            {
+                    5,
+                    11,
+                    12
+            },
+            {
+                    3,
+                    11,
+                    12
+            },
+            {
+                    4,
+                    11,
+                    12
+            },
+            {
+                    1,
+                    11,
+                    12
+            },
+            {
+                    1,
+                    11,
+                    12
+            },
+            {
+                    2,
+                    11,
+                    12
+            },
+            {
+                    5,
+                    11,
+                    12
+            },
+            {
+                    1,
+                    11,
+                    12
+            },
+            {
+                    1,
+                    11,
+                    12
+            },
+            {
+                    1,
+                    11,
+                    12
+            },
+            {
+                    1,
+                    11,
+                    12
+            },
+            {
+                    1,
+                    13,
+                    14
+            },
+            {
+                    1,
+                    13,
+                    14
+            },
+            {
+                    1,
+                    13,
+                    14
+            },
+            {
+                    1,
+                    13,
+                    14
+            },
+            {
+                    3,
+                    21,
+                    22
+            },
+            {
+                    4,
+                    21,
+                    22
+            },
+            {
+                    2,
+                    21,
+                    22
+            },
+            {
+                    5,
+                    21,
+                    22
+            },
+            {
+                    1,
+                    13,
+                    14
+            },
+            {
+                    1,
+                    13,
+                    14
+            },
+            {
+                    1,
+                    13,
+                    14
+            },
+            {
+                    3,
+                    21,
+                    22
+            },
+            {
+                    4,
+                    21,
+                    22
+            },
+            {
+                    1,
+                    13,
+                    14
+            },
+            {
+                    2,
+                    21,
+                    22
+            },
+            {
+                    5,
+                    21,
+                    22
+            },
+            {
+                    1,
+                    13,
+                    14
+            },
+            {
+                    1,
+                    13,
+                    14
+            },
+            {
+                    3,
+                    17,
+                    18
+            },
+            {
+                    4,
+                    17,
+                    18
+            },
+            {
+                    1,
+                    9,
+                    10
+            },
+            {
+                    1,
+                    9,
+                    10
+            },
+            {
+                    1,
+                    9,
+                    10
+            },
+            {
+                    1,
+                    9,
+                    10
+            },
+            {
+                    3,
+                    17,
+                    18
+            },
+            {
+                    1,
+                    13,
+                    14
+            },
+            {
+                    1,
+                    13,
+                    14
+            },
+            {
+                    4,
+                    17,
+                    18
+            },
+            {
+                    0,
+                    13,
+                    14
+            },
+            {
+                    0,
+                    13,
+                    14
+            },
+            {
+                    0,
+                    13,
+                    14
+            },
+            {
+                    0,
+                    13,
+                    14
+            },
+            {
+                    0,
+                    13,
+                    14
+            },
+            {
+                    1,
+                    13,
+                    14
+            },
+            {
+                    1,
+                    13,
+                    14
+            },
+            {
+                    0,
+                    13,
+                    14
+            },
+            {
+                    0,
+                    13,
+                    14
+            },
+            {
+                    0,
+                    13,
+                    14
+            },
+            {
+                    0,
+                    13,
+                    14
+            },
+            {
+                    0,
+                    13,
+                    14
+            },
+            {
+                    0,
+                    13,
+                    14
+            },
+            {
+                    0,
+                    13,
+                    14
+            },
+            {
+                    0,
+                    13,
+                    14
+            },
+            {
+                    0,
+                    13,
+                    14
+            },
+            {
+                    0,
+                    13,
+                    14
+            },
+            {
+                    1,
+                    13,
+                    14
+            },
+            {
+                    0,
+                    13,
+                    14
+            },
+            {
+                    0,
+                    13,
+                    14
+            },
+            {
+                    0,
+                    13,
+                    14
+            },
+            {
+                    0,
+                    13,
+                    14
+            },
+            {
+                    0,
+                    13,
+                    14
+            }
+    };
+    public static final byte DEFAULT_KIND = 0;
+    public static final byte EMPTY_SLOT_B = (byte)-99;
+    public static final byte EMPTY_SLOT_C = (byte)-99;
+    public static final byte EMPTY_SLOT_D = (byte)-99;
+    public static final byte EMPTY_SLOT_E = (byte)-99;
+    public static final byte HIT_MARKER = (byte)66;
+    public static final byte MISS_MARKER = (byte)37;
+    public static final byte[][] slotTable = {
+            {
+                    1,
+                    67,
+                    0
+            },
+            {
+                    2,
+                    3,
+                    1
+            },
+            {
+                    3,
+                    DEFAULT_KIND,
+                    0
+            },
+            {
+                    4,
+                    DEFAULT_KIND,
+                    0
+            },
+            {
+                    5,
+                    11,
+                    1
+            },
+            {
+                    6,
+                    12,
+                    1
+            },
+            {
+                    7,
+                    13,
+                    1
+            },
+            {
+                    8,
+                    14,
+                    1
+            },
+            {
+                    9,
+                    15,
+                    1
+            },
+            {
+                    10,
+                    16,
+                    1
+            },
+            {
+                    11,
+                    17,
+                    1
+            },
+            {
+                    12,
+                    17,
+                    1
+            },
+            {
+                    13,
+                    17,
+                    1
+            },
+            {
+                    14,
+                    17,
+                    1
+            },
+            {
+                    15,
+                    17,
+                    1
+            },
+            {
+                    16,
+                    17,
+                    1
+            },
+            {
+                    17,
+                    DEFAULT_KIND,
+                    0
+            },
+            {
+                    18,
+                    DEFAULT_KIND,
+                    0
+            },
+            {
+                    19,
+                    DEFAULT_KIND,
+                    0
+            },
+            {
+                    20,
+                    DEFAULT_KIND,
+                    0
+            }
+    };
+
+    // Positions and velocities are 16.16 fixed point.
+    private static final boolean stepPhysics(final int elapsed) {
+        int previousVelocityY = GameScene.velocityY;
+        GameScene.velocityY += (elapsed << 3);
+        if (GameScene.gameMode == 3) {
+            final int floorY = GameScene.targetY << 16;
+            if (GameWorld.playerSprite.posY > floorY) {
+                GameWorld.playerSprite.posY = floorY;
+                GameScene.velocityY = -6400;
+                previousVelocityY = -GameScene.velocityY;
+                GameScene.targetSprite.setFrame(0);
+            }
+        }
+        int moveX = GameScene.velocityX * (GameWorld.windStrength * elapsed >> 16);
+        int moveY = (GameScene.velocityY + previousVelocityY >> 1) * (GameWorld.windBias * elapsed >> 16);
+        if (clampToStart()) {
+            moveY = 0;
+            moveX = 0;
+        }
+        if (!GameScene.finished) {
+            GameWorld.hitDeltaX = 0;
+            GameWorld.hitDeltaY = 0;
+            GameWorld.hitSegment = -1;
+            final int size = GameScene.halfSize >> 1;
+            int collision = 0;
+            if (!GameScene.caughtItem && GameScene.running) {
+                collision = GameWorld.moveWithCollision(GameWorld.playerSprite.posX - (size >> 1 << 16), GameWorld.playerSprite.posY - (size >> 1 << 16), size, size, moveX, moveY, 2);
+            }
+            if (collision == 0 || collision == 3) {
+                GameWorld.playerSprite.posX += moveX;
+                GameWorld.playerSprite.posY += moveY;
+                if (GameScene.easyMode) {
+                    if (GameWorld.playerSprite.posX < 0) {
+                        GameWorld.playerSprite.posX = 0;
+                    }
+                    if (GameWorld.playerSprite.posY < 0) {
+                        GameWorld.playerSprite.posY = 0;
+                    }
+                }
+            } else {
+                if (GameScene.bounced || (!DCCrashers.arcadeMode && (Math.abs(GameWorld.hitDeltaX) == 256 || Math.abs(GameWorld.hitDeltaY) == 256))) {
+                    final int hitX = GameWorld.playerSprite.posX + GameWorld.hitOffsetX >> 16;
+                    final int hitY = GameWorld.playerSprite.posY + GameWorld.hitOffsetY >> 16;
+                    final int spawnX = hitX - (GameWorld.hitDeltaX < 0 ? -size : size);
+                    if (GameWorld.hitSegment > 20) {
+                        spawnParticle(spawnX, hitY, GameWorld.hitDeltaX, GameWorld.hitDeltaY);
+                    } else {
+                        GameWorld.spawnParticle(spawnX, hitY, 6);
+                        GameWorld.spawnParticle(spawnX, hitY, 3);
+                    }
+                    resetMessages();
+                    GameScene.endReason = 3;
+                    endRound(true);
+                    GameScene.finished = true;
+                    GameWorld.spawnBurst(spawnX, hitY);
+                    return true;
+                }
+                // First hit on a slanted surface: reflect the velocity about the surface normal.
+                GameScene.bounced = true;
+                final int length = GameWorld.sqrt(GameWorld.hitDeltaX * GameWorld.hitDeltaX + GameWorld.hitDeltaY * GameWorld.hitDeltaY);
+                final int normalX = (GameWorld.hitDeltaX << 8) / length;
+                final int normalY = (GameWorld.hitDeltaY << 8) / length;
+                final int dot = (GameScene.velocityX * normalX >> 8) + (GameScene.velocityY * normalY >> 8);
+                GameScene.velocityX -= (dot * 2 * normalX >> 8);
+                GameScene.velocityY -= (dot * 2 * normalY >> 8);
+                GameWorld.spawnBurst(GameWorld.playerSprite.posX + GameWorld.hitOffsetX >> 16, GameWorld.playerSprite.posY + GameWorld.hitOffsetY >> 16);
+            }
+            if (GameWorld.playerSprite.posX < 0 || GameWorld.playerSprite.posX > GameWorld.worldWidth << 16 || GameWorld.playerSprite.posY < 0 || GameWorld.playerSprite.posY > GameWorld.worldHeight << 16) {
+                GameScene.finished = true;
+                if (GameScene.running) {
+                    GameWorld.shotCount++;
+                    if (GameScene.caughtItem) {
+                        resetMessages();
+                        GameScene.endReason = 1;
+                    } else {
+                        resetMessages();
+                        GameScene.endReason = 2;
+                    }
+                } else {
+                    resetMessages();
+                    GameScene.endReason = 0;
+                }
+                endRound(GameScene.running);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void endRound(final boolean consumeSegment) {
+        if (DCCrashers.arcadeMode) {
+            checkFinished();
+        }
+        if (GameScene.segmentCount != 0 || !consumeSegment) {
+            GameScene.countdown = 700;
+            GameScene.retryPending = consumeSegment;
+            return;
+        }
+        if (GameWorld.shotCount == 0) {
+            if (DCCrashers.arcadeMode) {
+                GameScene.phase = 4;
+                return;
+            }
+            GameScene.dialog = DCCrashers.createDialog(null, Strings.get(102));
+            GameScene.dialog.addOption(202, 0);
+            GameScene.dialog.addOption(203, 1);
+            GameScene.phaseTimer = 0;
+            GameScene.dialog.open();
+            GameScene.phase = 2;
+            return;
+        } else {
+            BitFlags.savedShots = GameWorld.shotCount;
+            if (DCCrashers.arcadeMode) {
+                GameScene.phase = 4;
+                return;
+            }
+            GameScene.phase = 3;
+            return;
+        }
+    }
+
+    public static final void initLevel() {
+        GameScene.phaseTimer = 0;
+        GameScene.angleAccum = 256;
+        clearParticles();
+        GameWorld.resetLevel();
+        GameWorld.resetCounters();
+        if (DCCrashers.arcadeMode) {
+            GameWorld.hudMode = 3;
+        } else {
+            GameWorld.hudMode = 2;
+        }
+        if (DCCrashers.arcadeMode) {
+            if (!DCCrashers.hintShown[28]) {
+                DCCrashers.hintShown[28] = true;
+                DCCrashers.showHint(Strings.get(100));
+                DCCrashers.saveProgress();
+            }
+        } else if (!DCCrashers.hintShown[1]) {
+            DCCrashers.hintShown[1] = true;
+            DCCrashers.showHint(Strings.get(85));
+            DCCrashers.saveProgress();
+        } else if (!DCCrashers.hintShown[13] && BitFlags.hasFlag(DCCrashers.upgrades, 2)) {
+            DCCrashers.hintShown[13] = true;
+            DCCrashers.showHint(Strings.get(90));
+            DCCrashers.saveProgress();
+        } else if (!DCCrashers.hintShown[14] && BitFlags.hasFlag(DCCrashers.upgrades, 4)) {
+            DCCrashers.hintShown[14] = true;
+            DCCrashers.showHint(Strings.get(91));
+            DCCrashers.saveProgress();
+        } else if (!DCCrashers.hintShown[15] && BitFlags.hasFlag(DCCrashers.upgrades, 16)) {
+            DCCrashers.hintShown[15] = true;
+            DCCrashers.showHint(Strings.get(92));
+            DCCrashers.saveProgress();
+        }
+        GameScene.phase = 0;
+        DCCrashers.introTimer = 0;
+        GameScene.segmentCount = 7;
+        if (BitFlags.hasFlag(DCCrashers.upgrades, 2)) {
+            GameScene.segmentCount += 2;
+        }
+        if (BitFlags.hasFlag(DCCrashers.upgrades, 4)) {
+            GameScene.segmentCount += 3;
+        }
+        GameWorld.shotCount = 0;
+        GameWorld.hitFlags = new boolean[GameScene.segmentCount + 1];
+        GameScene.endReason = 0;
+        GameWorld.hitTypes = new int[GameScene.segmentCount + 1];
+        GameScene.zoom = GameScene.startZoom << 16;
+        GameScene.zoomVelocity = 0;
+        GameScene.pauseTimer = 0;
+        GameScene.rangeScale = GameWorld.levelCols * GameScene.scale >> 2;
+        GameScene.screenBase = GameWorld.levelCols;
+        GameScene.halfSize = GameWorld.levelCols >> 1;
+        GameScene.anchorX = (GameScene.originX >> 16) + (GameScene.rangeScale * GameWorld.sin(GameScene.zoom >> 16) >> 10);
+        GameScene.anchorY = (GameScene.originY >> 16) + (GameScene.rangeScale * GameWorld.cos(GameScene.zoom >> 16) >> 10);
+        updateAim(0);
+        endRound(true);
+        GameScene.finished = true;
+        GameScene.running = true;
+        if (GameScene.gameMode == 1) {
+            GameScene.countdown = 0;
+        }
+        GameScene.launched = false;
+        GameScene.easyMode = (GameScene.gameMode == 0);
+        GameWorld.tablesReady = true;
+    }
+
+    private static void tickSprites(final int elapsed) {
+        if (!DCCrashers.arcadeMode && BitFlags.hasFlag(DCCrashers.upgrades, 16)) {
+            GameScene.sprites[14].update(elapsed);
+        }
+        if (!DCCrashers.arcadeMode && BitFlags.hasFlag(DCCrashers.upgrades, 32)) {
+            GameScene.bonusSprite.update(elapsed);
+        }
+        GameScene.sprites[12].update(elapsed);
+        GameScene.sprites[13].update(elapsed);
+    }
+
+    private static void startLaunchAnim() {
+        GameScene.sprites[13].setSequence(1, false);
+    }
+
+    public static final boolean handleCommand(final int step) {
+        switch (step) {
+            case 1: {
+                try {
+                    if (GameWorld.levelData == null) {
+                        GameWorld.loadLevel(Strings.getResource(131078), 0, true, 0);
+                    }
+                    GameWorld.loadLevel(Strings.getResource(131078), DCCrashers.selectedLevel(), false, 1);
+                }
+                catch (Exception ex) {}
+                break;
+            }
+            case 2: {
+                GameWorld.windStrength = GameWorld.levelCols * 12 << 9;
+                GameWorld.windBias = GameWorld.levelRows * 12 << 9;
+                GameScene.facingLeft = true;
+                GameWorld.playerSprite = new Sprite(new short[][]{GameScene.spriteFrames[59], GameScene.spriteFrames[57], GameScene.spriteFrames[77], GameScene.spriteFrames[70], GameScene.spriteFrames[46], GameScene.spriteFrames[76], GameScene.spriteFrames[58]}, false);
+                break;
+            }
+            case 0: {
+                if (!DCCrashers.arcadeMode && !DCCrashers.arcadeMode) {
+                    GameWorld.tablesReady = true;
+                }
+                if (GameWorld.statCounts == null) {
+                    GameWorld.statCounts = new short[34];
+                }
+                GameWorld.resetStats();
+                GameScene.maxSpeed = 200;
+                GameScene.endReason = 0;
+                GameScene.spriteFrames = DCCrashers.spriteData;
+                GameScene.phaseTimer = 0;
+                break;
+            }
+            case 3: {
+                if (GameScene.sprites == null) {
+                    GameScene.sprites = new Sprite[24];
+                }
+                GameScene.sprites[1] = new Sprite(GameScene.spriteFrames[60], false);
+                if (GameScene.targetSprite == null) {
+                    GameScene.targetSprite = new Sprite(Sprite.load(327756), false);
+                }
+                GameScene.sprites[3] = new Sprite(GameScene.spriteFrames[62], false);
+                GameScene.sprites[4] = new Sprite(GameScene.spriteFrames[63], false);
+                GameScene.sprites[6] = new Sprite(GameScene.spriteFrames[51], false);
+                GameScene.sprites[12] = new Sprite(GameScene.spriteFrames[71], true);
+                GameScene.sprites[13] = new Sprite(GameScene.spriteFrames[72], false);
+                GameScene.sprites[20] = new Sprite(GameScene.spriteFrames[86], false);
+                GameScene.sprites[21] = new Sprite(GameScene.spriteFrames[88], false);
+                GameScene.sprites[22] = new Sprite(GameScene.spriteFrames[87], false);
+                GameWorld.fontSprite = new Sprite(GameWorld.spriteFrames[35], false);
+                if (GameScene.railSprite == null) {
+                    GameScene.railSprite = new Sprite(GameScene.spriteFrames[21], false);
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                GameScene.sprites[7] = new Sprite(GameScene.spriteFrames[56], false);
+                GameScene.sprites[16] = new Sprite(GameScene.spriteFrames[55], false);
+                GameScene.sprites[17] = new Sprite(GameScene.spriteFrames[54], false);
+                GameScene.sprites[18] = new Sprite(GameScene.spriteFrames[53], false);
+                GameScene.sprites[19] = new Sprite(GameScene.spriteFrames[52], false);
+                GameScene.sprites[11] = new Sprite(GameScene.spriteFrames[75], false);
+                GameScene.sprites[8] = new Sprite(GameScene.spriteFrames[80], false);
+                GameScene.sprites[9] = new Sprite(GameScene.spriteFrames[81], false);
+                GameScene.sprites[14] = new Sprite(GameScene.spriteFrames[24], true);
+                GameScene.sprites[15] = new Sprite(GameScene.spriteFrames[73], true);
+                GameScene.sprites[23] = new Sprite(GameScene.spriteFrames[38], false);
+                if (GameScene.bonusSprite == null) {
+                    GameScene.bonusSprite = new Sprite(Sprite.load(393278), true);
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                initLevel();
+                break;
+            }
+            case 6: {
+                GameWorld.setBackgroundTheme(3);
+                break;
+            }
+            case 7: {
+                GameWorld.loadTiles();
+                break;
+            }
+            case 8: {
+                GameWorld.hudSprite = new Sprite(GameScene.spriteFrames[33], false);
+                GameWorld.hudSprite.delay = 10000;
+                GameWorld.hudSprite.update(1);
+                new Sprite(GameScene.spriteFrames[20], false);
+                GameWorld.hudIcon = new Sprite(GameScene.spriteFrames[79], false);
+                GameWorld.hudIconAlt = new Sprite(GameScene.spriteFrames[34], false);
+                GameWorld.soundEvent = null;
+                if (DCCrashers.arcadeMode) {
+                    GameWorld.loadText();
+                    break;
+                }
+                break;
+            }
+            case 9: {
+                GameScene.playerSprite = new Sprite(GameScene.spriteFrames[1], true);
+                GameScene.running = true;
+                GameScene.finished = true;
+                GameScene.bounced = false;
+                final int playerX = GameWorld.playerSprite.posX >> 16;
+                final int playerY = GameWorld.playerSprite.posY >> 16;
+                GameWorld.updateCamera(0, playerX - (DCCrashers.screenWidth >> 1), playerY - (DCCrashers.screenHeight >> 1));
+                break;
+            }
+            case 10: {
+                DCCrashers.prepareRound();
+                GameWorld.totalTime = 0;
+                GameScene.hudOffset = GameWorld.levelGoal;
+                if (DCCrashers.levelProgress[DCCrashers.levelId] >= 2) {
+                    GameScene.hudOffset = GameWorld.getStatA();
+                    break;
+                }
+                break;
+            }
+            case 11: {
+                if (Strings.getLanguage().compareTo("en") != 0 && Strings.getLanguage().compareTo("us") != 0 && Strings.getLanguage().compareTo("xx") != 0) {
+                    GameScene.localized = true;
+                    GameScene.winMessage = Strings.get(2);
+                    GameScene.loseMessage = Strings.get(43);
+                    GameScene.crashMessage = Strings.get(21);
+                    GameWorld.tablesReady = true;
+                    break;
+                }
+                GameScene.localized = false;
+                GameWorld.tablesReady = true;
+                break;
+            }
+            case 12: {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final void update(final int elapsed) {
+        DCCrashers.tick(elapsed);
+        tickSprites(elapsed);
+        tickMessages(elapsed);
+        switch (GameScene.phase) {
+            case 0: {
+                if (GameScene.gameMode == 1 || GameScene.gameMode == 2) {
+                    updateAim(elapsed);
+                }
+                GameWorld.playerSprite.update(elapsed);
+                updateMotion(elapsed);
+                if (DCCrashers.introTimer < 800) {
+                    DCCrashers.introTimer += elapsed;
+                }
+                else {
+                    GameScene.phase = 1;
+                }
+                return;
+            }
+            case 1: {
+                if (GameScene.gameMode == 1 || GameScene.gameMode == 2) {
+                    updateAim(elapsed);
+                }
+                GameWorld.playerSprite.update(elapsed);
+                updateMotion(elapsed);
+                final int playerX = GameWorld.playerSprite.posX >> 16;
+                final int playerY = GameWorld.playerSprite.posY >> 16;
+                GameWorld.updateCamera(elapsed, playerX - (DCCrashers.screenWidth >> 1), playerY - (DCCrashers.screenHeight >> 1));
+                updateParticles(elapsed);
+                GameWorld.updateParticles(elapsed);
+                if (!GameWorld.hudSprite.isFinished()) {
+                    GameWorld.hudSprite.update(elapsed);
+                }
+                return;
+            }
+            case 2: {
+                dialog.update(elapsed);
+                if ((DCCrashers.keyState & 0x10) != 0 || (DCCrashers.keyState & 0x200) != 0) {
+                    Strings.stopAll();
+                    Strings.playSound(9, 0);
+                    initLevel();
+                    DCCrashers.keyState &= ~0x10;
+                    DCCrashers.keyState &= ~0x200;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                break;
+            }
+            case 4: {
+                GameWorld.spawnBurstAt(GameWorld.getStatB(), GameWorld.levelGoal, GameWorld.getStatA());
+                GameScene.phase = 5;
+                GameWorld.menuPanel.open();
+                return;
+            }
+            case 5: {
+                GameWorld.totalTime += elapsed;
+            }
+            // falls through: the result screen keeps running the menu panel
+            case 6: {
+                GameWorld.menuTimer += elapsed;
+                DCCrashers.tick(elapsed);
+                GameWorld.menuPanel.update(elapsed);
+                if (GameScene.launched) {
+                    Strings.stopAll();
+                    DCCrashers.setScreen(0);
+                }
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+        if (GameScene.phaseTimer < 2500) {
+            GameScene.phaseTimer += elapsed;
+        }
+        else if (GameScene.phase == 3) {
+            DCCrashers.openScreen(1002);
+        }
+        GameScene.playerSprite.update(elapsed);
+        GameWorld.updateParticles(elapsed);
+        updateParticles(elapsed);
+        final int cameraX = GameScene.pivotX;
+        final int cameraY = GameScene.pivotY;
+        GameWorld.updateCamera(elapsed, cameraX - (DCCrashers.screenWidth >> 1), cameraY - (DCCrashers.screenHeight >> 1));
+    }
+
+    private static final void updateMotion(final int elapsed) {
+        if (GameScene.gameMode == 3) {
+            GameScene.targetSprite.update(elapsed);
+        }
+        updateTimers(elapsed);
+        if (GameScene.pauseTimer > 0) {
+            GameScene.pauseTimer -= elapsed;
+        }
+        if (GameScene.phase == 1 && GameScene.zoom == GameScene.startZoom << 16 && GameScene.launched) {
+            GameScene.zoomVelocity = GameScene.startAngle << 13;
+            startLaunchAnim();
+            GameScene.launched = false;
+            DCCrashers.onLaunch();
+        }
+        if (GameScene.pauseTimer <= 0) {
+            GameScene.zoomVelocity -= GameScene.friction * elapsed;
+            GameScene.zoom -= GameScene.zoomVelocity * elapsed;
+        }
+        if (GameScene.zoom >> 16 > GameScene.startZoom) {
+            GameScene.zoom = GameScene.startZoom << 16;
+            GameScene.zoomVelocity = 0;
+        }
+        int previousX = GameWorld.targetX = GameWorld.playerSprite.posX;
+        int previousY = GameWorld.targetY = GameWorld.playerSprite.posY;
+        final boolean ended = stepPhysics(elapsed);
+        int previousAnchorX = GameScene.anchorX;
+        int previousAnchorY = GameScene.anchorY;
+        GameScene.anchorX = (GameScene.originX >> 16) + (GameScene.rangeScale * GameWorld.sin(-GameScene.zoom >> 16) >> 10);
+        GameScene.anchorY = (GameScene.originY >> 16) + (GameScene.rangeScale * GameWorld.cos(-GameScene.zoom >> 16) >> 10);
+        final int anchorStepX = (((GameScene.anchorX - previousAnchorX) << 16) / 5);
+        final int anchorStepY = (((GameScene.anchorY - previousAnchorY) << 16) / 5);
+        if (!ended && !GameScene.running && GameScene.zoom != GameScene.startZoom << 16) {
+            // Sweep the last frame's movement in five steps to catch the player on the swinging anchor.
+            final int playerStepX = (GameWorld.playerSprite.posX - previousX) / 5;
+            final int playerStepY = (GameWorld.playerSprite.posY - previousY) / 5;
+            for (int i = 0; i < 5; ++i) {
+                final int reach = GameScene.screenBase + GameScene.halfSize;
+                final int dx = previousAnchorX - (previousX >> 16);
+                final int dy = previousAnchorY - (previousY >> 16);
+                if (dx * dx + dy * dy < reach * reach) {
+                    aimVelocity(previousX, previousY, previousAnchorX, previousAnchorY);
+                    GameWorld.playerSprite.posX = previousX;
+                    GameWorld.playerSprite.posY = previousY;
+                    GameScene.anchorX = previousAnchorX;
+                    GameScene.anchorY = previousAnchorY;
+                    GameScene.running = true;
+                    GameScene.zoomVelocity = 0;
+                    if (GameScene.velocityX > 0) {
+                        GameScene.facingLeft = false;
+                        GameWorld.playerSprite.setAnimation(ANIM_LEAN_LEFT, 100000, false);
+                    }
+                    else {
+                        GameScene.facingLeft = true;
+                        GameWorld.playerSprite.setAnimation(ANIM_HOVER, 100000, false);
+                    }
+                    GameScene.pauseTimer = 256;
+                    GameWorld.spawnParticle(GameWorld.playerSprite.posX >> 16, GameWorld.playerSprite.posY >> 16, 9);
+                    Strings.vibrate(250);
+                    DCCrashers.onCatch();
+                    break;
+                }
+                previousX += playerStepX;
+                previousY += playerStepY;
+                previousAnchorX += anchorStepX >> 16;
+                previousAnchorY += anchorStepY >> 16;
+            }
+        }
+        if (!DCCrashers.arcadeMode && BitFlags.hasFlag(DCCrashers.upgrades, 16)) {
+            final int box = GameScene.halfSize << 1;
+            if (GameWorld.hitTest((GameWorld.playerSprite.posX >> 16) - GameScene.halfSize, (GameWorld.playerSprite.posY >> 16) - GameScene.halfSize, box, box, GameScene.itemX, GameScene.itemY, GameScene.sprites[14])) {
+                GameWorld.spawnParticle(GameScene.itemX, GameScene.itemY, 16);
+                GameScene.caughtItem = true;
+                GameScene.itemTimer = 0;
+                GameWorld.hitFlags[GameWorld.shotCount] = true;
+            }
+        }
+        if (!DCCrashers.arcadeMode && BitFlags.hasFlag(DCCrashers.upgrades, 32)) {
+            final int bonusType = BitFlags.hasFlag(DCCrashers.upgrades, 256) ? 2 : 1;
+            final int box = GameScene.halfSize << 1;
+            if (GameWorld.hitTest((GameWorld.playerSprite.posX >> 16) - GameScene.halfSize, (GameWorld.playerSprite.posY >> 16) - GameScene.halfSize, box, box, GameScene.magnetX, GameScene.magnetY, GameScene.bonusSprite)) {
+                GameWorld.spawnParticle(GameScene.magnetX, GameScene.magnetY, 16);
+                GameScene.caughtItem = true;
+                GameScene.itemTimer = 0;
+                GameWorld.hitTypes[GameWorld.shotCount] = bonusType;
+            }
+        }
+        if (GameScene.caughtItem) {
+            if (GameScene.itemTimer <= 0) {
+                GameWorld.spawnParticle(GameWorld.playerSprite.posX >> 16, GameWorld.playerSprite.posY >> 16, 15);
+                GameScene.itemTimer = 10;
+            }
+            else {
+                GameScene.itemTimer -= elapsed;
+            }
+        }
+    }
+
+    private static final void aimVelocity(final int fromX, final int fromY, final int centerX, final int centerY) {
+        if (GameScene.gameMode == 3) {
+            GameScene.velocityX = 0;
+            GameScene.velocityY = 7000;
+        }
+        final int speed = GameWorld.approxDistance(GameScene.velocityX, GameScene.velocityY) * GameScene.maxSpeed / 100;
+        final int dx = (fromX >> 16) - centerX;
+        final int dy = (fromY >> 16) - centerY;
+        int length;
+        if ((length = GameWorld.sqrt(dx * dx + dy * dy)) == 0) {
+            length = 1;
+        }
+        final int directionX = (dx << 8) / length;
+        final int directionY = (dy << 8) / length;
+        GameScene.velocityX = directionX * speed >> 8;
+        GameScene.velocityY = directionY * speed >> 8;
+    }
+
+    private static final void drawWorld(final Graphics graphics) {
+        if (GameWorld.tablesReady) {
+            GameWorld.blitBuffer(GameWorld.offscreenImage.getGraphics());
+            GameWorld.tablesReady = false;
+        }
+        graphics.drawImage(GameWorld.offscreenImage, 0, 0, 20);
+    }
+
+    public static final void render(final Graphics graphics) {
+        switch (GameScene.phase) {
+            case 0:
+            case 1: {
+                drawWorld(graphics);
+                drawRail(graphics);
+                drawParticles(graphics);
+                drawTargets(graphics);
+                drawTitle(graphics);
+                GameWorld.drawParticles(graphics);
+                if (DCCrashers.arcadeMode) {
+                    GameWorld.drawHud(graphics, GameWorld.getStatB(), GameScene.hudOffset, true, GameWorld.soundEvent);
+                }
+                DCCrashers.drawOverlay(graphics);
+                if (GameScene.phase == 0) {
+                    DCCrashers.drawProgress(graphics, (DCCrashers.introTimer << 8) / 800, 1);
+                    return;
+                }
+                break;
+            }
+            case 2:
+            case 3:
+            {
+                drawWorld(graphics);
+                drawRail(graphics);
+                drawParticles(graphics);
+                drawTargets(graphics);
+                drawTitle(graphics);
+                GameWorld.drawParticles(graphics);
+                if (DCCrashers.arcadeMode) {
+                    GameWorld.drawHud(graphics, GameWorld.getStatB(), GameScene.hudOffset, true, GameWorld.soundEvent);
+                }
+                if (GameScene.phase == 2) {
+                    GameWorld.drawWidget(graphics, GameScene.dialog, GameScene.phaseTimer);
+                    return;
+                }
+                if (GameScene.phase == 3) {
+                    if (GameScene.phaseTimer < 2048) {
+                        graphics.setColor(16225024);
+                        final int curtainBottom = (GameScene.playerSprite.getHeight() + DCCrashers.screenHeight) * GameScene.phaseTimer >> 11;
+                        final int curtainTop = curtainBottom - GameScene.playerSprite.getHeight();
+                        if (curtainTop > 0) {
+                            graphics.fillRect(0, 0, DCCrashers.screenWidth, curtainTop);
+                        }
+                        GameScene.playerSprite.paint(graphics, DCCrashers.screenWidth >> 1, curtainTop);
+                        return;
+                    }
+                    final int fade = GameScene.phaseTimer - 2048;
+                    graphics.setColor(Math.min(255, 247 + 8 * fade / 452), Math.min(255, 147 + 39 * fade / 452), Math.min(255, 0 + 86 * fade / 452));
+                    graphics.fillRect(0, 0, DCCrashers.screenWidth, DCCrashers.screenHeight);
+                    return;
+                }
+                break;
+            }
+            case 4:
+            {
+                drawWorld(GameWorld.offscreenImage.getGraphics());
+                drawRail(GameWorld.offscreenImage.getGraphics());
+                drawParticles(GameWorld.offscreenImage.getGraphics());
+                drawTargets(GameWorld.offscreenImage.getGraphics());
+                drawTitle(GameWorld.offscreenImage.getGraphics());
+                graphics.drawImage(GameWorld.offscreenImage, 0, 0, 20);
+                return;
+            }
+            case 5: {
+                graphics.drawImage(GameWorld.offscreenImage, 0, 0, 20);
+                GameWorld.drawPanel(graphics, GameWorld.menuPanel, GameWorld.menuTimer, true, false);
+                DCCrashers.drawOverlay(graphics);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    private static void drawTargets(final Graphics graphics) {
+        final int camPX = GameWorld.camX;
+        final int camPY = GameWorld.camY;
+        final int baseX = (GameScene.originX >> 16) - camPX;
+        final int baseY = (GameScene.originY >> 16) - camPY;
+        if (!GameScene.sprites[13].isFinished()) {
+            GameScene.sprites[13].paint(graphics, baseX, baseY);
+        }
+        else {
+            GameScene.sprites[12].paint(graphics, baseX, baseY);
+        }
+        if (GameScene.gameMode == 2) {
+            drawRpmGauge(graphics);
+        }
+        else if (GameScene.gameMode == 1) {
+            drawSpeedGauge(graphics);
+        }
+        drawScore(graphics);
+        if (GameScene.gameMode == 3) {
+            GameScene.targetSprite.paint(graphics, GameScene.targetX - GameWorld.camX, GameScene.targetY - GameWorld.camY);
+        }
+        if (!DCCrashers.arcadeMode && BitFlags.hasFlag(DCCrashers.upgrades, 16)) {
+            GameScene.sprites[14].paint(graphics, GameScene.itemX - GameWorld.camX, GameScene.itemY - GameWorld.camY);
+        }
+        if (!DCCrashers.arcadeMode && BitFlags.hasFlag(DCCrashers.upgrades, 32)) {
+            GameScene.bonusSprite.paint(graphics, GameScene.magnetX - GameWorld.camX, GameScene.magnetY - GameWorld.camY);
+        }
+        if (!GameScene.finished) {
+            if (GameScene.gameMode == 1 && !GameScene.running) {
+                int swing;
+                if ((swing = GameScene.angleIndex) > 128) {
+                    swing = 255 - swing;
+                }
+                final int frame = swing / 19;
+                GameWorld.playerSprite.setAnimation(ANIM_SPIN, 0, false);
+                GameWorld.playerSprite.setFrame(frame + 3);
+            }
+            else if (GameScene.gameMode == 2 && !GameScene.running) {
+                final int shiftedAngle = GameScene.angleIndex + 64 & 0xFF;
+                int frame;
+                if (shiftedAngle > 128) {
+                    frame = 0;
+                }
+                else {
+                    frame = 1 + shiftedAngle / 22;
+                }
+                GameWorld.playerSprite.setAnimation(ANIM_LEAN_RIGHT, 0, false);
+                GameWorld.playerSprite.setFrame(frame);
+            }
+            else if (GameScene.running) {
+                if (GameScene.velocityX > 0) {
+                    if (GameScene.facingLeft) {
+                        GameScene.facingLeft = false;
+                        GameWorld.playerSprite.setAnimation(ANIM_LEAN_LEFT, 100000, false);
+                    }
+                }
+                else if (!GameScene.facingLeft) {
+                    GameScene.facingLeft = true;
+                    GameWorld.playerSprite.setAnimation(ANIM_HOVER, 100000, false);
+                }
+            }
+            final int playerX = (GameWorld.playerSprite.posX >> 16) - camPX;
+            final int playerY = (GameWorld.playerSprite.posY >> 16) - camPY;
+            GameWorld.playerSprite.paint(graphics, playerX, playerY);
+        }
+        graphics.setColor(1117966);
+        graphics.drawLine(baseX, baseY, GameScene.anchorX - camPX, GameScene.anchorY - camPY);
+        graphics.setColor(4010021);
+        graphics.drawLine(baseX - 1, baseY, GameScene.anchorX - camPX - 1, GameScene.anchorY - camPY);
+        graphics.drawLine(baseX, baseY - 1, GameScene.anchorX - camPX, GameScene.anchorY - camPY - 1);
+        graphics.setColor(5981741);
+        graphics.drawLine(baseX, baseY - 2, GameScene.anchorX - camPX, GameScene.anchorY - camPY - 2);
+        graphics.drawLine(baseX, baseY - 2, GameScene.anchorX - camPX, GameScene.anchorY - camPY - 2);
+        GameScene.sprites[1].paint(graphics, baseX, baseY);
+        final int degrees = ((GameScene.zoom >> 16) * 360 >> 8) - 270;
+        int frame = Math.abs(degrees % 360) / 12 + 2;
+        if (frame < 0) {
+            frame = 0;
+        }
+        if (frame > 31) {
+            frame = 31;
+        }
+        GameScene.sprites[23].setFrame(frame);
+        GameScene.sprites[23].paint(graphics, GameScene.anchorX - camPX, GameScene.anchorY - camPY);
+        if (!DCCrashers.arcadeMode && (GameScene.countdown > 0 || GameScene.phase == 3)) {
+            switch (GameScene.endReason) {
+                case 0: {
+                    break;
+                }
+                case 1: {
+                    drawMessage(graphics, GameScene.sprites[20], GameScene.loseMessage);
+                    break;
+                }
+                case 2: {
+                    drawMessage(graphics, GameScene.sprites[21], GameScene.crashMessage);
+                    break;
+                }
+                case 3: {
+                    drawMessage(graphics, GameScene.sprites[22], GameScene.winMessage);
+                    break;
+                }
+            }
+        }
+    }
+
+    private static final void drawMessage(final Graphics graphics, final Sprite banner, final String text) {
+        final int x = (GameScene.originX >> 16) - GameWorld.camX;
+        final int y = (GameScene.originY >> 16) - GameWorld.camY - (GameScene.localized ? GameWorld.levelRows : 0);
+        if (GameScene.localized) {
+            DCCrashers.fonts[0].drawString(graphics, text, x, y, 65);
+        }
+        else if (!banner.isFinished()) {
+            banner.paint(graphics, x, y);
+        }
+    }
+
+    private static final void tickMessages(final int elapsed) {
+        GameScene.sprites[20].update(elapsed);
+        GameScene.sprites[21].update(elapsed);
+        GameScene.sprites[22].update(elapsed);
+    }
+
+    private static final void resetMessages() {
+        GameScene.sprites[20].setFrame(0);
+        GameScene.sprites[21].setFrame(0);
+        GameScene.sprites[22].setFrame(0);
+    }
+
+    private static void drawSpeedGauge(final Graphics graphics) {
+        final int camPX = GameWorld.camX;
+        final int camPY = GameWorld.camY;
+        final int baseY = GameScene.targetY - camPY;
+        final int stepY = ((baseY - (GameScene.targetYPos - camPY)) << 8) / 15;
+        int counter = 0;
+        int linkY = baseY << 8;
+        final int topX = GameScene.targetX - camPX;
+        final int bobX = GameScene.targetXPos - camPX;
+        GameWorld.barX[0] = bobX;
+        GameWorld.barX[1] = topX;
+        GameWorld.barX[2] = bobX;
+        GameWorld.barX[3] = bobX;
+        if (!GameScene.running) {
+            GameWorld.barX[0] += topX;
+            GameWorld.barX[0] >>= 1;
+            final int wave = GameWorld.cos(GameScene.angleAccum >> 1 & 0xFF);
+            GameWorld.barX[3] = bobX - (25 + (50 * wave >> 10)) * (700 - GameScene.countdown) / 700;
+        }
+        final int extraLinks = !GameScene.running ? 3 : 0;
+        for (int link = 0; link < 15 + extraLinks; ++link) {
+            int index = link;
+            if (!GameScene.running) {
+                index = Math.min(link, 15);
+            }
+            final int linkX = GameWorld.interpolateCurve(index << 12 >> 4);
+            linkY -= stepY;
+            GameScene.sprites[11].paint(graphics, linkX, linkY >> 8);
+        }
+    }
+
+    private static void drawRpmGauge(final Graphics graphics) {
+        final int camPX = GameWorld.camX;
+        final int camPY = GameWorld.camY;
+        final int baseY = GameScene.targetY - camPY;
+        final int stepY = ((baseY - (GameScene.targetYPos - camPY)) << 8) / 15;
+        int counter = 0;
+        int linkY = baseY << 8;
+        final int topX = GameScene.targetX - camPX;
+        final int bobX = GameScene.targetX - camPX;
+        GameWorld.barX[0] = bobX;
+        GameWorld.barX[1] = topX;
+        GameWorld.barX[2] = bobX;
+        GameWorld.barX[3] = bobX;
+        int amplitude = 1;
+        if (!GameScene.running) {
+            amplitude = 3;
+        }
+        GameWorld.barX[0] += topX;
+        GameWorld.barX[0] >>= 1;
+        final int wave = GameWorld.cos(GameScene.angleAccum >> 1 & 0xFF);
+        GameWorld.barX[3] = bobX - (7 + (13 * amplitude * wave >> 10)) * (700 - GameScene.countdown) / 700;
+        for (int link = 0; link < 15; ++link) {
+            int index = link;
+            if (!GameScene.running) {
+                index = Math.min(link, 15);
+            }
+            final int linkX = GameWorld.interpolateCurve(index << 12 >> 4);
+            linkY -= stepY;
+            GameScene.sprites[11].paint(graphics, linkX, linkY >> 8);
+        }
+    }
+
+    private static final boolean clampToStart() {
+        if (GameScene.gameMode == 1) {
+            if (!GameScene.running) {
+                GameWorld.playerSprite.posX = GameScene.targetXPos << 16;
+                GameWorld.playerSprite.posY = GameScene.targetYPos << 16;
+                GameScene.velocityX = 0;
+                GameScene.velocityY = 7000;
+                return true;
+            }
+        }
+        else if (GameScene.gameMode == 2 && !GameScene.running) {
+            GameWorld.playerSprite.posY = GameScene.targetYPos << 16;
+            GameScene.velocityX = 0;
+            GameScene.velocityY = 7000;
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateAim(final int elapsed) {
+        GameScene.angleAccum += elapsed;
+        final int strength = GameScene.windStrength;
+        final int bias = GameScene.windBias;
+        final int radiusX = (GameWorld.levelCols >> 1) * 3 * strength / 100;
+        final int radiusY = GameWorld.levelCols * strength / 100;
+        GameScene.angleIndex = GameScene.angleAccum * bias / 100 & 0xFF;
+        final int angle = GameScene.angleIndex;
+        final int drop = GameWorld.levelRows * 2;
+        final int cosine = GameWorld.cos(angle);
+        GameScene.targetXPos = GameScene.targetX + (radiusX * cosine >> 10);
+        int swingY = radiusY * GameWorld.sin(angle) >> 10;
+        if (GameScene.gameMode == 1 && swingY < 0) {
+            swingY = -swingY;
+        }
+        GameScene.targetYPos = GameScene.targetY + drop + swingY;
+    }
+
+    private static final void clearParticles() {
+        if (GameScene.particles == null) {
+            GameScene.particles = new int[80];
+        }
+        for (int i = 0; i < 80; ++i) {
+            GameScene.particles[i] = 0;
+        }
+    }
+
+    // Each particle uses four ints: x, y, type and fall speed.
+    private static final void updateParticles(final int elapsed) {
+        for (int i = 0; i < 20; ++i) {
+            final int base = i * 4;
+            if (GameScene.particles[base + 2] != 0) {
+                final int direction = (GameScene.particles[base + 2] - 1) % 8;
+                if (direction == 2 || direction == 6) {
+                    GameScene.particles[base + 3] += elapsed << 2;
+                    if (GameScene.particles[base + 3] > 10000 && GameScene.particles[base + 3] < 80000) {
+                        GameScene.particles[base + 3] = 10000;
+                    }
+                    if (GameScene.particles[base + 3] < 160000) {
+                        final int column = (GameScene.particles[base + 0] >> 16) / GameWorld.levelCols;
+                        final int row = (GameScene.particles[base + 1] >> 16) / GameWorld.levelRows;
+                        if (row >= GameScene.targetY / GameWorld.levelRows) {
+                            GameScene.particles[base + 3] = 0;
+                        }
+                        if (column >= 1 && column < GameWorld.columnCount - 1 && row >= 0 && row < GameWorld.rowCount && isFlatSegment(GameWorld.getTile(column, row))) {
+                            GameScene.particles[base + 3] = 160000;
+                        }
+                    }
+                    else if (GameScene.particles[base + 3] > 160000) {
+                        GameScene.particles[base + 3] += elapsed * 30;
+                    }
+                    GameScene.particles[base + 1] += (GameScene.particles[base + 3] >> 4) * elapsed;
+                    if (GameScene.particles[base + 1] >> 16 > GameWorld.worldHeight) {
+                        for (int j = 0; j < 4; ++j) {
+                            GameScene.particles[base + j] = 0;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static final void drawParticles(final Graphics graphics) {
+        for (int i = 0; i < 20; ++i) {
+            final int base = 4 * i;
+            final int x = (GameScene.particles[base + 0] >> 16) - GameWorld.camX;
+            final int y = (GameScene.particles[base + 1] >> 16) - GameWorld.camY;
+            final int type = GameScene.particles[base + 2];
+            if (type != 0) {
+                final int frame = type - 1 & 0x7;
+                final int variant = (type - 1) / 8;
+                GameScene.sprites[3 + variant].setFrame(frame);
+                GameScene.sprites[3 + variant].paint(graphics, x, y);
+            }
+        }
+    }
+
+    private static final void spawnParticle(final int x, final int y, final int normalX, final int normalY) {
+        for (int i = 0; i < 20; ++i) {
+            final int base = i * 4;
+            if (GameScene.particles[base + 2] == 0) {
+                GameScene.particles[base + 0] = x << 16;
+                GameScene.particles[base + 1] = y << 16;
+                GameScene.particles[base + 3] = 0;
+                int direction = 0;
+                if (normalX == 0 && normalY == 256) {
+                    direction = 0;
+                }
+                else if (normalX == -160 && normalY == 200) {
+                    direction = 1;
+                }
+                else if (normalX == -256 && normalY == 0) {
+                    direction = 2;
+                }
+                else if (normalX == -160 && normalY == -200) {
+                    direction = 3;
+                }
+                else if (normalX == 0 && normalY == -256) {
+                    direction = 4;
+                }
+                else if (normalX == 160 && normalY == -200) {
+                    direction = 5;
+                }
+                else if (normalX == 256 && normalY == 0) {
+                    direction = 6;
+                }
+                else if (normalX == 160 && normalY == 200) {
+                    direction = 7;
+                }
+                if (direction == 0) {
+                    GameScene.particles[base + 2] = (short)(direction + 1);
+                    return;
+                }
+                GameScene.particles[base + 2] = (short)(direction + 1 + GameWorld.nextRandom(2) * 8);
+                return;
+            }
+        }
+    }
+
+    private static final int currentSpriteIndex() {
+        if (GameScene.iconIndex == 0) {
+            return 17;
+        }
+        if (GameScene.iconIndex == 1) {
+            return 18;
+        }
+        if (GameScene.iconIndex == 2) {
+            return 19;
+        }
+        if (GameScene.iconIndex == 3) {
+            return 7;
+        }
+        if (GameScene.iconIndex == 4) {
+            return 16;
+        }
+        return -1;
+    }
+
+    private static void updateTimers(final int elapsed) {
+        if (!DCCrashers.arcadeMode) {
+            GameScene.iconTimer += elapsed;
+            if (GameScene.iconTimer > 2000) {
+                GameScene.sprites[currentSpriteIndex()].update(elapsed);
+            }
+            if (GameScene.sprites[currentSpriteIndex()].isFinished()) {
+                GameScene.iconTimer = 0;
+                GameScene.sprites[currentSpriteIndex()].setFrame(0);
+                GameScene.iconIndex++;
+                if (GameScene.iconIndex > 4) {
+                    GameScene.iconIndex = 0;
+                }
+                GameScene.sprites[currentSpriteIndex()].setFrame(0);
+            }
+        }
+        if (GameScene.flashTimer >= 0) {
+            GameScene.iconTimer = 0;
+            GameScene.sprites[currentSpriteIndex()].setFrame(0);
+            GameScene.flashTimer -= elapsed;
+        }
+        if (GameScene.countdown >= 0) {
+            GameScene.iconTimer = 0;
+            GameScene.sprites[currentSpriteIndex()].setFrame(0);
+            GameScene.countdown -= elapsed;
+            if (GameScene.countdown < 0) {
+                // Respawn the player at the start of the rail.
+                GameWorld.playerSprite.posX = GameScene.targetX << 16;
+                GameWorld.playerSprite.posY = GameScene.targetY - (GameWorld.playerSprite.getHeight() >> 1) << 16;
+                GameScene.velocityX = 0;
+                int jitter = GameWorld.nextRandom(Math.abs(GameScene.windStrength));
+                if (GameScene.windStrength < 0) {
+                    jitter = -jitter;
+                }
+                GameScene.velocityY = GameScene.windBias + jitter << 5;
+                GameScene.running = false;
+                GameScene.finished = false;
+                GameScene.bounced = false;
+                if (GameScene.gameMode == 1) {
+                    GameWorld.playerSprite.setAnimation(ANIM_SPIN, -1, false);
+                }
+                else {
+                    GameWorld.playerSprite.setAnimation(ANIM_IDLE, 0, false);
+                }
+                GameScene.flashTimer = 750;
+                GameScene.caughtItem = false;
+                if (GameScene.retryPending) {
+                    GameScene.segmentCount--;
+                    GameScene.retryPending = false;
+                    if (GameScene.easyMode) {
+                        GameScene.easyMode = false;
+                    }
+                }
+            }
+        }
+    }
+
+    private static final void drawRail(final Graphics graphics) {
+        if (GameScene.gameMode == 3) {
+            return;
+        }
+        final int width = GameScene.railSprite.getWidth();
+        final int startX = GameScene.targetX - GameWorld.camX - width;
+        final int count = startX / width + 2;
+        final int y = GameScene.targetY - GameWorld.camY;
+        int x = startX;
+        GameScene.railSprite.setFrame(1);
+        for (int i = 0; i < count; ++i) {
+            GameScene.railSprite.paint(graphics, x, y);
+            x -= width;
+        }
+        GameScene.railSprite.setFrame(0);
+        GameScene.railSprite.paint(graphics, GameScene.targetX - GameWorld.camX, y);
+    }
+
+    private static void drawScore(final Graphics graphics) {
+        final int spacing = 30 * GameWorld.levelCols / 20;
+        final int visible = (GameScene.targetX - GameWorld.camX) / spacing + 2;
+        final int count = Math.min(visible, GameScene.segmentCount);
+        int first = 0;
+        if ((GameScene.gameMode == 1 || GameScene.gameMode == 2) && GameScene.countdown >= 0) {
+            first = 1;
+            int handX;
+            int handY;
+            int bobX;
+            int bobY;
+            if (GameScene.gameMode == 3) {
+                handX = GameScene.targetX - GameWorld.camX;
+                handY = GameScene.targetY - GameWorld.camY;
+                bobX = handX;
+                bobY = handY - 10;
+            }
+            else {
+                if (GameScene.gameMode == 2) {
+                    bobX = GameScene.targetX - GameWorld.camX;
+                }
+                else {
+                    bobX = GameScene.targetXPos - GameWorld.camX;
+                }
+                bobY = GameScene.targetYPos - GameWorld.camY;
+                handX = GameScene.targetX - GameWorld.camX;
+                handY = GameScene.targetY - GameWorld.camY - 22;
+            }
+            int spare = 0;
+            final int frame = 2 - GameScene.countdown / 234;
+            final int drawX = bobX + (handX - bobX) * GameScene.countdown / 700;
+            final int drawY = bobY + (handY - bobY) * GameScene.countdown / 700;
+            GameWorld.playerSprite.setAnimation(ANIM_PULSE, 1, false);
+            GameWorld.playerSprite.setFrame(frame);
+            GameWorld.playerSprite.paint(graphics, drawX, drawY);
+        }
+        int state = 0;
+        int offset = 0;
+        int spare = 0;
+        int flashFrame = 0;
+        if (GameScene.flashTimer >= 0) {
+            offset = GameScene.flashTimer * spacing / 750;
+            state = 1;
+            flashFrame = GameScene.flashTimer / 126;
+        }
+        for (int index = first; index < count; ++index) {
+            int x = GameScene.targetX - index * spacing - offset - GameWorld.camX;
+            if (GameScene.gameMode == 1 || GameScene.gameMode == 2) {
+                x -= 8;
+            }
+            final int y = GameScene.targetY - GameWorld.camY;
+            switch (state) {
+                case 0: {
+                    if ((index + GameScene.segmentCount) % 3 == 0 && GameScene.iconTimer > 2000) {
+                        GameScene.sprites[currentSpriteIndex()].paint(graphics, x, y);
+                        break;
+                    }
+                    GameScene.sprites[6].paint(graphics, x, y);
+                    break;
+                }
+                case 1: {
+                    GameScene.sprites[15].setFrame(flashFrame);
+                    GameScene.sprites[15].paint(graphics, x, y);
+                    break;
+                }
+            }
+        }
+        if (GameScene.countdown >= 0 && !GameScene.retryPending) {
+            final int y = GameScene.targetY - GameWorld.camY;
+            final int leftEdge = GameWorld.camX - spacing;
+            final int startX = GameScene.targetX - count * spacing - offset;
+            if (startX > leftEdge) {
+                final int x = startX - (startX - leftEdge) * GameScene.countdown / 700 - GameWorld.camX;
+                GameWorld.playerSprite.setAnimation(ANIM_BLINK, 1, false);
+                GameWorld.playerSprite.paint(graphics, x, y - 8);
+            }
+        }
+    }
+
+    private static final void drawTitle(final Graphics graphics) {
+        final int remaining = GameScene.segmentCount;
+        int offsetX;
+        int offsetY;
+        if (GameScene.gameMode == 0) {
+            offsetX = -GameWorld.levelCols;
+            offsetY = 4;
+        }
+        else if (GameScene.gameMode == 3) {
+            offsetX = 75;
+            offsetY = -36;
+        }
+        else {
+            offsetX = -(GameWorld.levelCols << 1);
+            offsetY = 4;
+        }
+        final int x = GameScene.targetX - GameWorld.camX + offsetX;
+        final int y = GameScene.targetY - GameWorld.camY + offsetY;
+        GameScene.sprites[8].paint(graphics, x, y);
+        int halfDigit = 0;
+        final Sprite digits = GameScene.sprites[9];
+        if (remaining >= 10) {
+            halfDigit = digits.getWidth() >> 1;
+            digits.setFrame(remaining / 10);
+            digits.paint(graphics, x - halfDigit, y);
+        }
+        digits.setFrame(remaining % 10);
+        digits.paint(graphics, x + halfDigit, y);
+    }
+
+    private static boolean checkFinished() {
+        if (DCCrashers.arcadeMode && GameWorld.getStatA() == GameWorld.getStatB()) {
+            GameScene.phase = 4;
+            return true;
+        }
+        return false;
+    }
+
+    public static int getKind(final int kind) {
+        return GameScene.kindTable[kind][0];
+    }
+
+    public static int getSegmentWidth(final int kind) {
+        return GameScene.kindTable[kind][1];
+    }
+
+    public static int getSegmentHeight(final int kind) {
+        return GameScene.kindTable[kind][2];
+    }
+
+    public static boolean isFlatSegment(final int kind) {
+        if (GameScene.kindTable != null) {
+            return GameScene.kindTable[kind][0] == 0;
+        }
+        return kind == GameScene.DEFAULT_KIND;
+    }
+
+    public static boolean isHazardSegment(final int kind) {
+        final int type = GameScene.kindTable[kind][0];
+        return type == 2 || type == 3 || type == 4 || type == 5;
+    }
+}
