@@ -35,7 +35,7 @@ public final class GameScene {
     public static int maxSpeed;
     public static int phase;
     public static Sprite playerSprite;
-    public static Dialog dialog;
+    public static MenuView dialog;
     private static int phaseTimer;
     public static int originX;
     public static int originY;
@@ -571,71 +571,71 @@ public final class GameScene {
         GameScene.velocityY += (elapsed << 3);
         if (GameScene.gameMode == 3) {
             final int floorY = GameScene.targetY << 16;
-            if (GameWorld.playerSprite.posY > floorY) {
-                GameWorld.playerSprite.posY = floorY;
+            if (Level.playerSprite.y > floorY) {
+                Level.playerSprite.y = floorY;
                 GameScene.velocityY = -6400;
                 previousVelocityY = -GameScene.velocityY;
                 GameScene.targetSprite.setFrame(0);
             }
         }
-        int moveX = GameScene.velocityX * (GameWorld.windStrength * elapsed >> 16);
-        int moveY = (GameScene.velocityY + previousVelocityY >> 1) * (GameWorld.windBias * elapsed >> 16);
+        int moveX = GameScene.velocityX * (Level.tileMapY * elapsed >> 16);
+        int moveY = (GameScene.velocityY + previousVelocityY >> 1) * (Level.tileMapX * elapsed >> 16);
         if (clampToStart()) {
             moveY = 0;
             moveX = 0;
         }
         if (!GameScene.finished) {
-            GameWorld.hitDeltaX = 0;
-            GameWorld.hitDeltaY = 0;
-            GameWorld.hitSegment = -1;
+            Level.bounceX = 0;
+            Level.bounceY = 0;
+            Level.lastTileType = -1;
             final int size = GameScene.halfSize >> 1;
             int collision = 0;
             if (!GameScene.caughtItem && GameScene.running) {
-                collision = GameWorld.moveWithCollision(GameWorld.playerSprite.posX - (size >> 1 << 16), GameWorld.playerSprite.posY - (size >> 1 << 16), size, size, moveX, moveY, 2);
+                collision = Level.moveWithCollision(Level.playerSprite.x - (size >> 1 << 16), Level.playerSprite.y - (size >> 1 << 16), size, size, moveX, moveY, 2);
             }
             if (collision == 0 || collision == 3) {
-                GameWorld.playerSprite.posX += moveX;
-                GameWorld.playerSprite.posY += moveY;
+                Level.playerSprite.x += moveX;
+                Level.playerSprite.y += moveY;
                 if (GameScene.easyMode) {
-                    if (GameWorld.playerSprite.posX < 0) {
-                        GameWorld.playerSprite.posX = 0;
+                    if (Level.playerSprite.x < 0) {
+                        Level.playerSprite.x = 0;
                     }
-                    if (GameWorld.playerSprite.posY < 0) {
-                        GameWorld.playerSprite.posY = 0;
+                    if (Level.playerSprite.y < 0) {
+                        Level.playerSprite.y = 0;
                     }
                 }
             } else {
-                if (GameScene.bounced || (!DCCrashers.arcadeMode && (Math.abs(GameWorld.hitDeltaX) == 256 || Math.abs(GameWorld.hitDeltaY) == 256))) {
-                    final int hitX = GameWorld.playerSprite.posX + GameWorld.hitOffsetX >> 16;
-                    final int hitY = GameWorld.playerSprite.posY + GameWorld.hitOffsetY >> 16;
-                    final int spawnX = hitX - (GameWorld.hitDeltaX < 0 ? -size : size);
-                    if (GameWorld.hitSegment > 20) {
-                        spawnParticle(spawnX, hitY, GameWorld.hitDeltaX, GameWorld.hitDeltaY);
+                if (GameScene.bounced || (!DCCrashers.arcadeMode && (Math.abs(Level.bounceX) == 256 || Math.abs(Level.bounceY) == 256))) {
+                    final int hitX = Level.playerSprite.x + Level.moveX >> 16;
+                    final int hitY = Level.playerSprite.y + Level.moveY >> 16;
+                    final int spawnX = hitX - (Level.bounceX < 0 ? -size : size);
+                    if (Level.lastTileType > 20) {
+                        spawnParticle(spawnX, hitY, Level.bounceX, Level.bounceY);
                     } else {
-                        GameWorld.spawnParticle(spawnX, hitY, 6);
-                        GameWorld.spawnParticle(spawnX, hitY, 3);
+                        Level.spawnParticle(spawnX, hitY, 6);
+                        Level.spawnParticle(spawnX, hitY, 3);
                     }
                     resetMessages();
                     GameScene.endReason = 3;
                     endRound(true);
                     GameScene.finished = true;
-                    GameWorld.spawnBurst(spawnX, hitY);
+                    Level.spawnBurst(spawnX, hitY);
                     return true;
                 }
                 // First hit on a slanted surface: reflect the velocity about the surface normal.
                 GameScene.bounced = true;
-                final int length = GameWorld.sqrt(GameWorld.hitDeltaX * GameWorld.hitDeltaX + GameWorld.hitDeltaY * GameWorld.hitDeltaY);
-                final int normalX = (GameWorld.hitDeltaX << 8) / length;
-                final int normalY = (GameWorld.hitDeltaY << 8) / length;
+                final int length = Level.sqrt(Level.bounceX * Level.bounceX + Level.bounceY * Level.bounceY);
+                final int normalX = (Level.bounceX << 8) / length;
+                final int normalY = (Level.bounceY << 8) / length;
                 final int dot = (GameScene.velocityX * normalX >> 8) + (GameScene.velocityY * normalY >> 8);
                 GameScene.velocityX -= (dot * 2 * normalX >> 8);
                 GameScene.velocityY -= (dot * 2 * normalY >> 8);
-                GameWorld.spawnBurst(GameWorld.playerSprite.posX + GameWorld.hitOffsetX >> 16, GameWorld.playerSprite.posY + GameWorld.hitOffsetY >> 16);
+                Level.spawnBurst(Level.playerSprite.x + Level.moveX >> 16, Level.playerSprite.y + Level.moveY >> 16);
             }
-            if (GameWorld.playerSprite.posX < 0 || GameWorld.playerSprite.posX > GameWorld.worldWidth << 16 || GameWorld.playerSprite.posY < 0 || GameWorld.playerSprite.posY > GameWorld.worldHeight << 16) {
+            if (Level.playerSprite.x < 0 || Level.playerSprite.x > Level.worldWidth << 16 || Level.playerSprite.y < 0 || Level.playerSprite.y > Level.worldHeight << 16) {
                 GameScene.finished = true;
                 if (GameScene.running) {
-                    GameWorld.shotCount++;
+                    Level.reservedF++;
                     if (GameScene.caughtItem) {
                         resetMessages();
                         GameScene.endReason = 1;
@@ -663,20 +663,20 @@ public final class GameScene {
             GameScene.retryPending = consumeSegment;
             return;
         }
-        if (GameWorld.shotCount == 0) {
+        if (Level.reservedF == 0) {
             if (DCCrashers.arcadeMode) {
                 GameScene.phase = 4;
                 return;
             }
-            GameScene.dialog = DCCrashers.createDialog(null, Strings.get(102));
-            GameScene.dialog.addOption(202, 0);
-            GameScene.dialog.addOption(203, 1);
+            GameScene.dialog = DCCrashers.createDialog(null, Game.getText(102));
+            GameScene.dialog.setCommandKey(202, 0);
+            GameScene.dialog.setCommandKey(203, 1);
             GameScene.phaseTimer = 0;
-            GameScene.dialog.open();
+            GameScene.dialog.stopScroll();
             GameScene.phase = 2;
             return;
         } else {
-            BitFlags.savedShots = GameWorld.shotCount;
+            RaceController.attemptsLeft = Level.reservedF;
             if (DCCrashers.arcadeMode) {
                 GameScene.phase = 4;
                 return;
@@ -690,57 +690,57 @@ public final class GameScene {
         GameScene.phaseTimer = 0;
         GameScene.angleAccum = 256;
         clearParticles();
-        GameWorld.resetLevel();
-        GameWorld.resetCounters();
+        Level.clearParticles();
+        Level.resetCamera();
         if (DCCrashers.arcadeMode) {
-            GameWorld.hudMode = 3;
+            Level.cameraMode = 3;
         } else {
-            GameWorld.hudMode = 2;
+            Level.cameraMode = 2;
         }
         if (DCCrashers.arcadeMode) {
-            if (!DCCrashers.hintShown[28]) {
-                DCCrashers.hintShown[28] = true;
-                DCCrashers.showHint(Strings.get(100));
+            if (!DCCrashers.achievementDone[28]) {
+                DCCrashers.achievementDone[28] = true;
+                DCCrashers.showHint(Game.getText(100));
                 DCCrashers.saveProgress();
             }
-        } else if (!DCCrashers.hintShown[1]) {
-            DCCrashers.hintShown[1] = true;
-            DCCrashers.showHint(Strings.get(85));
+        } else if (!DCCrashers.achievementDone[1]) {
+            DCCrashers.achievementDone[1] = true;
+            DCCrashers.showHint(Game.getText(85));
             DCCrashers.saveProgress();
-        } else if (!DCCrashers.hintShown[13] && BitFlags.hasFlag(DCCrashers.upgrades, 2)) {
-            DCCrashers.hintShown[13] = true;
-            DCCrashers.showHint(Strings.get(90));
+        } else if (!DCCrashers.achievementDone[13] && RaceController.hasFlag(DCCrashers.upgrades, 2)) {
+            DCCrashers.achievementDone[13] = true;
+            DCCrashers.showHint(Game.getText(90));
             DCCrashers.saveProgress();
-        } else if (!DCCrashers.hintShown[14] && BitFlags.hasFlag(DCCrashers.upgrades, 4)) {
-            DCCrashers.hintShown[14] = true;
-            DCCrashers.showHint(Strings.get(91));
+        } else if (!DCCrashers.achievementDone[14] && RaceController.hasFlag(DCCrashers.upgrades, 4)) {
+            DCCrashers.achievementDone[14] = true;
+            DCCrashers.showHint(Game.getText(91));
             DCCrashers.saveProgress();
-        } else if (!DCCrashers.hintShown[15] && BitFlags.hasFlag(DCCrashers.upgrades, 16)) {
-            DCCrashers.hintShown[15] = true;
-            DCCrashers.showHint(Strings.get(92));
+        } else if (!DCCrashers.achievementDone[15] && RaceController.hasFlag(DCCrashers.upgrades, 16)) {
+            DCCrashers.achievementDone[15] = true;
+            DCCrashers.showHint(Game.getText(92));
             DCCrashers.saveProgress();
         }
         GameScene.phase = 0;
         DCCrashers.introTimer = 0;
         GameScene.segmentCount = 7;
-        if (BitFlags.hasFlag(DCCrashers.upgrades, 2)) {
+        if (RaceController.hasFlag(DCCrashers.upgrades, 2)) {
             GameScene.segmentCount += 2;
         }
-        if (BitFlags.hasFlag(DCCrashers.upgrades, 4)) {
+        if (RaceController.hasFlag(DCCrashers.upgrades, 4)) {
             GameScene.segmentCount += 3;
         }
-        GameWorld.shotCount = 0;
-        GameWorld.hitFlags = new boolean[GameScene.segmentCount + 1];
+        Level.reservedF = 0;
+        Level.flagTable = new boolean[GameScene.segmentCount + 1];
         GameScene.endReason = 0;
-        GameWorld.hitTypes = new int[GameScene.segmentCount + 1];
+        Level.reservedTable = new int[GameScene.segmentCount + 1];
         GameScene.zoom = GameScene.startZoom << 16;
         GameScene.zoomVelocity = 0;
         GameScene.pauseTimer = 0;
-        GameScene.rangeScale = GameWorld.levelCols * GameScene.scale >> 2;
-        GameScene.screenBase = GameWorld.levelCols;
-        GameScene.halfSize = GameWorld.levelCols >> 1;
-        GameScene.anchorX = (GameScene.originX >> 16) + (GameScene.rangeScale * GameWorld.sin(GameScene.zoom >> 16) >> 10);
-        GameScene.anchorY = (GameScene.originY >> 16) + (GameScene.rangeScale * GameWorld.cos(GameScene.zoom >> 16) >> 10);
+        GameScene.rangeScale = Level.levelCols * GameScene.scale >> 2;
+        GameScene.screenBase = Level.levelCols;
+        GameScene.halfSize = Level.levelCols >> 1;
+        GameScene.anchorX = (GameScene.originX >> 16) + (GameScene.rangeScale * Level.sin(GameScene.zoom >> 16) >> 10);
+        GameScene.anchorY = (GameScene.originY >> 16) + (GameScene.rangeScale * Level.cos(GameScene.zoom >> 16) >> 10);
         updateAim(0);
         endRound(true);
         GameScene.finished = true;
@@ -750,14 +750,14 @@ public final class GameScene {
         }
         GameScene.launched = false;
         GameScene.easyMode = (GameScene.gameMode == 0);
-        GameWorld.tablesReady = true;
+        Level.cameraMoved = true;
     }
 
     private static void tickSprites(final int elapsed) {
-        if (!DCCrashers.arcadeMode && BitFlags.hasFlag(DCCrashers.upgrades, 16)) {
+        if (!DCCrashers.arcadeMode && RaceController.hasFlag(DCCrashers.upgrades, 16)) {
             GameScene.sprites[14].update(elapsed);
         }
-        if (!DCCrashers.arcadeMode && BitFlags.hasFlag(DCCrashers.upgrades, 32)) {
+        if (!DCCrashers.arcadeMode && RaceController.hasFlag(DCCrashers.upgrades, 32)) {
             GameScene.bonusSprite.update(elapsed);
         }
         GameScene.sprites[12].update(elapsed);
@@ -765,36 +765,36 @@ public final class GameScene {
     }
 
     private static void startLaunchAnim() {
-        GameScene.sprites[13].setSequence(1, false);
+        GameScene.sprites[13].setAnimation(0, 1, false);
     }
 
     public static final boolean handleCommand(final int step) {
         switch (step) {
             case 1: {
                 try {
-                    if (GameWorld.levelData == null) {
-                        GameWorld.loadLevel(Strings.getResource(131078), 0, true, 0);
+                    if (Level.levelData == null) {
+                        Level.loadLevel(Game.getResource(131078), 0, true, 0);
                     }
-                    GameWorld.loadLevel(Strings.getResource(131078), DCCrashers.selectedLevel(), false, 1);
+                    Level.loadLevel(Game.getResource(131078), DCCrashers.selectedLevel(), false, 1);
                 }
                 catch (Exception ex) {}
                 break;
             }
             case 2: {
-                GameWorld.windStrength = GameWorld.levelCols * 12 << 9;
-                GameWorld.windBias = GameWorld.levelRows * 12 << 9;
+                Level.tileMapY = Level.levelCols * 12 << 9;
+                Level.tileMapX = Level.levelRows * 12 << 9;
                 GameScene.facingLeft = true;
-                GameWorld.playerSprite = new Sprite(new short[][]{GameScene.spriteFrames[59], GameScene.spriteFrames[57], GameScene.spriteFrames[77], GameScene.spriteFrames[70], GameScene.spriteFrames[46], GameScene.spriteFrames[76], GameScene.spriteFrames[58]}, false);
+                Level.playerSprite = new Sprite(new short[][]{GameScene.spriteFrames[59], GameScene.spriteFrames[57], GameScene.spriteFrames[77], GameScene.spriteFrames[70], GameScene.spriteFrames[46], GameScene.spriteFrames[76], GameScene.spriteFrames[58]}, false);
                 break;
             }
             case 0: {
                 if (!DCCrashers.arcadeMode && !DCCrashers.arcadeMode) {
-                    GameWorld.tablesReady = true;
+                    Level.cameraMoved = true;
                 }
-                if (GameWorld.statCounts == null) {
-                    GameWorld.statCounts = new short[34];
+                if (Level.statCounts == null) {
+                    Level.statCounts = new short[34];
                 }
-                GameWorld.resetStats();
+                Level.resetStats();
                 GameScene.maxSpeed = 200;
                 GameScene.endReason = 0;
                 GameScene.spriteFrames = DCCrashers.spriteData;
@@ -807,7 +807,7 @@ public final class GameScene {
                 }
                 GameScene.sprites[1] = new Sprite(GameScene.spriteFrames[60], false);
                 if (GameScene.targetSprite == null) {
-                    GameScene.targetSprite = new Sprite(Sprite.load(327756), false);
+                    GameScene.targetSprite = new Sprite(Sprite.loadData(327756), false);
                 }
                 GameScene.sprites[3] = new Sprite(GameScene.spriteFrames[62], false);
                 GameScene.sprites[4] = new Sprite(GameScene.spriteFrames[63], false);
@@ -817,7 +817,7 @@ public final class GameScene {
                 GameScene.sprites[20] = new Sprite(GameScene.spriteFrames[86], false);
                 GameScene.sprites[21] = new Sprite(GameScene.spriteFrames[88], false);
                 GameScene.sprites[22] = new Sprite(GameScene.spriteFrames[87], false);
-                GameWorld.fontSprite = new Sprite(GameWorld.spriteFrames[35], false);
+                Level.fontSprite = new Sprite(Level.spriteFrames[35], false);
                 if (GameScene.railSprite == null) {
                     GameScene.railSprite = new Sprite(GameScene.spriteFrames[21], false);
                     break;
@@ -837,7 +837,7 @@ public final class GameScene {
                 GameScene.sprites[15] = new Sprite(GameScene.spriteFrames[73], true);
                 GameScene.sprites[23] = new Sprite(GameScene.spriteFrames[38], false);
                 if (GameScene.bonusSprite == null) {
-                    GameScene.bonusSprite = new Sprite(Sprite.load(393278), true);
+                    GameScene.bonusSprite = new Sprite(Sprite.loadData(393278), true);
                     break;
                 }
                 break;
@@ -847,23 +847,23 @@ public final class GameScene {
                 break;
             }
             case 6: {
-                GameWorld.setBackgroundTheme(3);
+                Level.setBackgroundTheme(3);
                 break;
             }
             case 7: {
-                GameWorld.loadTiles();
+                Level.loadTileSheet();
                 break;
             }
             case 8: {
-                GameWorld.hudSprite = new Sprite(GameScene.spriteFrames[33], false);
-                GameWorld.hudSprite.delay = 10000;
-                GameWorld.hudSprite.update(1);
+                Level.hudSprite = new Sprite(GameScene.spriteFrames[33], false);
+                Level.hudSprite.timeOffset = 10000;
+                Level.hudSprite.update(1);
                 new Sprite(GameScene.spriteFrames[20], false);
-                GameWorld.hudIcon = new Sprite(GameScene.spriteFrames[79], false);
-                GameWorld.hudIconAlt = new Sprite(GameScene.spriteFrames[34], false);
-                GameWorld.soundEvent = null;
+                Level.hudIcon = new Sprite(GameScene.spriteFrames[79], false);
+                Level.hudIconAlt = new Sprite(GameScene.spriteFrames[34], false);
+                Level.soundEvent = null;
                 if (DCCrashers.arcadeMode) {
-                    GameWorld.loadText();
+                    Level.loadTexts();
                     break;
                 }
                 break;
@@ -873,32 +873,32 @@ public final class GameScene {
                 GameScene.running = true;
                 GameScene.finished = true;
                 GameScene.bounced = false;
-                final int playerX = GameWorld.playerSprite.posX >> 16;
-                final int playerY = GameWorld.playerSprite.posY >> 16;
-                GameWorld.updateCamera(0, playerX - (DCCrashers.screenWidth >> 1), playerY - (DCCrashers.screenHeight >> 1));
+                final int playerX = Level.playerSprite.x >> 16;
+                final int playerY = Level.playerSprite.y >> 16;
+                Level.updateCamera(0, playerX - (DCCrashers.screenWidth >> 1), playerY - (DCCrashers.screenHeight >> 1));
                 break;
             }
             case 10: {
                 DCCrashers.prepareRound();
-                GameWorld.totalTime = 0;
-                GameScene.hudOffset = GameWorld.levelGoal;
-                if (DCCrashers.levelProgress[DCCrashers.levelId] >= 2) {
-                    GameScene.hudOffset = GameWorld.getStatA();
+                Level.totalTime = 0;
+                GameScene.hudOffset = Level.targetScore;
+                if (DCCrashers.levelTargets[DCCrashers.currentLevel] >= 2) {
+                    GameScene.hudOffset = Level.getStatA();
                     break;
                 }
                 break;
             }
             case 11: {
-                if (Strings.getLanguage().compareTo("en") != 0 && Strings.getLanguage().compareTo("us") != 0 && Strings.getLanguage().compareTo("xx") != 0) {
+                if (Game.getLanguage().compareTo("en") != 0 && Game.getLanguage().compareTo("us") != 0 && Game.getLanguage().compareTo("xx") != 0) {
                     GameScene.localized = true;
-                    GameScene.winMessage = Strings.get(2);
-                    GameScene.loseMessage = Strings.get(43);
-                    GameScene.crashMessage = Strings.get(21);
-                    GameWorld.tablesReady = true;
+                    GameScene.winMessage = Game.getText(2);
+                    GameScene.loseMessage = Game.getText(43);
+                    GameScene.crashMessage = Game.getText(21);
+                    Level.cameraMoved = true;
                     break;
                 }
                 GameScene.localized = false;
-                GameWorld.tablesReady = true;
+                Level.cameraMoved = true;
                 break;
             }
             case 12: {
@@ -917,7 +917,7 @@ public final class GameScene {
                 if (GameScene.gameMode == 1 || GameScene.gameMode == 2) {
                     updateAim(elapsed);
                 }
-                GameWorld.playerSprite.update(elapsed);
+                Level.playerSprite.update(elapsed);
                 updateMotion(elapsed);
                 if (DCCrashers.introTimer < 800) {
                     DCCrashers.introTimer += elapsed;
@@ -931,23 +931,23 @@ public final class GameScene {
                 if (GameScene.gameMode == 1 || GameScene.gameMode == 2) {
                     updateAim(elapsed);
                 }
-                GameWorld.playerSprite.update(elapsed);
+                Level.playerSprite.update(elapsed);
                 updateMotion(elapsed);
-                final int playerX = GameWorld.playerSprite.posX >> 16;
-                final int playerY = GameWorld.playerSprite.posY >> 16;
-                GameWorld.updateCamera(elapsed, playerX - (DCCrashers.screenWidth >> 1), playerY - (DCCrashers.screenHeight >> 1));
+                final int playerX = Level.playerSprite.x >> 16;
+                final int playerY = Level.playerSprite.y >> 16;
+                Level.updateCamera(elapsed, playerX - (DCCrashers.screenWidth >> 1), playerY - (DCCrashers.screenHeight >> 1));
                 updateParticles(elapsed);
-                GameWorld.updateParticles(elapsed);
-                if (!GameWorld.hudSprite.isFinished()) {
-                    GameWorld.hudSprite.update(elapsed);
+                Level.updateParticles(elapsed);
+                if (!Level.hudSprite.isFinished()) {
+                    Level.hudSprite.update(elapsed);
                 }
                 return;
             }
             case 2: {
                 dialog.update(elapsed);
                 if ((DCCrashers.keyState & 0x10) != 0 || (DCCrashers.keyState & 0x200) != 0) {
-                    Strings.stopAll();
-                    Strings.playSound(9, 0);
+                    Game.stopSounds();
+                    Game.startSound(9, 0);
                     initLevel();
                     DCCrashers.keyState &= ~0x10;
                     DCCrashers.keyState &= ~0x200;
@@ -959,21 +959,21 @@ public final class GameScene {
                 break;
             }
             case 4: {
-                GameWorld.spawnBurstAt(GameWorld.getStatB(), GameWorld.levelGoal, GameWorld.getStatA());
+                Level.showResultDialog(Level.getStatB(), Level.targetScore, Level.getStatA());
                 GameScene.phase = 5;
-                GameWorld.menuPanel.open();
+                Level.menuPanel.stopScroll();
                 return;
             }
             case 5: {
-                GameWorld.totalTime += elapsed;
+                Level.totalTime += elapsed;
             }
             // falls through: the result screen keeps running the menu panel
             case 6: {
-                GameWorld.menuTimer += elapsed;
+                Level.menuTimer += elapsed;
                 DCCrashers.tick(elapsed);
-                GameWorld.menuPanel.update(elapsed);
+                Level.menuPanel.update(elapsed);
                 if (GameScene.launched) {
-                    Strings.stopAll();
+                    Game.stopSounds();
                     DCCrashers.setScreen(0);
                 }
                 return;
@@ -989,11 +989,11 @@ public final class GameScene {
             DCCrashers.openScreen(1002);
         }
         GameScene.playerSprite.update(elapsed);
-        GameWorld.updateParticles(elapsed);
+        Level.updateParticles(elapsed);
         updateParticles(elapsed);
         final int cameraX = GameScene.pivotX;
         final int cameraY = GameScene.pivotY;
-        GameWorld.updateCamera(elapsed, cameraX - (DCCrashers.screenWidth >> 1), cameraY - (DCCrashers.screenHeight >> 1));
+        Level.updateCamera(elapsed, cameraX - (DCCrashers.screenWidth >> 1), cameraY - (DCCrashers.screenHeight >> 1));
     }
 
     private static final void updateMotion(final int elapsed) {
@@ -1018,42 +1018,42 @@ public final class GameScene {
             GameScene.zoom = GameScene.startZoom << 16;
             GameScene.zoomVelocity = 0;
         }
-        int previousX = GameWorld.targetX = GameWorld.playerSprite.posX;
-        int previousY = GameWorld.targetY = GameWorld.playerSprite.posY;
+        int previousX = Level.targetX = Level.playerSprite.x;
+        int previousY = Level.targetY = Level.playerSprite.y;
         final boolean ended = stepPhysics(elapsed);
         int previousAnchorX = GameScene.anchorX;
         int previousAnchorY = GameScene.anchorY;
-        GameScene.anchorX = (GameScene.originX >> 16) + (GameScene.rangeScale * GameWorld.sin(-GameScene.zoom >> 16) >> 10);
-        GameScene.anchorY = (GameScene.originY >> 16) + (GameScene.rangeScale * GameWorld.cos(-GameScene.zoom >> 16) >> 10);
+        GameScene.anchorX = (GameScene.originX >> 16) + (GameScene.rangeScale * Level.sin(-GameScene.zoom >> 16) >> 10);
+        GameScene.anchorY = (GameScene.originY >> 16) + (GameScene.rangeScale * Level.cos(-GameScene.zoom >> 16) >> 10);
         final int anchorStepX = (((GameScene.anchorX - previousAnchorX) << 16) / 5);
         final int anchorStepY = (((GameScene.anchorY - previousAnchorY) << 16) / 5);
         if (!ended && !GameScene.running && GameScene.zoom != GameScene.startZoom << 16) {
             // Sweep the last frame's movement in five steps to catch the player on the swinging anchor.
-            final int playerStepX = (GameWorld.playerSprite.posX - previousX) / 5;
-            final int playerStepY = (GameWorld.playerSprite.posY - previousY) / 5;
+            final int playerStepX = (Level.playerSprite.x - previousX) / 5;
+            final int playerStepY = (Level.playerSprite.y - previousY) / 5;
             for (int i = 0; i < 5; ++i) {
                 final int reach = GameScene.screenBase + GameScene.halfSize;
                 final int dx = previousAnchorX - (previousX >> 16);
                 final int dy = previousAnchorY - (previousY >> 16);
                 if (dx * dx + dy * dy < reach * reach) {
                     aimVelocity(previousX, previousY, previousAnchorX, previousAnchorY);
-                    GameWorld.playerSprite.posX = previousX;
-                    GameWorld.playerSprite.posY = previousY;
+                    Level.playerSprite.x = previousX;
+                    Level.playerSprite.y = previousY;
                     GameScene.anchorX = previousAnchorX;
                     GameScene.anchorY = previousAnchorY;
                     GameScene.running = true;
                     GameScene.zoomVelocity = 0;
                     if (GameScene.velocityX > 0) {
                         GameScene.facingLeft = false;
-                        GameWorld.playerSprite.setAnimation(ANIM_LEAN_LEFT, 100000, false);
+                        Level.playerSprite.setAnimation(ANIM_LEAN_LEFT, 100000, false);
                     }
                     else {
                         GameScene.facingLeft = true;
-                        GameWorld.playerSprite.setAnimation(ANIM_HOVER, 100000, false);
+                        Level.playerSprite.setAnimation(ANIM_HOVER, 100000, false);
                     }
                     GameScene.pauseTimer = 256;
-                    GameWorld.spawnParticle(GameWorld.playerSprite.posX >> 16, GameWorld.playerSprite.posY >> 16, 9);
-                    Strings.vibrate(250);
+                    Level.spawnParticle(Level.playerSprite.x >> 16, Level.playerSprite.y >> 16, 9);
+                    Game.vibrate(250);
                     DCCrashers.onCatch();
                     break;
                 }
@@ -1063,28 +1063,28 @@ public final class GameScene {
                 previousAnchorY += anchorStepY >> 16;
             }
         }
-        if (!DCCrashers.arcadeMode && BitFlags.hasFlag(DCCrashers.upgrades, 16)) {
+        if (!DCCrashers.arcadeMode && RaceController.hasFlag(DCCrashers.upgrades, 16)) {
             final int box = GameScene.halfSize << 1;
-            if (GameWorld.hitTest((GameWorld.playerSprite.posX >> 16) - GameScene.halfSize, (GameWorld.playerSprite.posY >> 16) - GameScene.halfSize, box, box, GameScene.itemX, GameScene.itemY, GameScene.sprites[14])) {
-                GameWorld.spawnParticle(GameScene.itemX, GameScene.itemY, 16);
+            if (Level.spriteHits((Level.playerSprite.x >> 16) - GameScene.halfSize, (Level.playerSprite.y >> 16) - GameScene.halfSize, box, box, GameScene.itemX, GameScene.itemY, GameScene.sprites[14])) {
+                Level.spawnParticle(GameScene.itemX, GameScene.itemY, 16);
                 GameScene.caughtItem = true;
                 GameScene.itemTimer = 0;
-                GameWorld.hitFlags[GameWorld.shotCount] = true;
+                Level.flagTable[Level.reservedF] = true;
             }
         }
-        if (!DCCrashers.arcadeMode && BitFlags.hasFlag(DCCrashers.upgrades, 32)) {
-            final int bonusType = BitFlags.hasFlag(DCCrashers.upgrades, 256) ? 2 : 1;
+        if (!DCCrashers.arcadeMode && RaceController.hasFlag(DCCrashers.upgrades, 32)) {
+            final int bonusType = RaceController.hasFlag(DCCrashers.upgrades, 256) ? 2 : 1;
             final int box = GameScene.halfSize << 1;
-            if (GameWorld.hitTest((GameWorld.playerSprite.posX >> 16) - GameScene.halfSize, (GameWorld.playerSprite.posY >> 16) - GameScene.halfSize, box, box, GameScene.magnetX, GameScene.magnetY, GameScene.bonusSprite)) {
-                GameWorld.spawnParticle(GameScene.magnetX, GameScene.magnetY, 16);
+            if (Level.spriteHits((Level.playerSprite.x >> 16) - GameScene.halfSize, (Level.playerSprite.y >> 16) - GameScene.halfSize, box, box, GameScene.magnetX, GameScene.magnetY, GameScene.bonusSprite)) {
+                Level.spawnParticle(GameScene.magnetX, GameScene.magnetY, 16);
                 GameScene.caughtItem = true;
                 GameScene.itemTimer = 0;
-                GameWorld.hitTypes[GameWorld.shotCount] = bonusType;
+                Level.reservedTable[Level.reservedF] = bonusType;
             }
         }
         if (GameScene.caughtItem) {
             if (GameScene.itemTimer <= 0) {
-                GameWorld.spawnParticle(GameWorld.playerSprite.posX >> 16, GameWorld.playerSprite.posY >> 16, 15);
+                Level.spawnParticle(Level.playerSprite.x >> 16, Level.playerSprite.y >> 16, 15);
                 GameScene.itemTimer = 10;
             }
             else {
@@ -1098,11 +1098,11 @@ public final class GameScene {
             GameScene.velocityX = 0;
             GameScene.velocityY = 7000;
         }
-        final int speed = GameWorld.approxDistance(GameScene.velocityX, GameScene.velocityY) * GameScene.maxSpeed / 100;
+        final int speed = Level.approxDistance(GameScene.velocityX, GameScene.velocityY) * GameScene.maxSpeed / 100;
         final int dx = (fromX >> 16) - centerX;
         final int dy = (fromY >> 16) - centerY;
         int length;
-        if ((length = GameWorld.sqrt(dx * dx + dy * dy)) == 0) {
+        if ((length = Level.sqrt(dx * dx + dy * dy)) == 0) {
             length = 1;
         }
         final int directionX = (dx << 8) / length;
@@ -1112,11 +1112,11 @@ public final class GameScene {
     }
 
     private static final void drawWorld(final Graphics graphics) {
-        if (GameWorld.tablesReady) {
-            GameWorld.blitBuffer(GameWorld.offscreenImage.getGraphics());
-            GameWorld.tablesReady = false;
+        if (Level.cameraMoved) {
+            Level.render(Level.offscreenImage.getGraphics());
+            Level.cameraMoved = false;
         }
-        graphics.drawImage(GameWorld.offscreenImage, 0, 0, 20);
+        graphics.drawImage(Level.offscreenImage, 0, 0, 20);
     }
 
     public static final void render(final Graphics graphics) {
@@ -1128,9 +1128,9 @@ public final class GameScene {
                 drawParticles(graphics);
                 drawTargets(graphics);
                 drawTitle(graphics);
-                GameWorld.drawParticles(graphics);
+                Level.drawParticles(graphics);
                 if (DCCrashers.arcadeMode) {
-                    GameWorld.drawHud(graphics, GameWorld.getStatB(), GameScene.hudOffset, true, GameWorld.soundEvent);
+                    Level.drawHud(graphics, Level.getStatB(), GameScene.hudOffset, true, Level.soundEvent);
                 }
                 DCCrashers.drawOverlay(graphics);
                 if (GameScene.phase == 0) {
@@ -1147,12 +1147,12 @@ public final class GameScene {
                 drawParticles(graphics);
                 drawTargets(graphics);
                 drawTitle(graphics);
-                GameWorld.drawParticles(graphics);
+                Level.drawParticles(graphics);
                 if (DCCrashers.arcadeMode) {
-                    GameWorld.drawHud(graphics, GameWorld.getStatB(), GameScene.hudOffset, true, GameWorld.soundEvent);
+                    Level.drawHud(graphics, Level.getStatB(), GameScene.hudOffset, true, Level.soundEvent);
                 }
                 if (GameScene.phase == 2) {
-                    GameWorld.drawWidget(graphics, GameScene.dialog, GameScene.phaseTimer);
+                    Level.drawWidget(graphics, GameScene.dialog, GameScene.phaseTimer);
                     return;
                 }
                 if (GameScene.phase == 3) {
@@ -1163,7 +1163,7 @@ public final class GameScene {
                         if (curtainTop > 0) {
                             graphics.fillRect(0, 0, DCCrashers.screenWidth, curtainTop);
                         }
-                        GameScene.playerSprite.paint(graphics, DCCrashers.screenWidth >> 1, curtainTop);
+                        GameScene.playerSprite.draw(graphics, DCCrashers.screenWidth >> 1, curtainTop);
                         return;
                     }
                     final int fade = GameScene.phaseTimer - 2048;
@@ -1175,17 +1175,17 @@ public final class GameScene {
             }
             case 4:
             {
-                drawWorld(GameWorld.offscreenImage.getGraphics());
-                drawRail(GameWorld.offscreenImage.getGraphics());
-                drawParticles(GameWorld.offscreenImage.getGraphics());
-                drawTargets(GameWorld.offscreenImage.getGraphics());
-                drawTitle(GameWorld.offscreenImage.getGraphics());
-                graphics.drawImage(GameWorld.offscreenImage, 0, 0, 20);
+                drawWorld(Level.offscreenImage.getGraphics());
+                drawRail(Level.offscreenImage.getGraphics());
+                drawParticles(Level.offscreenImage.getGraphics());
+                drawTargets(Level.offscreenImage.getGraphics());
+                drawTitle(Level.offscreenImage.getGraphics());
+                graphics.drawImage(Level.offscreenImage, 0, 0, 20);
                 return;
             }
             case 5: {
-                graphics.drawImage(GameWorld.offscreenImage, 0, 0, 20);
-                GameWorld.drawPanel(graphics, GameWorld.menuPanel, GameWorld.menuTimer, true, false);
+                graphics.drawImage(Level.offscreenImage, 0, 0, 20);
+                Level.drawPanel(graphics, Level.menuPanel, Level.menuTimer, true, false);
                 DCCrashers.drawOverlay(graphics);
                 break;
             }
@@ -1196,15 +1196,15 @@ public final class GameScene {
     }
 
     private static void drawTargets(final Graphics graphics) {
-        final int camPX = GameWorld.camX;
-        final int camPY = GameWorld.camY;
+        final int camPX = Level.camX;
+        final int camPY = Level.camY;
         final int baseX = (GameScene.originX >> 16) - camPX;
         final int baseY = (GameScene.originY >> 16) - camPY;
         if (!GameScene.sprites[13].isFinished()) {
-            GameScene.sprites[13].paint(graphics, baseX, baseY);
+            GameScene.sprites[13].draw(graphics, baseX, baseY);
         }
         else {
-            GameScene.sprites[12].paint(graphics, baseX, baseY);
+            GameScene.sprites[12].draw(graphics, baseX, baseY);
         }
         if (GameScene.gameMode == 2) {
             drawRpmGauge(graphics);
@@ -1214,13 +1214,13 @@ public final class GameScene {
         }
         drawScore(graphics);
         if (GameScene.gameMode == 3) {
-            GameScene.targetSprite.paint(graphics, GameScene.targetX - GameWorld.camX, GameScene.targetY - GameWorld.camY);
+            GameScene.targetSprite.draw(graphics, GameScene.targetX - Level.camX, GameScene.targetY - Level.camY);
         }
-        if (!DCCrashers.arcadeMode && BitFlags.hasFlag(DCCrashers.upgrades, 16)) {
-            GameScene.sprites[14].paint(graphics, GameScene.itemX - GameWorld.camX, GameScene.itemY - GameWorld.camY);
+        if (!DCCrashers.arcadeMode && RaceController.hasFlag(DCCrashers.upgrades, 16)) {
+            GameScene.sprites[14].draw(graphics, GameScene.itemX - Level.camX, GameScene.itemY - Level.camY);
         }
-        if (!DCCrashers.arcadeMode && BitFlags.hasFlag(DCCrashers.upgrades, 32)) {
-            GameScene.bonusSprite.paint(graphics, GameScene.magnetX - GameWorld.camX, GameScene.magnetY - GameWorld.camY);
+        if (!DCCrashers.arcadeMode && RaceController.hasFlag(DCCrashers.upgrades, 32)) {
+            GameScene.bonusSprite.draw(graphics, GameScene.magnetX - Level.camX, GameScene.magnetY - Level.camY);
         }
         if (!GameScene.finished) {
             if (GameScene.gameMode == 1 && !GameScene.running) {
@@ -1229,8 +1229,8 @@ public final class GameScene {
                     swing = 255 - swing;
                 }
                 final int frame = swing / 19;
-                GameWorld.playerSprite.setAnimation(ANIM_SPIN, 0, false);
-                GameWorld.playerSprite.setFrame(frame + 3);
+                Level.playerSprite.setAnimation(ANIM_SPIN, 0, false);
+                Level.playerSprite.setFrame(frame + 3);
             }
             else if (GameScene.gameMode == 2 && !GameScene.running) {
                 final int shiftedAngle = GameScene.angleIndex + 64 & 0xFF;
@@ -1241,24 +1241,24 @@ public final class GameScene {
                 else {
                     frame = 1 + shiftedAngle / 22;
                 }
-                GameWorld.playerSprite.setAnimation(ANIM_LEAN_RIGHT, 0, false);
-                GameWorld.playerSprite.setFrame(frame);
+                Level.playerSprite.setAnimation(ANIM_LEAN_RIGHT, 0, false);
+                Level.playerSprite.setFrame(frame);
             }
             else if (GameScene.running) {
                 if (GameScene.velocityX > 0) {
                     if (GameScene.facingLeft) {
                         GameScene.facingLeft = false;
-                        GameWorld.playerSprite.setAnimation(ANIM_LEAN_LEFT, 100000, false);
+                        Level.playerSprite.setAnimation(ANIM_LEAN_LEFT, 100000, false);
                     }
                 }
                 else if (!GameScene.facingLeft) {
                     GameScene.facingLeft = true;
-                    GameWorld.playerSprite.setAnimation(ANIM_HOVER, 100000, false);
+                    Level.playerSprite.setAnimation(ANIM_HOVER, 100000, false);
                 }
             }
-            final int playerX = (GameWorld.playerSprite.posX >> 16) - camPX;
-            final int playerY = (GameWorld.playerSprite.posY >> 16) - camPY;
-            GameWorld.playerSprite.paint(graphics, playerX, playerY);
+            final int playerX = (Level.playerSprite.x >> 16) - camPX;
+            final int playerY = (Level.playerSprite.y >> 16) - camPY;
+            Level.playerSprite.draw(graphics, playerX, playerY);
         }
         graphics.setColor(1117966);
         graphics.drawLine(baseX, baseY, GameScene.anchorX - camPX, GameScene.anchorY - camPY);
@@ -1268,7 +1268,7 @@ public final class GameScene {
         graphics.setColor(5981741);
         graphics.drawLine(baseX, baseY - 2, GameScene.anchorX - camPX, GameScene.anchorY - camPY - 2);
         graphics.drawLine(baseX, baseY - 2, GameScene.anchorX - camPX, GameScene.anchorY - camPY - 2);
-        GameScene.sprites[1].paint(graphics, baseX, baseY);
+        GameScene.sprites[1].draw(graphics, baseX, baseY);
         final int degrees = ((GameScene.zoom >> 16) * 360 >> 8) - 270;
         int frame = Math.abs(degrees % 360) / 12 + 2;
         if (frame < 0) {
@@ -1278,7 +1278,7 @@ public final class GameScene {
             frame = 31;
         }
         GameScene.sprites[23].setFrame(frame);
-        GameScene.sprites[23].paint(graphics, GameScene.anchorX - camPX, GameScene.anchorY - camPY);
+        GameScene.sprites[23].draw(graphics, GameScene.anchorX - camPX, GameScene.anchorY - camPY);
         if (!DCCrashers.arcadeMode && (GameScene.countdown > 0 || GameScene.phase == 3)) {
             switch (GameScene.endReason) {
                 case 0: {
@@ -1301,13 +1301,13 @@ public final class GameScene {
     }
 
     private static final void drawMessage(final Graphics graphics, final Sprite banner, final String text) {
-        final int x = (GameScene.originX >> 16) - GameWorld.camX;
-        final int y = (GameScene.originY >> 16) - GameWorld.camY - (GameScene.localized ? GameWorld.levelRows : 0);
+        final int x = (GameScene.originX >> 16) - Level.camX;
+        final int y = (GameScene.originY >> 16) - Level.camY - (GameScene.localized ? Level.levelRows : 0);
         if (GameScene.localized) {
             DCCrashers.fonts[0].drawString(graphics, text, x, y, 65);
         }
         else if (!banner.isFinished()) {
-            banner.paint(graphics, x, y);
+            banner.draw(graphics, x, y);
         }
     }
 
@@ -1324,23 +1324,23 @@ public final class GameScene {
     }
 
     private static void drawSpeedGauge(final Graphics graphics) {
-        final int camPX = GameWorld.camX;
-        final int camPY = GameWorld.camY;
+        final int camPX = Level.camX;
+        final int camPY = Level.camY;
         final int baseY = GameScene.targetY - camPY;
         final int stepY = ((baseY - (GameScene.targetYPos - camPY)) << 8) / 15;
         int counter = 0;
         int linkY = baseY << 8;
         final int topX = GameScene.targetX - camPX;
         final int bobX = GameScene.targetXPos - camPX;
-        GameWorld.barX[0] = bobX;
-        GameWorld.barX[1] = topX;
-        GameWorld.barX[2] = bobX;
-        GameWorld.barX[3] = bobX;
+        Level.curveCoeffs[0] = bobX;
+        Level.curveCoeffs[1] = topX;
+        Level.curveCoeffs[2] = bobX;
+        Level.curveCoeffs[3] = bobX;
         if (!GameScene.running) {
-            GameWorld.barX[0] += topX;
-            GameWorld.barX[0] >>= 1;
-            final int wave = GameWorld.cos(GameScene.angleAccum >> 1 & 0xFF);
-            GameWorld.barX[3] = bobX - (25 + (50 * wave >> 10)) * (700 - GameScene.countdown) / 700;
+            Level.curveCoeffs[0] += topX;
+            Level.curveCoeffs[0] >>= 1;
+            final int wave = Level.cos(GameScene.angleAccum >> 1 & 0xFF);
+            Level.curveCoeffs[3] = bobX - (25 + (50 * wave >> 10)) * (700 - GameScene.countdown) / 700;
         }
         final int extraLinks = !GameScene.running ? 3 : 0;
         for (int link = 0; link < 15 + extraLinks; ++link) {
@@ -1348,56 +1348,56 @@ public final class GameScene {
             if (!GameScene.running) {
                 index = Math.min(link, 15);
             }
-            final int linkX = GameWorld.interpolateCurve(index << 12 >> 4);
+            final int linkX = Level.interpolateCurve(index << 12 >> 4);
             linkY -= stepY;
-            GameScene.sprites[11].paint(graphics, linkX, linkY >> 8);
+            GameScene.sprites[11].draw(graphics, linkX, linkY >> 8);
         }
     }
 
     private static void drawRpmGauge(final Graphics graphics) {
-        final int camPX = GameWorld.camX;
-        final int camPY = GameWorld.camY;
+        final int camPX = Level.camX;
+        final int camPY = Level.camY;
         final int baseY = GameScene.targetY - camPY;
         final int stepY = ((baseY - (GameScene.targetYPos - camPY)) << 8) / 15;
         int counter = 0;
         int linkY = baseY << 8;
         final int topX = GameScene.targetX - camPX;
         final int bobX = GameScene.targetX - camPX;
-        GameWorld.barX[0] = bobX;
-        GameWorld.barX[1] = topX;
-        GameWorld.barX[2] = bobX;
-        GameWorld.barX[3] = bobX;
+        Level.curveCoeffs[0] = bobX;
+        Level.curveCoeffs[1] = topX;
+        Level.curveCoeffs[2] = bobX;
+        Level.curveCoeffs[3] = bobX;
         int amplitude = 1;
         if (!GameScene.running) {
             amplitude = 3;
         }
-        GameWorld.barX[0] += topX;
-        GameWorld.barX[0] >>= 1;
-        final int wave = GameWorld.cos(GameScene.angleAccum >> 1 & 0xFF);
-        GameWorld.barX[3] = bobX - (7 + (13 * amplitude * wave >> 10)) * (700 - GameScene.countdown) / 700;
+        Level.curveCoeffs[0] += topX;
+        Level.curveCoeffs[0] >>= 1;
+        final int wave = Level.cos(GameScene.angleAccum >> 1 & 0xFF);
+        Level.curveCoeffs[3] = bobX - (7 + (13 * amplitude * wave >> 10)) * (700 - GameScene.countdown) / 700;
         for (int link = 0; link < 15; ++link) {
             int index = link;
             if (!GameScene.running) {
                 index = Math.min(link, 15);
             }
-            final int linkX = GameWorld.interpolateCurve(index << 12 >> 4);
+            final int linkX = Level.interpolateCurve(index << 12 >> 4);
             linkY -= stepY;
-            GameScene.sprites[11].paint(graphics, linkX, linkY >> 8);
+            GameScene.sprites[11].draw(graphics, linkX, linkY >> 8);
         }
     }
 
     private static final boolean clampToStart() {
         if (GameScene.gameMode == 1) {
             if (!GameScene.running) {
-                GameWorld.playerSprite.posX = GameScene.targetXPos << 16;
-                GameWorld.playerSprite.posY = GameScene.targetYPos << 16;
+                Level.playerSprite.x = GameScene.targetXPos << 16;
+                Level.playerSprite.y = GameScene.targetYPos << 16;
                 GameScene.velocityX = 0;
                 GameScene.velocityY = 7000;
                 return true;
             }
         }
         else if (GameScene.gameMode == 2 && !GameScene.running) {
-            GameWorld.playerSprite.posY = GameScene.targetYPos << 16;
+            Level.playerSprite.y = GameScene.targetYPos << 16;
             GameScene.velocityX = 0;
             GameScene.velocityY = 7000;
             return true;
@@ -1409,14 +1409,14 @@ public final class GameScene {
         GameScene.angleAccum += elapsed;
         final int strength = GameScene.windStrength;
         final int bias = GameScene.windBias;
-        final int radiusX = (GameWorld.levelCols >> 1) * 3 * strength / 100;
-        final int radiusY = GameWorld.levelCols * strength / 100;
+        final int radiusX = (Level.levelCols >> 1) * 3 * strength / 100;
+        final int radiusY = Level.levelCols * strength / 100;
         GameScene.angleIndex = GameScene.angleAccum * bias / 100 & 0xFF;
         final int angle = GameScene.angleIndex;
-        final int drop = GameWorld.levelRows * 2;
-        final int cosine = GameWorld.cos(angle);
+        final int drop = Level.levelRows * 2;
+        final int cosine = Level.cos(angle);
         GameScene.targetXPos = GameScene.targetX + (radiusX * cosine >> 10);
-        int swingY = radiusY * GameWorld.sin(angle) >> 10;
+        int swingY = radiusY * Level.sin(angle) >> 10;
         if (GameScene.gameMode == 1 && swingY < 0) {
             swingY = -swingY;
         }
@@ -1444,12 +1444,12 @@ public final class GameScene {
                         GameScene.particles[base + 3] = 10000;
                     }
                     if (GameScene.particles[base + 3] < 160000) {
-                        final int column = (GameScene.particles[base + 0] >> 16) / GameWorld.levelCols;
-                        final int row = (GameScene.particles[base + 1] >> 16) / GameWorld.levelRows;
-                        if (row >= GameScene.targetY / GameWorld.levelRows) {
+                        final int column = (GameScene.particles[base + 0] >> 16) / Level.levelCols;
+                        final int row = (GameScene.particles[base + 1] >> 16) / Level.levelRows;
+                        if (row >= GameScene.targetY / Level.levelRows) {
                             GameScene.particles[base + 3] = 0;
                         }
-                        if (column >= 1 && column < GameWorld.columnCount - 1 && row >= 0 && row < GameWorld.rowCount && isFlatSegment(GameWorld.getTile(column, row))) {
+                        if (column >= 1 && column < Level.mapWidth - 1 && row >= 0 && row < Level.mapHeight && isFlatSegment(Level.getTile(column, row))) {
                             GameScene.particles[base + 3] = 160000;
                         }
                     }
@@ -1457,7 +1457,7 @@ public final class GameScene {
                         GameScene.particles[base + 3] += elapsed * 30;
                     }
                     GameScene.particles[base + 1] += (GameScene.particles[base + 3] >> 4) * elapsed;
-                    if (GameScene.particles[base + 1] >> 16 > GameWorld.worldHeight) {
+                    if (GameScene.particles[base + 1] >> 16 > Level.worldHeight) {
                         for (int j = 0; j < 4; ++j) {
                             GameScene.particles[base + j] = 0;
                         }
@@ -1470,14 +1470,14 @@ public final class GameScene {
     private static final void drawParticles(final Graphics graphics) {
         for (int i = 0; i < 20; ++i) {
             final int base = 4 * i;
-            final int x = (GameScene.particles[base + 0] >> 16) - GameWorld.camX;
-            final int y = (GameScene.particles[base + 1] >> 16) - GameWorld.camY;
+            final int x = (GameScene.particles[base + 0] >> 16) - Level.camX;
+            final int y = (GameScene.particles[base + 1] >> 16) - Level.camY;
             final int type = GameScene.particles[base + 2];
             if (type != 0) {
                 final int frame = type - 1 & 0x7;
                 final int variant = (type - 1) / 8;
                 GameScene.sprites[3 + variant].setFrame(frame);
-                GameScene.sprites[3 + variant].paint(graphics, x, y);
+                GameScene.sprites[3 + variant].draw(graphics, x, y);
             }
         }
     }
@@ -1518,7 +1518,7 @@ public final class GameScene {
                     GameScene.particles[base + 2] = (short)(direction + 1);
                     return;
                 }
-                GameScene.particles[base + 2] = (short)(direction + 1 + GameWorld.nextRandom(2) * 8);
+                GameScene.particles[base + 2] = (short)(direction + 1 + Level.nextRandom(2) * 8);
                 return;
             }
         }
@@ -1570,10 +1570,10 @@ public final class GameScene {
             GameScene.countdown -= elapsed;
             if (GameScene.countdown < 0) {
                 // Respawn the player at the start of the rail.
-                GameWorld.playerSprite.posX = GameScene.targetX << 16;
-                GameWorld.playerSprite.posY = GameScene.targetY - (GameWorld.playerSprite.getHeight() >> 1) << 16;
+                Level.playerSprite.x = GameScene.targetX << 16;
+                Level.playerSprite.y = GameScene.targetY - (Level.playerSprite.getHeight() >> 1) << 16;
                 GameScene.velocityX = 0;
-                int jitter = GameWorld.nextRandom(Math.abs(GameScene.windStrength));
+                int jitter = Level.nextRandom(Math.abs(GameScene.windStrength));
                 if (GameScene.windStrength < 0) {
                     jitter = -jitter;
                 }
@@ -1582,10 +1582,10 @@ public final class GameScene {
                 GameScene.finished = false;
                 GameScene.bounced = false;
                 if (GameScene.gameMode == 1) {
-                    GameWorld.playerSprite.setAnimation(ANIM_SPIN, -1, false);
+                    Level.playerSprite.setAnimation(ANIM_SPIN, -1, false);
                 }
                 else {
-                    GameWorld.playerSprite.setAnimation(ANIM_IDLE, 0, false);
+                    Level.playerSprite.setAnimation(ANIM_IDLE, 0, false);
                 }
                 GameScene.flashTimer = 750;
                 GameScene.caughtItem = false;
@@ -1605,22 +1605,22 @@ public final class GameScene {
             return;
         }
         final int width = GameScene.railSprite.getWidth();
-        final int startX = GameScene.targetX - GameWorld.camX - width;
+        final int startX = GameScene.targetX - Level.camX - width;
         final int count = startX / width + 2;
-        final int y = GameScene.targetY - GameWorld.camY;
+        final int y = GameScene.targetY - Level.camY;
         int x = startX;
         GameScene.railSprite.setFrame(1);
         for (int i = 0; i < count; ++i) {
-            GameScene.railSprite.paint(graphics, x, y);
+            GameScene.railSprite.draw(graphics, x, y);
             x -= width;
         }
         GameScene.railSprite.setFrame(0);
-        GameScene.railSprite.paint(graphics, GameScene.targetX - GameWorld.camX, y);
+        GameScene.railSprite.draw(graphics, GameScene.targetX - Level.camX, y);
     }
 
     private static void drawScore(final Graphics graphics) {
-        final int spacing = 30 * GameWorld.levelCols / 20;
-        final int visible = (GameScene.targetX - GameWorld.camX) / spacing + 2;
+        final int spacing = 30 * Level.levelCols / 20;
+        final int visible = (GameScene.targetX - Level.camX) / spacing + 2;
         final int count = Math.min(visible, GameScene.segmentCount);
         int first = 0;
         if ((GameScene.gameMode == 1 || GameScene.gameMode == 2) && GameScene.countdown >= 0) {
@@ -1630,29 +1630,29 @@ public final class GameScene {
             int bobX;
             int bobY;
             if (GameScene.gameMode == 3) {
-                handX = GameScene.targetX - GameWorld.camX;
-                handY = GameScene.targetY - GameWorld.camY;
+                handX = GameScene.targetX - Level.camX;
+                handY = GameScene.targetY - Level.camY;
                 bobX = handX;
                 bobY = handY - 10;
             }
             else {
                 if (GameScene.gameMode == 2) {
-                    bobX = GameScene.targetX - GameWorld.camX;
+                    bobX = GameScene.targetX - Level.camX;
                 }
                 else {
-                    bobX = GameScene.targetXPos - GameWorld.camX;
+                    bobX = GameScene.targetXPos - Level.camX;
                 }
-                bobY = GameScene.targetYPos - GameWorld.camY;
-                handX = GameScene.targetX - GameWorld.camX;
-                handY = GameScene.targetY - GameWorld.camY - 22;
+                bobY = GameScene.targetYPos - Level.camY;
+                handX = GameScene.targetX - Level.camX;
+                handY = GameScene.targetY - Level.camY - 22;
             }
             int spare = 0;
             final int frame = 2 - GameScene.countdown / 234;
             final int drawX = bobX + (handX - bobX) * GameScene.countdown / 700;
             final int drawY = bobY + (handY - bobY) * GameScene.countdown / 700;
-            GameWorld.playerSprite.setAnimation(ANIM_PULSE, 1, false);
-            GameWorld.playerSprite.setFrame(frame);
-            GameWorld.playerSprite.paint(graphics, drawX, drawY);
+            Level.playerSprite.setAnimation(ANIM_PULSE, 1, false);
+            Level.playerSprite.setFrame(frame);
+            Level.playerSprite.draw(graphics, drawX, drawY);
         }
         int state = 0;
         int offset = 0;
@@ -1664,35 +1664,35 @@ public final class GameScene {
             flashFrame = GameScene.flashTimer / 126;
         }
         for (int index = first; index < count; ++index) {
-            int x = GameScene.targetX - index * spacing - offset - GameWorld.camX;
+            int x = GameScene.targetX - index * spacing - offset - Level.camX;
             if (GameScene.gameMode == 1 || GameScene.gameMode == 2) {
                 x -= 8;
             }
-            final int y = GameScene.targetY - GameWorld.camY;
+            final int y = GameScene.targetY - Level.camY;
             switch (state) {
                 case 0: {
                     if ((index + GameScene.segmentCount) % 3 == 0 && GameScene.iconTimer > 2000) {
-                        GameScene.sprites[currentSpriteIndex()].paint(graphics, x, y);
+                        GameScene.sprites[currentSpriteIndex()].draw(graphics, x, y);
                         break;
                     }
-                    GameScene.sprites[6].paint(graphics, x, y);
+                    GameScene.sprites[6].draw(graphics, x, y);
                     break;
                 }
                 case 1: {
                     GameScene.sprites[15].setFrame(flashFrame);
-                    GameScene.sprites[15].paint(graphics, x, y);
+                    GameScene.sprites[15].draw(graphics, x, y);
                     break;
                 }
             }
         }
         if (GameScene.countdown >= 0 && !GameScene.retryPending) {
-            final int y = GameScene.targetY - GameWorld.camY;
-            final int leftEdge = GameWorld.camX - spacing;
+            final int y = GameScene.targetY - Level.camY;
+            final int leftEdge = Level.camX - spacing;
             final int startX = GameScene.targetX - count * spacing - offset;
             if (startX > leftEdge) {
-                final int x = startX - (startX - leftEdge) * GameScene.countdown / 700 - GameWorld.camX;
-                GameWorld.playerSprite.setAnimation(ANIM_BLINK, 1, false);
-                GameWorld.playerSprite.paint(graphics, x, y - 8);
+                final int x = startX - (startX - leftEdge) * GameScene.countdown / 700 - Level.camX;
+                Level.playerSprite.setAnimation(ANIM_BLINK, 1, false);
+                Level.playerSprite.draw(graphics, x, y - 8);
             }
         }
     }
@@ -1702,7 +1702,7 @@ public final class GameScene {
         int offsetX;
         int offsetY;
         if (GameScene.gameMode == 0) {
-            offsetX = -GameWorld.levelCols;
+            offsetX = -Level.levelCols;
             offsetY = 4;
         }
         else if (GameScene.gameMode == 3) {
@@ -1710,25 +1710,25 @@ public final class GameScene {
             offsetY = -36;
         }
         else {
-            offsetX = -(GameWorld.levelCols << 1);
+            offsetX = -(Level.levelCols << 1);
             offsetY = 4;
         }
-        final int x = GameScene.targetX - GameWorld.camX + offsetX;
-        final int y = GameScene.targetY - GameWorld.camY + offsetY;
-        GameScene.sprites[8].paint(graphics, x, y);
+        final int x = GameScene.targetX - Level.camX + offsetX;
+        final int y = GameScene.targetY - Level.camY + offsetY;
+        GameScene.sprites[8].draw(graphics, x, y);
         int halfDigit = 0;
         final Sprite digits = GameScene.sprites[9];
         if (remaining >= 10) {
             halfDigit = digits.getWidth() >> 1;
             digits.setFrame(remaining / 10);
-            digits.paint(graphics, x - halfDigit, y);
+            digits.draw(graphics, x - halfDigit, y);
         }
         digits.setFrame(remaining % 10);
-        digits.paint(graphics, x + halfDigit, y);
+        digits.draw(graphics, x + halfDigit, y);
     }
 
     private static boolean checkFinished() {
-        if (DCCrashers.arcadeMode && GameWorld.getStatA() == GameWorld.getStatB()) {
+        if (DCCrashers.arcadeMode && Level.getStatA() == Level.getStatB()) {
             GameScene.phase = 4;
             return true;
         }

@@ -299,9 +299,9 @@ public final class Level {
         }
 
         int animation = 3 + nextRandom(3);
-        playerSprite.play(animation, -1, false);
+        playerSprite.setAnimation(animation, -1, false);
         if (partnerSprite != null) {
-            partnerSprite.play(animation, -1, false);
+            partnerSprite.setAnimation(animation, -1, false);
         }
 
         Game.vibrate(350);
@@ -601,7 +601,7 @@ public final class Level {
                     int flagBit = flags >> 1 & 1;
                     int layout = stream.read();
                     short score = stream.readShort();
-                    DCCrashers.headerFlag = flagBit == 1;
+                    DCCrashers.gaugeEnabled = flagBit == 1;
                     DCCrashers.customTileSize = layout == 2;
                     DCCrashers.parallaxEnabled = flags == 1;
                     DCCrashers.breakEffects = layout == 3;
@@ -746,7 +746,7 @@ public final class Level {
                     pathHead.x = aimCol * levelCols;
                     pathHead.y = aimRow * levelRows;
                     short[] data = pathHead.getData();
-                    int position = pathHead.frameOffset();
+                    int position = pathHead.shapeOffset();
                     ++position;
                     ++position;
                     camLeft = pathHead.x + data[position++];
@@ -888,7 +888,7 @@ public final class Level {
 
     public static void render(Graphics graphics) {
         drawSky(graphics, false);
-        if (levelFlags[DCCrashers.levelIndex][3] == 2) {
+        if (levelFlags[DCCrashers.currentLevel][3] == 2) {
             drawGrid(graphics);
         } else if (DCCrashers.parallaxEnabled) {
             drawParallax(graphics, true);
@@ -951,7 +951,7 @@ public final class Level {
 
         if (themeSprites[1] != null) {
             int layerWidth = themeSprites[1].getWidth();
-            int scroll = layerWidth * (DCCrashers.scrollTime % 4000) / 4000;
+            int scroll = layerWidth * (DCCrashers.frameTime % 4000) / 4000;
             int layerX;
 
             for (layerX = 150 - layerWidth + offsetX - scroll; layerX < -layerWidth; layerX += layerWidth) {
@@ -964,7 +964,7 @@ public final class Level {
     }
 
     public static final void loadSpriteSet() {
-        if (levelFlags[DCCrashers.levelIndex][3] == 2) {
+        if (levelFlags[DCCrashers.currentLevel][3] == 2) {
             sceneSpriteC = new Sprite(spriteFrames[19], true);
         } else {
             sceneSpriteA = new Sprite(spriteFrames[17], false);
@@ -985,7 +985,7 @@ public final class Level {
         int drift = DCCrashers.frameTime >> 6;
         int phase = DCCrashers.frameTime >> 10;
         int firstX = -width
-                + ((17 * cos(phase + phase) >> 10) - viewX + ((DCCrashers.levelIndex & 2) == 0 ? -drift : drift)) % width;
+                + ((17 * cos(phase + phase) >> 10) - viewX + ((DCCrashers.currentLevel & 2) == 0 ? -drift : drift)) % width;
         int firstY = -height + (-drift - viewY) % height;
         int screenWidth = DCCrashers.screenWidth;
         int screenHeight = DCCrashers.screenHeight;
@@ -1021,7 +1021,7 @@ public final class Level {
             height = sprite.getHeight();
             int drift = DCCrashers.frameTime >> 6;
             int phase = drift >> 5;
-            int sway = (DCCrashers.levelIndex & 2) == 0 ? -(DCCrashers.frameTime >> 6) : DCCrashers.frameTime >> 6;
+            int sway = (DCCrashers.currentLevel & 2) == 0 ? -(DCCrashers.frameTime >> 6) : DCCrashers.frameTime >> 6;
             firstX = -width + ((15 * sin(phase) >> 10) - (viewX >> 1) + sway) % width;
             firstY = -height - (-drift + (viewY >> 1)) % height;
         }
@@ -1175,7 +1175,7 @@ public final class Level {
                 case 13: {
                     entities[slot].update(delta);
                     short[] data = entities[slot].getData();
-                    int position = entities[slot].frameOffset();
+                    int position = entities[slot].shapeOffset();
                     position += 2;
                     int hitX = entityX + data[position++];
                     int hitY = entityY + data[position++];
@@ -1230,9 +1230,9 @@ public final class Level {
                         }
 
                         int animation = 3 + nextRandom(3);
-                        playerSprite.play(animation, -1, false);
+                        playerSprite.setAnimation(animation, -1, false);
                         if (partnerSprite != null) {
-                            partnerSprite.play(animation, -1, false);
+                            partnerSprite.setAnimation(animation, -1, false);
                         }
                     }
                     break;
@@ -1445,8 +1445,8 @@ public final class Level {
             switch (mode) {
                 case 1: {
                     boolean applyGoal = result != 0;
-                    for (int entry = 0; entry < GameScene.spawnTable.length; ++entry) {
-                        if (tile != GameScene.spawnTable[entry][0]) {
+                    for (int entry = 0; entry < GameScene.slotTable.length; ++entry) {
+                        if (tile != GameScene.slotTable[entry][0]) {
                             continue;
                         }
                         if (itemHeld != 0) {
@@ -1457,14 +1457,14 @@ public final class Level {
                             applyGoal = false;
                             result = 0;
                         } else {
-                            setTile(col, row, GameScene.spawnTable[entry][1]);
-                            if (GameScene.spawnTable[entry][1] == GameScene.DEFAULT_KIND) {
+                            setTile(col, row, GameScene.slotTable[entry][1]);
+                            if (GameScene.slotTable[entry][1] == GameScene.DEFAULT_KIND) {
                                 ++countJ;
                             }
 
                             RaceController.hitEffectShown = true;
                             spawnParticle(playerSprite.x >> 16, playerSprite.y >> 16, 12);
-                            if (GameScene.spawnTable[entry][2] == 0) {
+                            if (GameScene.slotTable[entry][2] == 0) {
                                 applyGoal = false;
                                 result = 0;
                             }
@@ -1483,12 +1483,12 @@ public final class Level {
                 }
                 case 2: {
                     boolean applyGoal = result != 0;
-                    for (int entry = 0; entry < GameScene.spawnTable.length; ++entry) {
-                        if (tile != GameScene.spawnTable[entry][0]) {
+                    for (int entry = 0; entry < GameScene.slotTable.length; ++entry) {
+                        if (tile != GameScene.slotTable[entry][0]) {
                             continue;
                         }
-                        setTile(col, row, GameScene.spawnTable[entry][1]);
-                        if (GameScene.spawnTable[entry][2] == 0) {
+                        setTile(col, row, GameScene.slotTable[entry][1]);
+                        if (GameScene.slotTable[entry][2] == 0) {
                             applyGoal = false;
                             result = 0;
                         }
@@ -1599,8 +1599,8 @@ public final class Level {
         }
         int tile = getTile(col, row);
 
-        for (int entry = 0; entry < GameScene.spawnTable.length; ++entry) {
-            if (tile != GameScene.spawnTable[entry][0]) {
+        for (int entry = 0; entry < GameScene.slotTable.length; ++entry) {
+            if (tile != GameScene.slotTable[entry][0]) {
                 continue;
             }
             if (DCCrashers.breakEffects && (tile == GameScene.EMPTY_SLOT_D || tile == GameScene.EMPTY_SLOT_E)) {
@@ -1614,7 +1614,7 @@ public final class Level {
                 recordStat(14, 1);
             }
 
-            byte replacement = GameScene.spawnTable[entry][1];
+            byte replacement = GameScene.slotTable[entry][1];
             setTile(col, row, replacement);
             if (replacement == GameScene.DEFAULT_KIND) {
                 ++countJ;
@@ -1973,7 +1973,7 @@ public final class Level {
         }
     }
 
-    private static void spawnBurst(int x, int y) {
+    public static void spawnBurst(int x, int y) {
         for (int count = 0; count < 26; ++count) {
             int angle = nextRandom(255);
             int speed = 50 + nextRandom(78);
@@ -2108,8 +2108,8 @@ public final class Level {
 
     public static void drawPanel(Graphics graphics, MenuView panel, int progress, boolean drawContent, boolean gradient) {
         graphics.setClip(0, 0, DCCrashers.screenWidth, DCCrashers.screenHeight);
-        int panelX = panel.x;
-        int panelY = panel.y;
+        int panelX = panel.locationX;
+        int panelY = panel.locationY;
         int width;
         int height;
         // progress above 512 means fully opened
@@ -2166,7 +2166,7 @@ public final class Level {
         tileFont.setFrame(5);
         tileFont.draw(graphics, panelX, panelY + height);
         if (drawContent && progress > 512) {
-            panel.draw(graphics);
+            panel.paint(graphics);
         }
     }
 
@@ -2259,7 +2259,7 @@ public final class Level {
         titleText = Game.getText(104);
         winText = Game.getText(106);
         Game.getText(105);
-        bonusEnabled = DCCrashers.levelRatings[DCCrashers.levelIndex] >= 2;
+        bonusEnabled = DCCrashers.levelTargets[DCCrashers.currentLevel] >= 2;
     }
 
     private static int drawNumber(Graphics graphics, Sprite digits, int value, int x, int y) {
@@ -2292,17 +2292,17 @@ public final class Level {
         menuTimer = 0;
         byte rating = classifyLevel(value, min, max);
         menuPanel = new MenuView();
-        menuPanel.init(1, 1, 1);
-        menuPanel.centered = true;
-        menuPanel.setLineCount(2);
+        menuPanel.initialize(1, 1, 1);
+        menuPanel.spacedRows = true;
+        menuPanel.setStyle(2);
         if (rating == 3) {
             menuPanel.setItem(0, 1, winText, (Image[]) null, -1);
         } else {
             menuPanel.setItem(0, 1, titleText, (Image[]) null, -1);
         }
 
-        menuPanel.setCommand(1, 0);
-        menuPanel.setCommand(-1, 1);
+        menuPanel.setCommandKey(1, 0);
+        menuPanel.setCommandKey(-1, 1);
         menuPanel.setFonts(DCCrashers.fonts[0], DCCrashers.fonts[1], DCCrashers.fonts[1]);
         DCCrashers.layoutMenu(menuPanel, 5, DCCrashers.screenHeight >> 2, DCCrashers.screenWidth - 10, DCCrashers.screenHeight >> 1);
     }
@@ -2579,12 +2579,12 @@ public final class Level {
 
     public static final void initTitle() {
         menuPanel = DCCrashers.createDialog(null, Game.getText(105));
-        menuPanel.setCommand(202, 0);
-        menuPanel.setCommand(203, 1);
+        menuPanel.setCommandKey(202, 0);
+        menuPanel.setCommandKey(203, 1);
     }
 
     public static final void drawMenuFrame(Graphics graphics, int progress) {
-        menuPanel.prepare();
+        menuPanel.stopScroll();
         drawWidget(graphics, menuPanel, progress);
     }
 

@@ -105,7 +105,7 @@ public final class MenuView {
     private Sprite[] optionWidgets;
     
     static final int selectAction() {
-        Game.setState(65552, 1);
+        Game.startSound(65552, 1);
         return 1;
     }
     
@@ -157,8 +157,8 @@ public final class MenuView {
         this.commandKeys[1] = -1;
         this.setFonts(MenuView.defaultTitleFont, MenuView.defaultListFont, MenuView.defaultItemFont);
         this.setStyle(3);
-        this.viewportWidth = Game.getScreenWidth();
-        this.viewportHeight = Game.getScreenHeight();
+        this.viewportWidth = Game.getWidth();
+        this.viewportHeight = Game.getHeight();
         this.viewportBottomReserve = Game.getBottomReserve();
     }
     
@@ -407,11 +407,11 @@ public final class MenuView {
         }
         if (this.listType != 0) {
             final int upFrame;
-            if ((upFrame = ((MenuView.scrollDirection == 2) ? 1 : 0)) != MenuView.upArrow.currentFrame) {
+            if ((upFrame = ((MenuView.scrollDirection == 2) ? 1 : 0)) != MenuView.upArrow.frame) {
                 MenuView.upArrow.setFrame(upFrame, -1, true);
             }
             final int downFrame;
-            if ((downFrame = ((MenuView.scrollDirection == 1) ? 1 : 0)) != MenuView.downArrow.currentFrame) {
+            if ((downFrame = ((MenuView.scrollDirection == 1) ? 1 : 0)) != MenuView.downArrow.frame) {
                 MenuView.downArrow.setFrame(downFrame, -1, true);
             }
             MenuView.upArrow.update(delta);
@@ -515,7 +515,7 @@ public final class MenuView {
             final int left = arrowX - (MenuView.upArrow.getWidth() >> 1);
             final int top = arrowY - (MenuView.upArrow.getHeight() >> 1);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            MenuView.upArrow.draw(graphics, left + MenuView.upArrow.getAnchorX(), top + MenuView.upArrow.getAnchorY());
+            MenuView.upArrow.draw(graphics, left + MenuView.upArrow.getOffsetX(), top + MenuView.upArrow.getOffsetY());
         }
         if (showDown != 0) {
             final int arrowX = x + this.upArrowX;
@@ -523,7 +523,7 @@ public final class MenuView {
             final int left2 = arrowX - (MenuView.downArrow.getWidth() >> 1);
             final int top2 = arrowY - (MenuView.downArrow.getHeight() >> 1);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            MenuView.downArrow.draw(graphics, left2 + MenuView.downArrow.getAnchorX(), top2 + MenuView.downArrow.getAnchorY());
+            MenuView.downArrow.draw(graphics, left2 + MenuView.downArrow.getOffsetX(), top2 + MenuView.downArrow.getOffsetY());
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -1137,7 +1137,7 @@ public final class MenuView {
             widget = this.itemWidgets[index];
         }
         if (widget != null) {
-            if (state != widget.currentFrame) {
+            if (state != widget.frame) {
                 widget.setFrame(state, -1, true);
             }
             final int widgetX = x + (rowWidth - widget.getWidth() >> 1);
@@ -1152,7 +1152,7 @@ public final class MenuView {
                 }
                 widgetY += widgetSpan - widget.getHeight() >> 1;
             }
-            widget.draw(graphics, widgetX + widget.getAnchorX(), widgetY + widget.getAnchorY());
+            widget.draw(graphics, widgetX + widget.getOffsetX(), widgetY + widget.getOffsetY());
         }
     }
     
@@ -1303,10 +1303,10 @@ public final class MenuView {
         }
         if (this.optionWidgets[index] != null) {
             final Sprite optWidget = this.optionWidgets[index];
-            if (value != optWidget.currentFrame) {
+            if (value != optWidget.frame) {
                 optWidget.setFrame(value, -1, true);
             }
-            optWidget.draw(graphics, controlX + optWidget.getAnchorX() + (controlW - optWidget.getWidth() >> 1), y + optWidget.getAnchorY() + (rowHeight - optWidget.getHeight() >> 1));
+            optWidget.draw(graphics, controlX + optWidget.getOffsetX() + (controlW - optWidget.getWidth() >> 1), y + optWidget.getOffsetY() + (rowHeight - optWidget.getHeight() >> 1));
         }
         String text;
         if (this.optionLabels[index] != null && (text = this.optionLabels[index][value]) != null) {

@@ -42,132 +42,132 @@ public final class RaceController {
      */
     public static boolean handleCommand(int cmd) {
         if (cmd == 0) {
-            if (World.statCounts == null)
-                World.statCounts = new short[34];
-            World.resetStats();
-            cameraX = World.maxCamX - DCCrashers.screenWidth;
+            if (Level.statCounts == null)
+                Level.statCounts = new short[34];
+            Level.resetStats();
+            cameraX = Level.worldWidth - DCCrashers.screenWidth;
             cameraY = 0;
         } else if (cmd == 1) {
-            World.initLevel();
+            Level.initLevel();
         } else if (cmd == 2) {
             try {
-                DataInputStream is = Platform.openStream(131078);
+                DataInputStream is = Game.getResource(131078);
                 int n = DCCrashers.getLevelNumber();
                 boolean bl = false;
                 int n2 = 2;
-                World.loadLevel(is, n, bl, n2);
-                Platform.setMode(4);
+                Level.loadLevel(is, n, bl, n2);
+                Game.setState(4);
             } catch (Exception e) {
             }
         } else if (cmd == 3) {
         } else if (cmd == 4) {
-            World.playerSprite = new Sprite(new short[][] {
-                    World.spriteFrames[40], World.spriteFrames[41], World.spriteFrames[42],
-                    World.spriteFrames[43], World.spriteFrames[44], World.spriteFrames[45],
-                    World.spriteFrames[46], World.spriteFrames[78], World.spriteFrames[47],
-                    World.spriteFrames[48]
+            Level.playerSprite = new Sprite(new short[][] {
+                    Level.spriteFrames[40], Level.spriteFrames[41], Level.spriteFrames[42],
+                    Level.spriteFrames[43], Level.spriteFrames[44], Level.spriteFrames[45],
+                    Level.spriteFrames[46], Level.spriteFrames[78], Level.spriteFrames[47],
+                    Level.spriteFrames[48]
             }, false);
-            World.partnerSprite = new Sprite(
+            Level.partnerSprite = new Sprite(
                     Sprite.loadFrames(new int[] {
                             393324, 393321, 393319, 393292, 393307,
                             393300, 393318, 393289, 393314,
                             393317
                     }), false);
             if (spriteSheet == null) {
-                spriteSheet = new Sprite(Sprite.loadFrames(393296), true);
+                spriteSheet = new Sprite(Sprite.loadData(393296), true);
             }
         } else if (cmd == 5) {
             spriteArray = new Sprite[12];
-            World.fontSprite = new Sprite(World.spriteFrames[35], false);
-            spriteArray[2] = new Sprite(World.spriteFrames[80], false);
-            spriteArray[3] = new Sprite(World.spriteFrames[81], false);
-            spriteArray[5] = new Sprite(World.spriteFrames[105], false);
-            World.hudSprite = new Sprite(World.spriteFrames[33], false);
-            World.hudSprite.timeLimit = 10000;
-            World.hudSprite.update(1);
-            World.soundEvent = new Sprite(World.spriteFrames[27], false);
-            new Sprite(World.spriteFrames[20], false);
-            if (World.hudIcon == null)
-                World.hudIcon = new Sprite(World.spriteFrames[79], false);
-            if (World.hudIconAlt == null)
-                World.hudIconAlt = new Sprite(World.spriteFrames[34], false);
-            spriteArray[8] = new Sprite(World.spriteFrames[37], false);
-            spriteArray[9] = new Sprite(World.spriteFrames[36], false);
+            Level.fontSprite = new Sprite(Level.spriteFrames[35], false);
+            spriteArray[2] = new Sprite(Level.spriteFrames[80], false);
+            spriteArray[3] = new Sprite(Level.spriteFrames[81], false);
+            spriteArray[5] = new Sprite(Level.spriteFrames[105], false);
+            Level.hudSprite = new Sprite(Level.spriteFrames[33], false);
+            Level.hudSprite.timeOffset = 10000;
+            Level.hudSprite.update(1);
+            Level.soundEvent = new Sprite(Level.spriteFrames[27], false);
+            new Sprite(Level.spriteFrames[20], false);
+            if (Level.hudIcon == null)
+                Level.hudIcon = new Sprite(Level.spriteFrames[79], false);
+            if (Level.hudIconAlt == null)
+                Level.hudIconAlt = new Sprite(Level.spriteFrames[34], false);
+            spriteArray[8] = new Sprite(Level.spriteFrames[37], false);
+            spriteArray[9] = new Sprite(Level.spriteFrames[36], false);
         } else if (cmd == 6) {
-            World.initMenu();
-            World.initTitle();
+            Level.initMenu();
+            Level.initTitle();
         } else if (cmd == 7) {
             if (DCCrashers.parallaxEnabled
-                    || World.levelFlags[DCCrashers.currentLevel][3] == 2)
-                World.loadSpriteSet();
+                    || Level.levelFlags[DCCrashers.currentLevel][3] == 2)
+                Level.loadSpriteSet();
         } else if (cmd == 8) {
-            World.tileMapY = World.levelCols * 12 << 9;
-            World.tileMapX = World.levelRows * 12 << 9;
-            World.setBackgroundTheme(World.levelFlags[DCCrashers.currentLevel][3]);
+            Level.tileMapY = Level.levelCols * 12 << 9;
+            Level.tileMapX = Level.levelRows * 12 << 9;
+            Level.setBackgroundTheme(Level.levelFlags[DCCrashers.currentLevel][3]);
             resetRun(true);
-            World.resetCounters();
+            Level.resetCamera();
         } else if (cmd == 9) {
-            int n = World.approxDistance(cameraX, cameraY) * 1000;
-            int n3 = n / (World.levelCols * 4);
-            World.camX = cameraX;
-            World.camY = cameraY;
+            int n = Level.approxDistance(cameraX, cameraY) * 1000;
+            int n3 = n / (Level.levelCols * 4);
+            Level.camX = cameraX;
+            Level.camY = cameraY;
             centerCamera(n3);
             messagePending = false;
-            World.soundPending = false;
+            Level.blocked = false;
         } else if (cmd == 10) {
             messageQueued = false;
             queuedMessage = null;
             messageBusy = false;
             if (!DCCrashers.achievementDone[2]) {
                 DCCrashers.achievementDone[2] = true;
-                queueMessage(Platform.getString(84));
+                queueMessage(Game.getText(84));
             }
             if (!DCCrashers.achievementDone[29] && DCCrashers.gaugeEnabled) {
                 DCCrashers.achievementDone[29] = true;
-                queueMessage(Platform.getString(101));
+                queueMessage(Game.getText(101));
             }
-            if (!DCCrashers.achievementDone[31] && World.hasSpecialTiles) {
+            if (!DCCrashers.achievementDone[31] && Level.hasSpecialTiles) {
                 DCCrashers.achievementDone[31] = true;
-                queueMessage(Platform.getString(98));
+                queueMessage(Game.getText(98));
             }
             if (!DCCrashers.achievementDone[16]
-                    && hasFlag(DCCrashers.playerFlags, 16)) {
+                    && hasFlag(DCCrashers.upgrades, 16)) {
                 DCCrashers.achievementDone[16] = true;
-                queueMessage(Platform.getString(94));
+                queueMessage(Game.getText(94));
             }
             if (!DCCrashers.achievementDone[17]
-                    && hasFlag(DCCrashers.playerFlags, 8)) {
+                    && hasFlag(DCCrashers.upgrades, 8)) {
                 DCCrashers.achievementDone[17] = true;
-                queueMessage(Platform.getString(95));
+                queueMessage(Game.getText(95));
             }
             if (!DCCrashers.achievementDone[18]
-                    && hasFlag(DCCrashers.playerFlags, 1)) {
+                    && hasFlag(DCCrashers.upgrades, 1)) {
                 DCCrashers.achievementDone[18] = true;
-                queueMessage(Platform.getString(96));
+                queueMessage(Game.getText(96));
             }
             if (!DCCrashers.achievementDone[19]
-                    && hasFlag(DCCrashers.playerFlags, 64)) {
+                    && hasFlag(DCCrashers.upgrades, 64)) {
                 DCCrashers.achievementDone[19] = true;
-                queueMessage(Platform.getString(97));
+                queueMessage(Game.getText(97));
             }
             if (!DCCrashers.achievementDone[9]
-                    && hasFlag(DCCrashers.playerFlags, 32)) {
+                    && hasFlag(DCCrashers.upgrades, 32)) {
                 DCCrashers.achievementDone[9] = true;
                 if (!messageBusy)
                     messagePending = true;
                 else
                     messageQueued = true;
-                queueMessage(Platform.getString(86));
+                queueMessage(Game.getText(86));
             }
             DCCrashers.introTimer = 0;
             state = 0;
         } else if (cmd == 11) {
-            World.totalTime = 0;
-            World.menuTimer = 0;
+            Level.totalTime = 0;
+            Level.menuTimer = 0;
             progress = 0;
-            displayValue = World.targetScore;
+            displayValue = Level.targetScore;
             if (DCCrashers.levelTargets[DCCrashers.currentLevel] >= 2)
-                displayValue = World.getScoreA();
+                displayValue = Level.getScoreA();
         } else if (cmd == 12)
             return true;
         return false;
@@ -175,19 +175,19 @@ public final class RaceController {
 
     private static void queueMessage(String str) {
         if (!messageBusy) {
-            DCCrashers.showMessage(str);
-            DCCrashers.flushMessage();
+            DCCrashers.showHint(str);
+            DCCrashers.saveProgress();
             messageBusy = true;
         } else
             queuedMessage = str;
     }
 
     private static final void centerCamera(int dur) {
-        int playerPixelX = World.focusX >> 16;
-        int playerPixelY = World.focusY >> 16;
-        World.offsetX = DCCrashers.screenWidth >> 3;
-        World.offsetY = DCCrashers.screenHeight >> 3;
-        World.startScroll(playerPixelX - World.offsetX, playerPixelY - World.offsetY, dur);
+        int playerPixelX = Level.startX >> 16;
+        int playerPixelY = Level.startY >> 16;
+        Level.reservedR = DCCrashers.screenWidth >> 3;
+        Level.reservedS = DCCrashers.screenHeight >> 3;
+        Level.startScroll(playerPixelX - Level.reservedR, playerPixelY - Level.reservedS, dur);
     }
 
     /**
@@ -199,12 +199,12 @@ public final class RaceController {
     public static final void render(Graphics g) {
         switch (state) {
             case 0:
-                World.render(g);
-                World.drawEntities(g);
-                World.drawParticles(g);
-                if (World.levelFlags[DCCrashers.currentLevel][3] != 2
+                Level.render(g);
+                Level.drawEntities(g);
+                Level.drawParticles(g);
+                if (Level.levelFlags[DCCrashers.currentLevel][3] != 2
                         && DCCrashers.parallaxEnabled)
-                    World.drawParallax(g, false);
+                    Level.drawParallax(g, false);
                 renderHud(g);
                 if (DCCrashers.introTimer < 900) {
                     DCCrashers.drawProgress(g, (DCCrashers.introTimer << 8) / 900, 3);
@@ -214,39 +214,39 @@ public final class RaceController {
             default:
                 break;
             case 1:
-                World.render(g);
-                World.drawEntities(g);
+                Level.render(g);
+                Level.drawEntities(g);
                 renderOverlay(g);
-                World.drawParticles(g);
-                if (World.levelFlags[DCCrashers.currentLevel][3] != 2
+                Level.drawParticles(g);
+                if (Level.levelFlags[DCCrashers.currentLevel][3] != 2
                         && DCCrashers.parallaxEnabled)
-                    World.drawParallax(g, false);
+                    Level.drawParallax(g, false);
 
                 renderHud(g);
                 DCCrashers.drawOverlay(g);
                 return;
             case 2:
-                World.render(World.offscreenImage.getGraphics());
-                World.drawEntities(World.offscreenImage.getGraphics());
-                renderOverlay(World.offscreenImage.getGraphics());
-                World.drawParticles(World.offscreenImage.getGraphics());
-                g.drawImage(World.offscreenImage, 0, 0, 20);
+                Level.render(Level.offscreenImage.getGraphics());
+                Level.drawEntities(Level.offscreenImage.getGraphics());
+                renderOverlay(Level.offscreenImage.getGraphics());
+                Level.drawParticles(Level.offscreenImage.getGraphics());
+                g.drawImage(Level.offscreenImage, 0, 0, 20);
                 return;
             case 3:
-                int pb = World.getScoreB();
-                int target = World.targetScore;
-                int pa = World.getScoreA();
-                World.drawTitle(g, pb, target, pa);
-                if (World.totalTime < 2048) {
-                    if (World.totalTime < 2048) {
+                int pb = Level.getScoreB();
+                int target = Level.targetScore;
+                int pa = Level.getScoreA();
+                Level.drawTitle(g, pb, target, pa);
+                if (Level.totalTime < 2048) {
+                    if (Level.totalTime < 2048) {
                         g.setColor(16225024);
                         int sy = (DCCrashers.screenHeight
-                                + Ui.banner.getHeight())
-                                * (2048 - World.totalTime) >> 11;
-                        sy -= Ui.banner.getHeight();
+                                + GameScene.playerSprite.getHeight())
+                                * (2048 - Level.totalTime) >> 11;
+                        sy -= GameScene.playerSprite.getHeight();
                         if (sy > 0)
                             g.fillRect(0, 0, DCCrashers.screenWidth, sy);
-                        Ui.banner.paint(g, DCCrashers.screenWidth >> 1, sy);
+                        GameScene.playerSprite.draw(g, DCCrashers.screenWidth >> 1, sy);
                         return;
                     }
                     state = 3;
@@ -254,39 +254,39 @@ public final class RaceController {
                 }
                 break;
             case 5:
-                World.render(g);
-                World.drawEntities(g);
+                Level.render(g);
+                Level.drawEntities(g);
                 renderOverlay(g);
-                World.drawParticles(g);
-                if (World.levelFlags[DCCrashers.currentLevel][3] != 2
+                Level.drawParticles(g);
+                if (Level.levelFlags[DCCrashers.currentLevel][3] != 2
                         && DCCrashers.parallaxEnabled)
-                    World.drawParallax(g, false);
+                    Level.drawParallax(g, false);
                 renderHud(g);
                 return;
             case 6:
-                World.render(g);
-                World.drawEntities(g);
+                Level.render(g);
+                Level.drawEntities(g);
                 renderOverlay(g);
-                World.drawParticles(g);
-                if (World.levelFlags[DCCrashers.currentLevel][3] != 2
+                Level.drawParticles(g);
+                if (Level.levelFlags[DCCrashers.currentLevel][3] != 2
                         && DCCrashers.parallaxEnabled)
-                    World.drawParallax(g, false);
-                World.drawMenuFrame(g, World.menuTimer);
+                    Level.drawParallax(g, false);
+                Level.drawMenuFrame(g, Level.menuTimer);
                 return;
             case 7:
-                World.render(g);
-                World.drawEntities(g);
+                Level.render(g);
+                Level.drawEntities(g);
                 renderOverlay(g);
-                World.drawParticles(g);
+                Level.drawParticles(g);
                 if (progress >= 2048)
                     state = 3;
                 g.setColor(16225024);
-                int cy = (DCCrashers.screenHeight + Ui.banner.getHeight())
+                int cy = (DCCrashers.screenHeight + GameScene.playerSprite.getHeight())
                         * progress >> 11;
-                cy -= Ui.banner.getHeight();
+                cy -= GameScene.playerSprite.getHeight();
                 if (cy > 0)
                     g.fillRect(0, 0, DCCrashers.screenWidth, cy);
-                Ui.banner.paint(g, DCCrashers.screenWidth >> 1, cy);
+                GameScene.playerSprite.draw(g, DCCrashers.screenWidth >> 1, cy);
                 break;
         }
     }
@@ -298,56 +298,56 @@ public final class RaceController {
      * @param dt  time elapsed since last update
      */
     public static void update(int dt) {
-        if (World.levelFlags[DCCrashers.currentLevel][3] == 2)
-            World.sceneSpriteC.update(dt);
+        if (Level.levelFlags[DCCrashers.currentLevel][3] == 2)
+            Level.sceneSpriteC.update(dt);
         switch (state) {
             case 0:
-                World.updateEntities(dt);
-                World.updateParticles(dt);
-                World.updateCamera(dt, (World.focusX >> 16) - World.offsetX,
-                        (World.focusY >> 16) - World.offsetY);
+                Level.updateEntities(dt);
+                Level.updateParticles(dt);
+                Level.updateCamera(dt, (Level.startX >> 16) - Level.reservedR,
+                        (Level.startY >> 16) - Level.reservedS);
                 if (DCCrashers.introTimer < 900)
                     DCCrashers.introTimer += dt;
-                if (World.zoomState == 0 && DCCrashers.introTimer >= 900)
+                if (Level.cameraMode == 0 && DCCrashers.introTimer >= 900)
                     state = 1;
                 break;
             case 1:
-                DCCrashers.tickTimers(dt);
-                World.updateEntities(dt);
+                DCCrashers.tick(dt);
+                Level.updateEntities(dt);
                 updateMotion(dt);
-                World.updateParticles(dt);
-                World.updateCamera(dt, (World.playerSprite.posX >> 16) - World.offsetX,
-                        (World.playerSprite.posY >> 16) - World.offsetY);
-                if (!World.hudSprite.isFinished())
-                    World.hudSprite.update(dt);
+                Level.updateParticles(dt);
+                Level.updateCamera(dt, (Level.playerSprite.x >> 16) - Level.reservedR,
+                        (Level.playerSprite.y >> 16) - Level.reservedS);
+                if (!Level.hudSprite.isFinished())
+                    Level.hudSprite.update(dt);
                 break;
             case 2:
-                int pb = World.getScoreB();
-                int target = World.targetScore;
-                int pa = World.getScoreA();
+                int pb = Level.getScoreB();
+                int target = Level.targetScore;
+                int pa = Level.getScoreA();
                 if (pb >= target) {
-                    if (World.classifyLevel(pb, target,
+                    if (Level.classifyLevel(pb, target,
                             pa) > DCCrashers.levelTargets[DCCrashers.currentLevel]
                                     - 2 + 1)
-                        World.won = true;
+                        Level.flagB = true;
                     else
-                        World.won = false;
+                        Level.flagB = false;
                     if (DCCrashers.currentLevel == DCCrashers.levelTargets.length
                             - 1 && DCCrashers.levelTargets[DCCrashers.currentLevel] < 2
-                            && World.won)
-                        World.finalLevel = true;
+                            && Level.flagB)
+                        Level.flagC = true;
                     else
-                        World.finalLevel = false;
-                    World.resetMenu();
+                        Level.flagC = false;
+                    Level.resetMenu();
                     state = 7;
                 } else
                     state = 6;
                 break;
             case 3:
-                World.updateMenu(dt);
-                Ui.banner.update(dt);
+                Level.updateMenu(dt);
+                GameScene.playerSprite.update(dt);
                 if (inputPending) {
-                    Platform.onRoundOver();
+                    Game.onRoundOver();
                     if (DCCrashers.gaugeEnabled)
                         DCCrashers.setScreen(2);
                     else
@@ -355,48 +355,48 @@ public final class RaceController {
                 }
                 break;
             case 5:
-                World.updateEntities(dt);
-                World.updateParticles(dt);
-                World.updateCamera(dt, World.camX, World.camY);
-                if (World.zoomState == 0 && World.spriteKind == 0) {
-                    int sx = World.pathHead.tileX;
-                    int sy = World.pathHead.tileY;
-                    World.spawnParticle(sx, sy, 6);
-                    World.spawnParticle(sx, sy, 3);
-                    World.spawnSparks(sx, sy);
-                    World.spriteKind = 1;
-                    Platform.pause(250);
-                    Audio.play(131075);
+                Level.updateEntities(dt);
+                Level.updateParticles(dt);
+                Level.updateCamera(dt, Level.camX, Level.camY);
+                if (Level.cameraMode == 0 && Level.spriteKindByte == 0) {
+                    int sx = Level.pathHead.x;
+                    int sy = Level.pathHead.y;
+                    Level.spawnParticle(sx, sy, 6);
+                    Level.spawnParticle(sx, sy, 3);
+                    Level.spawnSparks(sx, sy);
+                    Level.spriteKindByte = 1;
+                    Game.pause(250);
+                    DCCrashers.playEffect(131075);
                 }
                 stateTimer += dt;
                 if (stateTimer > 5500)
                     state = 2;
                 break;
             case 6:
-                World.menuTimer += dt;
-                World.menuPanel.update(dt);
+                Level.menuTimer += dt;
+                Level.menuPanel.update(dt);
                 break;
             case 7:
                 progress += dt;
-                Ui.banner.update(dt);
+                GameScene.playerSprite.update(dt);
                 break;
         }
     }
 
     private static void tryLaunch() {
-        if (World.turnState == 0) {
-            if (World.moveWithCollision(
-                    World.playerSprite.posX - (World.heroWidth << 16 >> 1),
-                    World.playerSprite.posY - (World.heroHeight << 16 >> 1),
-                    World.heroWidth, World.heroHeight, 0, 0, 0) == 0) {
-                World.playerSprite.setAnimation(1, 1, false);
-                World.turnState = 1;
-                World.transitionTimer = 1024;
-                if (World.partnerSprite != null)
-                    World.partnerSprite.setAnimation(1, 1, false);
-                if (hasFlag(DCCrashers.playerFlags, 16)
-                        && World.aimLocked)
-                    Audio.play(65554);
+        if (Level.turnState == 0) {
+            if (Level.moveWithCollision(
+                    Level.playerSprite.x - (Level.heroWidth << 16 >> 1),
+                    Level.playerSprite.y - (Level.heroHeight << 16 >> 1),
+                    Level.heroWidth, Level.heroHeight, 0, 0, 0) == 0) {
+                Level.playerSprite.setAnimation(1, 1, false);
+                Level.turnState = 1;
+                Level.frameCounter = 1024;
+                if (Level.partnerSprite != null)
+                    Level.partnerSprite.setAnimation(1, 1, false);
+                if (hasFlag(DCCrashers.upgrades, 16)
+                        && Level.aimLocked)
+                    DCCrashers.playEffect(65554);
             }
         }
     }
@@ -406,38 +406,38 @@ public final class RaceController {
         if (attemptsLeft <= 0 && newLap && state == 1) {
             awardBonus();
             state = 2;
-            World.playerSprite.posX = World.focusX - (World.levelCols >> 15);
-            World.playerSprite.posY = World.focusY;
+            Level.playerSprite.x = Level.startX - (Level.levelCols >> 15);
+            Level.playerSprite.y = Level.startY;
         } else {
             inputPending = false;
             if (DCCrashers.facingRight) {
-                World.turnState = 1;
-                World.playerSprite.setAnimation(1, 1, false);
-                if (World.partnerSprite != null)
-                    World.partnerSprite.setAnimation(1, 1, false);
+                Level.turnState = 1;
+                Level.playerSprite.setAnimation(1, 1, false);
+                if (Level.partnerSprite != null)
+                    Level.partnerSprite.setAnimation(1, 1, false);
             } else {
-                World.turnState = 0;
-                World.playerSprite.setAnimation(0, -1, false);
-                if (World.partnerSprite != null)
-                    World.partnerSprite.setAnimation(0, -1, false);
+                Level.turnState = 0;
+                Level.playerSprite.setAnimation(0, -1, false);
+                if (Level.partnerSprite != null)
+                    Level.partnerSprite.setAnimation(0, -1, false);
             }
-            World.playerSprite.posX = World.focusX - (World.levelCols >> 15);
-            World.playerSprite.posY = World.focusY;
-            World.velX = World.levelData[0];
-            if (World.isFalse())
-                World.velX = -World.velX;
-            World.velY = 0;
-            World.targetX = 0;
-            World.targetY = 0;
-            World.aimDx = 0;
-            World.aimDy = 0;
-            World.tangentFriction = 0;
-            World.normalRestitution = 0;
-            World.stepX = 0;
-            World.stepY = 0;
-            World.hitSlot = -1;
-            World.moveCount = 0;
-            World.stuckCounter = 0;
+            Level.playerSprite.x = Level.startX - (Level.levelCols >> 15);
+            Level.playerSprite.y = Level.startY;
+            Level.velX = Level.levelData[0];
+            if (Level.isFalse())
+                Level.velX = -Level.velX;
+            Level.velY = 0;
+            Level.targetX = 0;
+            Level.targetY = 0;
+            Level.bounceX = 0;
+            Level.bounceY = 0;
+            Level.hitDx = 0;
+            Level.hitDy = 0;
+            Level.moveX = 0;
+            Level.moveY = 0;
+            Level.lastTileType = -1;
+            Level.moveCount = 0;
+            Level.reservedQ = 0;
             recoverTimer = 500;
             crashed = false;
             boostTimer = 0;
@@ -445,20 +445,20 @@ public final class RaceController {
             awardBonus();
             if (newLap)
                 attemptsLeft--;
-            int lvlIdx = World.levelIndex;
-            World.aimLocked = false;
-            World.aimHintLevel = 0;
-            if (hasFlag(DCCrashers.playerFlags, 16)
-                    && World.bonusFlags[lvlIdx - (attemptsLeft + 1)]) {
-                World.aimLocked = true;
-                World.aimHintLevel = 1;
+            int lvlIdx = Level.reservedF;
+            Level.aimLocked = false;
+            Level.itemHeld = 0;
+            if (hasFlag(DCCrashers.upgrades, 16)
+                    && Level.flagTable[lvlIdx - (attemptsLeft + 1)]) {
+                Level.aimLocked = true;
+                Level.itemHeld = 1;
             }
         }
     }
 
     public static final boolean hasAmmo() {
-        if (World.levelIndex - (attemptsLeft + 1) >= 0) {
-            if (World.ammoCounts[World.levelIndex - (attemptsLeft + 1)] > 0)
+        if (Level.reservedF - (attemptsLeft + 1) >= 0) {
+            if (Level.reservedTable[Level.reservedF - (attemptsLeft + 1)] > 0)
                 return true;
             else
                 return false;
@@ -467,42 +467,42 @@ public final class RaceController {
     }
 
     private static final void consumeAmmo() {
-        World.ammoCounts[World.levelIndex - (attemptsLeft + 1)]--;
+        Level.reservedTable[Level.reservedF - (attemptsLeft + 1)]--;
     }
 
     private static final void awardBonus() {
-        World.hitCount = Math.min(World.hitCount, 4);
-        switch (World.hitCount) {
+        Level.hitCount = Math.min(Level.hitCount, 4);
+        switch (Level.hitCount) {
             case 2:
-                World.bonusTier2++;
+                Level.countG++;
                 break;
             case 3:
-                World.bonusTier3++;
+                Level.countH++;
                 break;
             case 4:
-                World.bonusTier4++;
+                Level.countI++;
                 break;
         }
-        World.hitCount = 0;
+        Level.hitCount = 0;
     }
 
     private static void renderOverlay(Graphics g) {
-        int drawX = World.offsetX;
-        int drawY = World.offsetY;
-        if (World.camX == 0)
-            drawX = World.playerSprite.posX >> 16;
-        if (World.camY == 0)
-            drawY = World.playerSprite.posY >> 16;
-        if (World.camX + DCCrashers.screenWidth - World.maxCamX == 0)
-            drawX = (World.playerSprite.posX >> 16) - World.camX;
-        if (World.camY + DCCrashers.screenHeight - World.maxCamY == 0)
-            drawY = (World.playerSprite.posY >> 16) - World.camY;
-        if (World.turnState != 3 && World.turnState != 4)
-            if (hasAmmo() && World.partnerSprite != null)
-                World.partnerSprite.paint(g, drawX, drawY);
+        int drawX = Level.reservedR;
+        int drawY = Level.reservedS;
+        if (Level.camX == 0)
+            drawX = Level.playerSprite.x >> 16;
+        if (Level.camY == 0)
+            drawY = Level.playerSprite.y >> 16;
+        if (Level.camX + DCCrashers.screenWidth - Level.worldWidth == 0)
+            drawX = (Level.playerSprite.x >> 16) - Level.camX;
+        if (Level.camY + DCCrashers.screenHeight - Level.worldHeight == 0)
+            drawY = (Level.playerSprite.y >> 16) - Level.camY;
+        if (Level.turnState != 3 && Level.turnState != 4)
+            if (hasAmmo() && Level.partnerSprite != null)
+                Level.partnerSprite.draw(g, drawX, drawY);
             else
-                World.playerSprite.paint(g, drawX, drawY);
-        if (World.turnState == 4) {
+                Level.playerSprite.draw(g, drawX, drawY);
+        if (Level.turnState == 4) {
             int deg = ((angle >> 16) * 360 >> 8) + 90;
             deg = 360 - Math.abs(deg % 360);
             int frame = deg / 11;
@@ -511,13 +511,13 @@ public final class RaceController {
             if (frame > 31)
                 frame = 31;
             spriteArray[9].setFrame(frame);
-            spriteArray[9].paint(g, drawX, drawY);
-            spriteArray[8].paint(g, drawX, drawY);
+            spriteArray[9].draw(g, drawX, drawY);
+            spriteArray[8].draw(g, drawX, drawY);
         }
     }
 
     private static void updateMotion(int dt) {
-        switch (World.turnState) {
+        switch (Level.turnState) {
             case 0:
             case 2:
                 break;
@@ -526,36 +526,36 @@ public final class RaceController {
                 if (angle > 16777216)
                     angle -= 16777216;
                 if (inputPending) {
-                    int dx = 256 * World.sin(angle >> 16) >> 10;
-                    int dy = 256 * World.cos(angle >> 16) >> 10;
-                    int speed = World.approxDistance(World.velX, World.velY);
+                    int dx = 256 * Level.sin(angle >> 16) >> 10;
+                    int dy = 256 * Level.cos(angle >> 16) >> 10;
+                    int speed = Level.approxDistance(Level.velX, Level.velY);
                     if (speed < 8500)
                         speed = 8500;
-                    World.playerSprite.setAnimation(5, -1, false);
-                    if (World.partnerSprite != null)
-                        World.partnerSprite.setAnimation(5, -1, false);
-                    World.velX = dx * speed >> 8;
-                    World.velY = dy * speed >> 8;
-                    World.turnState = 2;
-                    World.aimHintLevel = 0;
+                    Level.playerSprite.setAnimation(5, -1, false);
+                    if (Level.partnerSprite != null)
+                        Level.partnerSprite.setAnimation(5, -1, false);
+                    Level.velX = dx * speed >> 8;
+                    Level.velY = dy * speed >> 8;
+                    Level.turnState = 2;
+                    Level.itemHeld = 0;
                     inputPending = false;
                     DCCrashers.playEffect(65553);
                 }
                 return;
             case 3:
-                World.transitionTimer += dt;
-                if (World.transitionTimer > 1300
-                        && World.zoomState == 0)
+                Level.frameCounter += dt;
+                if (Level.frameCounter > 1300
+                        && Level.cameraMode == 0)
                     resetRun(true);
-                else if (World.transitionTimer > 500 && World.zoomState != 1
+                else if (Level.frameCounter > 500 && Level.cameraMode != 1
                         && !checkFinish())
                     centerCamera(1000);
                 return;
             case 1:
-                if (World.playerSprite.isFinished()) {
-                    World.playerSprite.setAnimation(2, 1000, false);
-                    if (World.partnerSprite != null)
-                        World.partnerSprite.setAnimation(2, 1000, false);
+                if (Level.playerSprite.isFinished()) {
+                    Level.playerSprite.setAnimation(2, 1000, false);
+                    if (Level.partnerSprite != null)
+                        Level.partnerSprite.setAnimation(2, 1000, false);
                 }
                 break;
             default:
@@ -570,22 +570,22 @@ public final class RaceController {
         if (boostTimer > 0) {
             boostTimer -= dt;
             if (effectCooldown <= 0) {
-                World.spawnParticle(
-                        (World.playerSprite.posX >> 16)
-                                + World.nextRandom(4) - 2,
-                        (World.playerSprite.posY >> 16)
-                                + World.nextRandom(4) - 2,
+                Level.spawnParticle(
+                        (Level.playerSprite.x >> 16)
+                                + Level.nextRandom(4) - 2,
+                        (Level.playerSprite.y >> 16)
+                                + Level.nextRandom(4) - 2,
                         14);
                 effectCooldown = 50;
             }
         }
         if (inputPending) {
-            if (World.turnState == 0) {
+            if (Level.turnState == 0) {
                 tryLaunch();
             } else if (hasAmmo()) {
-                if (hasFlag(DCCrashers.playerFlags, 32)) {
+                if (hasFlag(DCCrashers.upgrades, 32)) {
                     consumeAmmo();
-                    World.turnState = 4;
+                    Level.turnState = 4;
                     if (messagePending) {
                         DCCrashers.resetTimers();
                         messagePending = false;
@@ -595,8 +595,8 @@ public final class RaceController {
             if (!messagePending) {
                 DCCrashers.resetTimers();
                 if (queuedMessage != null) {
-                    DCCrashers.showMessage(queuedMessage);
-                    DCCrashers.flushMessage();
+                    DCCrashers.showHint(queuedMessage);
+                    DCCrashers.saveProgress();
                     if (messageQueued)
                         messagePending = true;
                     queuedMessage = null;
@@ -604,173 +604,173 @@ public final class RaceController {
             }
             inputPending = false;
         }
-        World.velY += World.levelData[4] * dt;
+        Level.velY += Level.levelData[4] * dt;
         int fx = 0;
         int fy = 0;
-        if (World.turnState == 0) {
-            World.offsetX = DCCrashers.screenWidth >> 3;
-            World.offsetY = DCCrashers.screenHeight >> 3;
-            if (World.isFalse())
-                World.offsetX = DCCrashers.screenWidth - World.offsetX;
-            int px = World.playerSprite.posX >> 16;
-            int mapW = World.levelCols * World.mapWidth;
-            if ((World.isFalse() && px < 0) || (!World.isFalse() && px > mapW))
+        if (Level.turnState == 0) {
+            Level.reservedR = DCCrashers.screenWidth >> 3;
+            Level.reservedS = DCCrashers.screenHeight >> 3;
+            if (Level.isFalse())
+                Level.reservedR = DCCrashers.screenWidth - Level.reservedR;
+            int px = Level.playerSprite.x >> 16;
+            int mapW = Level.levelCols * Level.mapWidth;
+            if ((Level.isFalse() && px < 0) || (!Level.isFalse() && px > mapW))
                 resetRun(false);
-            World.velY = 0;
-            fx = World.velX * (World.tileMapY * dt >> 16);
-            World.stepX = fx;
-        } else if (World.turnState == 1) {
-            if (!World.isFalse()) {
-                World.velX -= (World.velX >> 1) * dt / World.levelData[1];
-                if (World.velX < 0)
-                    World.velX = 0;
+            Level.velY = 0;
+            fx = Level.velX * (Level.tileMapY * dt >> 16);
+            Level.moveX = fx;
+        } else if (Level.turnState == 1) {
+            if (!Level.isFalse()) {
+                Level.velX -= (Level.velX >> 1) * dt / Level.levelData[1];
+                if (Level.velX < 0)
+                    Level.velX = 0;
             } else {
-                World.velX += (World.velX >> 1) * dt / World.levelData[1];
-                if (World.velX > 0)
-                    World.velX = 0;
+                Level.velX += (Level.velX >> 1) * dt / Level.levelData[1];
+                if (Level.velX > 0)
+                    Level.velX = 0;
             }
-            World.velY += World.levelData[2] * dt;
-            fx = World.velX * (World.tileMapY * dt >> 16);
-            fy = World.velY * (World.tileMapX * dt >> 16);
-        } else if (World.turnState == 2) {
-            World.velY += World.levelData[4] * dt;
-            fx = World.velX * (World.tileMapY * dt >> 16);
-            fy = World.velY * (World.tileMapX * dt >> 16);
+            Level.velY += Level.levelData[2] * dt;
+            fx = Level.velX * (Level.tileMapY * dt >> 16);
+            fy = Level.velY * (Level.tileMapX * dt >> 16);
+        } else if (Level.turnState == 2) {
+            Level.velY += Level.levelData[4] * dt;
+            fx = Level.velX * (Level.tileMapY * dt >> 16);
+            fy = Level.velY * (Level.tileMapX * dt >> 16);
         }
-        if (World.turnState != 0) {
-            if (World.transitionTimer >= 0) {
+        if (Level.turnState != 0) {
+            if (Level.frameCounter >= 0) {
                 int dx = (DCCrashers.screenWidth >> 1)
                         - (DCCrashers.screenWidth >> 3);
                 int dy = (DCCrashers.screenHeight >> 1)
                         - (DCCrashers.screenHeight >> 3);
-                World.offsetX = (DCCrashers.screenWidth >> 1)
-                        - ((dx * World.transitionTimer) >> 10);
-                World.offsetY = (DCCrashers.screenHeight >> 1)
-                        - ((dy * World.transitionTimer) >> 10);
-                World.transitionTimer -= dt;
-                if (World.isFalse())
-                    World.offsetX = DCCrashers.screenWidth - World.offsetX;
+                Level.reservedR = (DCCrashers.screenWidth >> 1)
+                        - ((dx * Level.frameCounter) >> 10);
+                Level.reservedS = (DCCrashers.screenHeight >> 1)
+                        - ((dy * Level.frameCounter) >> 10);
+                Level.frameCounter -= dt;
+                if (Level.isFalse())
+                    Level.reservedR = DCCrashers.screenWidth - Level.reservedR;
             } else {
-                World.offsetX = DCCrashers.screenWidth >> 1;
-                World.offsetY = DCCrashers.screenHeight >> 1;
+                Level.reservedR = DCCrashers.screenWidth >> 1;
+                Level.reservedS = DCCrashers.screenHeight >> 1;
             }
         }
-        int prevDx = World.aimDx;
-        int prevDy = World.aimDy;
-        World.aimDx = 0;
-        World.aimDy = 0;
-        if (prevDx != World.aimDx || prevDy != World.aimDy)
-            World.stuckCounter++;
-        World.hitSlot = -1;
+        int prevDx = Level.bounceX;
+        int prevDy = Level.bounceY;
+        Level.bounceX = 0;
+        Level.bounceY = 0;
+        if (prevDx != Level.bounceX || prevDy != Level.bounceY)
+            Level.reservedQ++;
+        Level.lastTileType = -1;
         hitEffectShown = false;
         int hit = 0;
-        if (World.turnState != 0) {
-            hit = World.moveWithCollision(
-                    World.playerSprite.posX
-                            - (World.heroWidth << 15),
-                    World.playerSprite.posY
-                            - (World.heroHeight << 15),
-                    World.heroWidth, World.heroHeight, fx, fy, 1);
+        if (Level.turnState != 0) {
+            hit = Level.moveWithCollision(
+                    Level.playerSprite.x
+                            - (Level.heroWidth << 15),
+                    Level.playerSprite.y
+                            - (Level.heroHeight << 15),
+                    Level.heroWidth, Level.heroHeight, fx, fy, 1);
         }
-        if (World.soundPending) {
-            Audio.play(131075);
-            World.soundPending = false;
+        if (Level.blocked) {
+            DCCrashers.playEffect(131075);
+            Level.blocked = false;
         }
         if (hit != 0)
             handleImpact(dt);
-        World.targetX = World.playerSprite.posX;
-        World.targetY = World.playerSprite.posY;
-        World.playerSprite.posX += World.stepX;
-        World.playerSprite.posY += World.stepY;
-        int vy = World.velY;
-        if (vy < -World.levelData[23])
-            World.velY = -World.levelData[23];
-        else if (vy > World.levelData[23])
-            World.velY = World.levelData[23];
-        World.playerSprite.update(dt);
-        if (World.partnerSprite != null)
-            World.partnerSprite.update(dt);
-        if ((World.turnState == 0 || World.turnState == 1) && World.aimLocked
+        Level.targetX = Level.playerSprite.x;
+        Level.targetY = Level.playerSprite.y;
+        Level.playerSprite.x += Level.moveX;
+        Level.playerSprite.y += Level.moveY;
+        int vy = Level.velY;
+        if (vy < -Level.levelData[23])
+            Level.velY = -Level.levelData[23];
+        else if (vy > Level.levelData[23])
+            Level.velY = Level.levelData[23];
+        Level.playerSprite.update(dt);
+        if (Level.partnerSprite != null)
+            Level.partnerSprite.update(dt);
+        if ((Level.turnState == 0 || Level.turnState == 1) && Level.aimLocked
                 && effectCooldown <= 0) {
-            World.spawnParticle(
-                    (World.playerSprite.posX >> 16)
-                            + World.nextRandom(4) - 2,
-                    (World.playerSprite.posY >> 16)
-                            + World.nextRandom(4) - 2,
+            Level.spawnParticle(
+                    (Level.playerSprite.x >> 16)
+                            + Level.nextRandom(4) - 2,
+                    (Level.playerSprite.y >> 16)
+                            + Level.nextRandom(4) - 2,
                     15);
             effectCooldown = 50;
         }
         int limit = 3;
-        if (hasFlag(DCCrashers.playerFlags, 1))
+        if (hasFlag(DCCrashers.upgrades, 1))
             limit += 2;
-        if (hasFlag(DCCrashers.playerFlags, 128))
+        if (hasFlag(DCCrashers.upgrades, 128))
             limit += 2;
-        if (World.moveCount > limit || recoverTimer < 0 || crashed) {
-            World.transitionTimer = 0;
-            World.turnState = 3;
-            World.spawnParticle(World.playerSprite.posX >> 16,
-                    World.playerSprite.posY >> 16, 6);
-            World.spawnParticle(World.playerSprite.posX >> 16,
-                    World.playerSprite.posY >> 16, 3);
+        if (Level.moveCount > limit || recoverTimer < 0 || crashed) {
+            Level.frameCounter = 0;
+            Level.turnState = 3;
+            Level.spawnParticle(Level.playerSprite.x >> 16,
+                    Level.playerSprite.y >> 16, 6);
+            Level.spawnParticle(Level.playerSprite.x >> 16,
+                    Level.playerSprite.y >> 16, 3);
             if (crashed) {
-                World.spawnParticle(World.playerSprite.posX >> 16,
-                        World.playerSprite.posY >> 16, 10);
+                Level.spawnParticle(Level.playerSprite.x >> 16,
+                        Level.playerSprite.y >> 16, 10);
                 return;
             }
         }
     }
 
     private static final void handleImpact(int dt) {
-        World.aimHintLevel = 0;
-        if (World.turnState == 1) {
-            World.turnState = 2;
-            World.playerSprite.setAnimation(3, 1, false);
-            if (World.partnerSprite != null)
-                World.partnerSprite.setAnimation(3, 1, false);
-            World.spawnParticle(World.playerSprite.posX >> 16,
-                    World.playerSprite.posY >> 16, 2);
+        Level.itemHeld = 0;
+        if (Level.turnState == 1) {
+            Level.turnState = 2;
+            Level.playerSprite.setAnimation(3, 1, false);
+            if (Level.partnerSprite != null)
+                Level.partnerSprite.setAnimation(3, 1, false);
+            Level.spawnParticle(Level.playerSprite.x >> 16,
+                    Level.playerSprite.y >> 16, 2);
         }
-        int len = World.sqrt(World.aimDx * World.aimDx + World.aimDy * World.aimDy) | 1;
-        int ux = (World.aimDx << 8) / len;
-        int uy = (World.aimDy << 8) / len;
+        int len = Level.sqrt(Level.bounceX * Level.bounceX + Level.bounceY * Level.bounceY) | 1;
+        int ux = (Level.bounceX << 8) / len;
+        int uy = (Level.bounceY << 8) / len;
         int nx = -uy;
         int ny = ux;
-        int n = (World.velX * nx >> 8) + (World.velY * ny >> 8);
+        int n = (Level.velX * nx >> 8) + (Level.velY * ny >> 8);
         int mx = (n * nx >> 8);
         int my = (n * ny >> 8);
-        int tcx = World.tangentFriction * mx >> 8;
-        int tcy = World.tangentFriction * my >> 8;
-        int d = (World.velX * ux >> 8) + (World.velY * uy >> 8);
+        int tcx = Level.hitDx * mx >> 8;
+        int tcy = Level.hitDx * my >> 8;
+        int d = (Level.velX * ux >> 8) + (Level.velY * uy >> 8);
         mx = -(d * ux >> 8);
         my = -(d * uy >> 8);
-        int ncx = World.normalRestitution * mx >> 8;
-        int ncy = World.normalRestitution * my >> 8;
-        World.velX = tcx + ncx;
-        World.velY = tcy + ncy;
-        if (World.tangentFriction >= 240 && World.normalRestitution <= 35) {
+        int ncx = Level.hitDy * mx >> 8;
+        int ncy = Level.hitDy * my >> 8;
+        Level.velX = tcx + ncx;
+        Level.velY = tcy + ncy;
+        if (Level.hitDx >= 240 && Level.hitDy <= 35) {
             boostTimer = 0;
-            if (World.velX < 0) {
-                if (World.aimDx == -160 && World.aimDy == -200) {
-                    World.playerSprite.setAnimation(9, 0, false);
-                    if (World.partnerSprite != null)
-                        World.partnerSprite.setAnimation(9, 0, false);
-                } else if (World.aimDy == -256) {
-                    World.playerSprite.setAnimation(7, 0, false);
-                    if (World.partnerSprite != null)
-                        World.partnerSprite.setAnimation(7, 0, false);
+            if (Level.velX < 0) {
+                if (Level.bounceX == -160 && Level.bounceY == -200) {
+                    Level.playerSprite.setAnimation(9, 0, false);
+                    if (Level.partnerSprite != null)
+                        Level.partnerSprite.setAnimation(9, 0, false);
+                } else if (Level.bounceY == -256) {
+                    Level.playerSprite.setAnimation(7, 0, false);
+                    if (Level.partnerSprite != null)
+                        Level.partnerSprite.setAnimation(7, 0, false);
                 }
-            } else if (World.aimDx == 160 && World.aimDy == -200) {
-                World.playerSprite.setAnimation(8, 0, false);
-                if (World.partnerSprite != null)
-                    World.partnerSprite.setAnimation(8, 0, false);
-            } else if (World.aimDy == -256) {
-                World.playerSprite.setAnimation(6, 0, false);
-                if (World.partnerSprite != null)
-                    World.partnerSprite.setAnimation(6, 0, false);
+            } else if (Level.bounceX == 160 && Level.bounceY == -200) {
+                Level.playerSprite.setAnimation(8, 0, false);
+                if (Level.partnerSprite != null)
+                    Level.partnerSprite.setAnimation(8, 0, false);
+            } else if (Level.bounceY == -256) {
+                Level.playerSprite.setAnimation(6, 0, false);
+                if (Level.partnerSprite != null)
+                    Level.partnerSprite.setAnimation(6, 0, false);
             }
-            if (World.stuckCounter >= 100)
+            if (Level.reservedQ >= 100)
                 crashed = true;
-            int speed = World.approxDistance(World.velX, World.velY);
+            int speed = Level.approxDistance(Level.velX, Level.velY);
             if (speed < 550)
                 recoverTimer -= dt;
             else if (speed > 15000)
@@ -778,43 +778,43 @@ public final class RaceController {
             else
                 recoverTimer = 500;
             if (effectCooldown <= 0) {
-                World.spawnParticle(
-                        (World.playerSprite.posX >> 16)
-                                + World.nextRandom(4) - 2,
-                        (World.playerSprite.posY >> 16)
-                                + World.nextRandom(4) - 2,
+                Level.spawnParticle(
+                        (Level.playerSprite.x >> 16)
+                                + Level.nextRandom(4) - 2,
+                        (Level.playerSprite.y >> 16)
+                                + Level.nextRandom(4) - 2,
                         13);
                 effectCooldown = 40;
                 return;
             }
         } else {
-            if (hasFlag(DCCrashers.playerFlags, 1))
+            if (hasFlag(DCCrashers.upgrades, 1))
                 boostTimer = 900;
-            World.moveCount++;
-            int effect = 3 + World.nextRandom(3);
-            World.playerSprite.setAnimation(effect, -1, false);
-            if (World.partnerSprite != null)
-                World.partnerSprite.setAnimation(effect, -1, false);
+            Level.moveCount++;
+            int effect = 3 + Level.nextRandom(3);
+            Level.playerSprite.setAnimation(effect, -1, false);
+            if (Level.partnerSprite != null)
+                Level.partnerSprite.setAnimation(effect, -1, false);
             if (!hitEffectShown) {
                 hitEffectShown = true;
-                World.spawnConfetti(
-                        (World.playerSprite.posX >> 16) + World.stepX,
-                        (World.playerSprite.posY >> 16) + World.stepY);
+                Level.spawnConfetti(
+                        (Level.playerSprite.x >> 16) + Level.moveX,
+                        (Level.playerSprite.y >> 16) + Level.moveY);
             }
         }
     }
 
     private static boolean checkFinish() {
-        int pb = World.getScoreA();
-        int target = World.getScoreB();
+        int pb = Level.getScoreA();
+        int target = Level.getScoreB();
         if (pb == target) {
             awardBonus();
             if (DCCrashers.gaugeEnabled) {
                 stateTimer = 0;
                 state = 5;
-                int fx = World.pathHead.tileX;
-                int fy = World.pathHead.tileY;
-                World.startScroll(fx - (DCCrashers.screenWidth >> 1),
+                int fx = Level.pathHead.x;
+                int fy = Level.pathHead.y;
+                Level.startScroll(fx - (DCCrashers.screenWidth >> 1),
                         fy - (DCCrashers.screenHeight >> 1), 3500);
             } else
                 state = 2;
@@ -826,32 +826,32 @@ public final class RaceController {
     private static void renderHud(Graphics g) {
         int digitW = 0;
         int n = attemptsLeft;
-        int dx = World.isFalse() ? -15 : 15;
-        int x = (World.focusX >> 16) - World.camX + dx;
-        int y = (World.focusY >> 16) - World.camY + 19;
-        spriteArray[2].paint(g, x, y);
+        int dx = Level.isFalse() ? -15 : 15;
+        int x = (Level.startX >> 16) - Level.camX + dx;
+        int y = (Level.startY >> 16) - Level.camY + 19;
+        spriteArray[2].draw(g, x, y);
         Sprite s = spriteArray[3];
         if (n >= 10) {
             digitW = s.getWidth() >> 1;
             s.setFrame(n / 10);
-            s.paint(g, x - digitW, y);
+            s.draw(g, x - digitW, y);
         }
         s.setFrame(n % 10);
-        s.paint(g, x + digitW, y);
+        s.draw(g, x + digitW, y);
         if (DCCrashers.gaugeEnabled)
             renderGauge(g);
         else
-            World.drawHud(g, World.getScoreB(), displayValue, true, World.soundEvent);
+            Level.drawHud(g, Level.getScoreB(), displayValue, true, Level.soundEvent);
     }
 
     private static final void renderGauge(Graphics g) {
-        int hs = World.gaugeLevel;
-        int total = World.gaugeCapacity;
-        int innerH = (DCCrashers.screenHeight >> 1) - 1 - 1 - Platform.getFontHeight();
-        int barH = (DCCrashers.screenHeight >> 1) - Platform.getFontHeight();
+        int hs = Level.pathRemaining;
+        int total = Level.pathTotal;
+        int innerH = (DCCrashers.screenHeight >> 1) - 1 - 1 - Game.getFontHeight();
+        int barH = (DCCrashers.screenHeight >> 1) - Game.getFontHeight();
         int fillH = innerH * (total - hs) / total;
         int bx = DCCrashers.screenWidth - 4 - 6;
-        int by = DCCrashers.screenHeight - 4 - barH - Platform.getFontHeight();
+        int by = DCCrashers.screenHeight - 4 - barH - Game.getFontHeight();
         int r = 249 + (80 - 110) * hs / total;
         int gr = 209 + (98 - 209) * hs / total;
         int bl = 0 + (37 - 0) * hs / total;
