@@ -174,7 +174,8 @@ public final class DCCrashers extends MIDlet {
         }
     }
 
-    // fire launches in the rounds; menus and the race's retry dialog get the keys themselves
+    // fire launches in the rounds; menus and the race's retry dialog get the keys themselves;
+    // keyState keeps a press until its reader or Game.clearKeys drops it
     private static void handleKey(int key, int event) {
         int slot = key == SOFT_LEFT ? 0 : key == SOFT_RIGHT ? 1 : -1;
         boolean fire = slot < 0 && Game.getPressedKey(key) == '5';
@@ -184,7 +185,6 @@ public final class DCCrashers extends MIDlet {
             target = Level.menuPanel;
         }
         if (event == 1) {
-            keyState &= ~bit;
             if (target != null && slot < 0) {
                 target.handleKey(key, 1);
             }
