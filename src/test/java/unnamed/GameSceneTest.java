@@ -1,0 +1,84 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Harness.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The swing round: which balls count, the balls on the rail, and the star. */
+public class GameSceneTest {
+    @Before
+    public void setUp() throws Exception {
+        boot();
+    }
+
+    private static void waitForTheNextBall() {
+        for (int i = 0; i < 200 && (GameScene.running || (Level.playerSprite.y >> 16) > 60); ++i) {
+            step(1);
+        }
+    }
+
+    @Test
+    public void aMissedBallComesBackAndABattedOneLeavingTheFieldIsAShot() {
+        chooseLevel(false, 0);
+        waitForTheNextBall();
+        int balls = GameScene.segmentCount;
+        step(40);
+        waitForTheNextBall();
+        assertEquals(balls, GameScene.segmentCount);
+        assertEquals(0, Level.reservedF);
+        GameScene.running = true;
+        Level.playerSprite.x = Level.worldWidth + 2 << 16;
+        step(2);
+        assertEquals(1, Level.reservedF);
+        waitForTheNextBall();
+        assertEquals(balls - 1, GameScene.segmentCount);
+    }
+
+    @Test
+    public void aBallHittingAWallSquareOnIsLostButBouncesInArcade() {
+        chooseLevel(true, 0);
+        waitForTheNextBall();
+        GameScene.running = true;
+        step(40);
+        assertTrue(GameScene.running);
+        assertEquals(0, Level.reservedF);
+        DCCrashers.setScreen(0);
+        chooseLevel(false, 0);
+        waitForTheNextBall();
+        int balls = GameScene.segmentCount;
+        GameScene.running = true;
+        step(40);
+        waitForTheNextBall();
+        assertEquals(balls - 1, GameScene.segmentCount);
+        assertEquals(0, Level.reservedF);
+    }
+
+    @Test
+    public void upgradesPutMoreBallsOnTheRail() {
+        DCCrashers.levelTargets[0] = 1;
+        DCCrashers.levelTargets[1] = 1;
+        chooseLevel(false, 1);
+        assertEquals(1 | 2 | 4, DCCrashers.upgrades);
+        assertEquals(7 + 2 + 3, GameScene.segmentCount);
+        assertEquals(13, Level.flagTable.length);
+    }
+
+    @Test
+    public void aBallThroughTheStarTakesItIntoThatShot() {
+        DCCrashers.currentLevel = 2;
+        DCCrashers.upgrades = 16;
+        DCCrashers.openScreen(DCCrashers.SWING);
+        step(30);
+        waitForTheNextBall();
+        GameScene.running = true;
+        Level.playerSprite.x = GameScene.itemX << 16;
+        Level.playerSprite.y = GameScene.itemY << 16;
+        step(1);
+        assertTrue(Level.flagTable[0]);
+        assertFalse(Level.flagTable[1]);
+    }
+}
