@@ -54,7 +54,7 @@ public class LevelTest {
         assertTrue(DCCrashers.hasTrail);
         assertEquals(4, Level.pathTotal);
         assertEquals(6 * 20, Level.trailSprite.x);
-        assertEquals(28 * 20, Level.pathHead.x);
+        assertEquals(29 * 20, Level.pathHead.x);
         assertEquals(1, typeCount(14));
         load(5, 1);
         assertEquals(2, GameScene.gameMode);

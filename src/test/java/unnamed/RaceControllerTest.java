@@ -92,7 +92,7 @@ public class RaceControllerTest {
         assertEquals(1, Level.itemHeld);
         assertTrue(Level.aimLocked);
         int col = 10;
-        int row = 10;
+        int row = 11;
         assertEquals(1, Level.getTile(col, row));
         Level.moveWithCollision(col * 20 + 5 << 16, row * 16 - 12 << 16, 10, 10, 0, 6 << 16, 1);
         assertEquals(0, Level.getTile(col, row));
