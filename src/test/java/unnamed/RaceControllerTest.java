@@ -24,6 +24,13 @@ public class RaceControllerTest {
         Level.velY = velY;
     }
 
+    private static void slideOnTheGround() {
+        enterRace(0, 3);
+        stepUntil(1, 300);
+        flyAt(100, GROUND - 6, 300, 0);
+        step(10);
+    }
+
     @Test
     public void aShotEndsAfterItsBouncesAndTheUpgradesAddBounces() {
         enterRace(0, 3);
@@ -48,17 +55,11 @@ public class RaceControllerTest {
 
     @Test
     public void aHeroSlidingToAStopOrCrashingEndsTheShot() {
-        enterRace(0, 3);
-        stepUntil(1, 300);
-        flyAt(100, GROUND - 6, 300, 0);
-        step(10);
+        slideOnTheGround();
         assertEquals(2, Level.turnState);
         step(12);
         assertEquals(3, Level.turnState);
-        enterRace(0, 3);
-        stepUntil(1, 300);
-        flyAt(100, GROUND - 6, 300, 0);
-        step(10);
+        slideOnTheGround();
         Level.velX = 20000;
         step(1);
         assertEquals(3, Level.turnState);
