@@ -169,8 +169,8 @@ for i, img in ((5, YELLOW), (8, PINK), (11, PURPLE), (15, RED), (16, ORANGE)):
 S[12] = target(ORANGE)
 S[13] = target(PINK)
 S[14] = target(PURPLE)
-S[17] = scenery(SKY, 24, 8, 10, 96)      # parallax layers: a cloud in a wide empty tile
-S[18] = scenery(SKY, 16, 6, 40, 80)
+S[17] = anim([frame([part(T, 0, 0, 96, 80), part(WHITE, 10, 20, 24, 8)])])   # parallax layers: a cloud
+S[18] = anim([frame([part(T, 0, 0, 80, 64), part(SKY, 40, 30, 16, 6)])])      # in a large empty tile
 S[19] = anim([frame([part(T, 0, 0, 32, 32), part(GREY, 0, 0, 32, 1), part(GREY, 0, 0, 1, 32)])])  # grid
 S[20] = particle(YELLOW)
 S[21] = anim([frame([part(GREY, -4, -2, 8, 4), part(DARK, 2, -6, 2, 12)]), frame([part(GREY, -30, -2, 30, 4)])])
