@@ -255,7 +255,7 @@ for i in range(109):
     assert i not in used or i in S, i
 
 # named definitions
-write(393273, encode(anim([frame([part(ORANGE, 0, 0, 32, 32), part(YELLOW, 0, 0, 16, 16), part(YELLOW, 16, 16, 16, 16)])])))
+write(393273, encode(anim([frame([part(SKY, 0, 0, 32, 32), part(WHITE, 0, 0, 16, 16), part(WHITE, 16, 16, 16, 16)])])))
 write(393278, encode(anim([frame([part(PURPLE, -6, -6, 12, 12), part(GREY, -6, -2, 12, 4)], TRAIL)])))   # magnet
 write(393296, encode(particle(PURPLE, 2, 8)))
 for rid in (393289, 393292, 393300, 393307, 393314, 393317, 393318, 393319, 393321, 393324):
