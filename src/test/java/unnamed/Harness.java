@@ -15,7 +15,7 @@ final class Harness {
     static Image screen;
     private static Graphics graphics;
 
-    /** The game at its main menu: no level rated, every hint already seen, sound on. */
+    /** The game at its main menu: no level rated, every hint already seen, sound on, the same random numbers each time. */
     static void boot() throws Exception {
         if (DCCrashers.instance == null) {
             Headless.main(new String[] { "--usesystemclassloader", "unnamed.DCCrashers" });
@@ -27,6 +27,9 @@ final class Harness {
             screen = Image.createImage(DCCrashers.screenWidth, DCCrashers.screenHeight);
             graphics = screen.getGraphics();
         }
+        java.lang.reflect.Field seed = Level.class.getDeclaredField("randomSeed");
+        seed.setAccessible(true);
+        seed.setInt(null, 12345);
         Game.clearKeys();
         Game.soundOn = true;
         DCCrashers.arcadeMode = false;
