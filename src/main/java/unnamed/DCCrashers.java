@@ -160,6 +160,12 @@ public final class DCCrashers extends MIDlet {
             GameScene.render(graphics);
         } else if (gameState == RACE) {
             RaceController.render(graphics);
+            if (RaceController.state == 6) {
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setColor(16225024);
+                graphics.fillRect(0, screenHeight - Game.getBottomReserve(), screenWidth, Game.getBottomReserve());
+                drawSoftKeys(graphics, 202, 203);
+            }
         } else {
             graphics.setColor(16225024);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -167,11 +173,16 @@ public final class DCCrashers extends MIDlet {
             fonts[0].drawString(graphics, Game.getText(1), screenWidth >> 1, 2, 17);
             menu.paint(graphics);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.setColor(0);
-            int y = screenHeight - Game.getBottomReserve() + 1;
-            fonts[1].drawString(graphics, Game.getText(softKeys[0]), 2, y, 20);
-            fonts[1].drawString(graphics, Game.getText(softKeys[1]), screenWidth - 2, y, 24);
+            drawSoftKeys(graphics, softKeys[0], softKeys[1]);
         }
+    }
+
+    /** The soft keys' labels (text ids) at the bottom left and right. */
+    private static void drawSoftKeys(Graphics graphics, int left, int right) {
+        graphics.setColor(0);
+        int y = screenHeight - Game.getBottomReserve() + 1;
+        fonts[1].drawString(graphics, Game.getText(left), 2, y, 20);
+        fonts[1].drawString(graphics, Game.getText(right), screenWidth - 2, y, 24);
     }
 
     // fire launches in the rounds; menus and the race's retry dialog get the keys themselves;
