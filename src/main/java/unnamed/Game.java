@@ -60,12 +60,16 @@ public final class Game {
         if (!soundOn) {
             return;
         }
+        Player player = null;
         try {
-            Player player = Manager.createPlayer(getResource(id), "audio/x-wav");
+            player = Manager.createPlayer(getResource(id), "audio/x-wav");
             player.setLoopCount(loops == 0 ? -1 : loops);
             player.start();
             players.addElement(player);
         } catch (Exception e) {
+            if (player != null) {
+                player.close();
+            }
         }
     }
 

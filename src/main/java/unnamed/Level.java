@@ -585,7 +585,7 @@ public final class Level {
         }
 
         fillWalls(padLeft, 0, padTop, padBottom, padMode == 2);
-        buildTileOverlay(levelIndex, mapWidth, padTop);
+        buildTileOverlay(levelIndex, mapWidth, padLeft, padTop);
         short objectCount = stream.readShort();
         entities = new Sprite[40];
         if (levelFlags == null) {
@@ -630,7 +630,7 @@ public final class Level {
                         worldHeight = levelRows * mapHeight;
                     }
 
-                    startX = startCol * levelCols << 16;
+                    startX = (startCol + padLeft) * levelCols << 16;
                     startY = (startRow + padTop) * levelRows << 16;
                     break;
                 }
@@ -2362,7 +2362,7 @@ public final class Level {
         return false;
     }
 
-    private static void buildTileOverlay(int levelIndex, int width, int rowOffset) {
+    private static void buildTileOverlay(int levelIndex, int width, int colOffset, int rowOffset) {
         // pairs of (tile, overlay) applied everywhere, and triples of (col, row, overlay) for single cells
         byte[][] baseOverlay = new byte[][] {
             { 64, 53 }, { 65, 53 }, { 62, 53 }, { 63, 53 }, { 60, 52 }, { 61, 52 }, { 2, 69 }, { 3, 69 },
@@ -2546,7 +2546,7 @@ public final class Level {
         if (cellOverlay != null) {
             for (int entry = 0; entry < cellOverlay.length; ++entry) {
                 if (cellOverlay[entry] != null && cellOverlay[entry].length == 3) {
-                    int index = cellOverlay[entry][0] + (cellOverlay[entry][1] + rowOffset) * width;
+                    int index = cellOverlay[entry][0] + colOffset + (cellOverlay[entry][1] + rowOffset) * width;
                     byte overlay = cellOverlay[entry][2];
                     if (index < tileOverlay.length && index >= 0) {
                         tileOverlay[index] = overlay;

@@ -297,6 +297,9 @@ public final class MenuView {
             this.optionWidgets = new Sprite[this.itemCount];
         }
         this.optionWidgets[index] = optWidget;
+        if (optWidget != null) {
+            this.valueCounts[index] = Math.max(this.valueCounts[index], optWidget.getFrameCount());
+        }
     }
     
     private void clearItem(final int index) {
@@ -357,9 +360,9 @@ public final class MenuView {
         if (this.focusIndex == -1) {
             this.focusIndex = 0;
         }
-        this.focusIndex = this.nextEnabledIndex(this.focusIndex);
+        this.focusIndex = this.prevEnabledIndex(this.focusIndex);
         if (this.focusIndex != -1) {
-            this.focusIndex = this.prevEnabledIndex(this.focusIndex);
+            this.focusIndex = this.nextEnabledIndex(this.focusIndex);
         }
         this.scrollOffset = 0;
         if (this.focusIndex != -1) {

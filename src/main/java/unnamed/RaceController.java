@@ -852,7 +852,7 @@ public final class RaceController {
         int fillH = innerH * (total - hs) / total;
         int bx = DCCrashers.screenWidth - 4 - 6;
         int by = DCCrashers.screenHeight - 4 - barH - Game.getFontHeight();
-        int r = 249 + (80 - 110) * hs / total;
+        int r = 249 + (80 - 249) * hs / total;
         int gr = 209 + (98 - 209) * hs / total;
         int bl = 0 + (37 - 0) * hs / total;
         g.setColor(5517086);

@@ -37,6 +37,11 @@ public class LevelTest {
         load(2, 2);
         assertEquals(14, Level.mapHeight);
         assertEquals((7 + 2) * 16 << 16, Level.startY);
+        int screenWidth = DCCrashers.screenWidth;
+        DCCrashers.screenWidth = 600;
+        load(2, 1);
+        DCCrashers.screenWidth = screenWidth;
+        assertEquals((1 + 31 - 26) * 20 << 16, Level.startX);
         assertEquals(2, Level.targetScore);
         assertEquals(3, Level.getScoreA());
         assertEquals(1, typeCount(3));

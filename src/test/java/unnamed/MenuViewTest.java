@@ -35,6 +35,13 @@ public class MenuViewTest {
         assertEquals(0, menu.focusIndex);
         menu.handleKey(Harness.UP, 0);
         assertEquals(3, menu.focusIndex);
+        MenuView list = new MenuView();
+        list.initialize(0, 3, 1);
+        list.setItem(0, 1, "label", null, -1);
+        list.setItem(1, 0, "a", null, 30);
+        list.setItem(2, 0, "b", null, 31);
+        DCCrashers.layoutMenu(list, 0, 20, 176, 200);
+        assertEquals(1, list.focusIndex);
     }
 
     @Test
@@ -50,6 +57,13 @@ public class MenuViewTest {
         menu.update(0);
         assertEquals(1, menu.getValue(2));
         assertNull(menu.update(0));
+        MenuView pictures = new MenuView();
+        pictures.initialize(0, 1, 1);
+        pictures.setOptionWidgetItem(0, "d", null, null, new Sprite(DCCrashers.spriteData[106], false), 33);
+        DCCrashers.layoutMenu(pictures, 0, 20, 176, 200);
+        pictures.handleKey(-4, 0);
+        assertArrayEquals(new int[] { 1, 33 }, pictures.update(0));
+        assertEquals(1, pictures.getValue(0));
     }
 
     @Test
