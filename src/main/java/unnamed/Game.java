@@ -158,8 +158,8 @@ public final class Game {
 
     /** The race result was acknowledged: a won race keeps its better rating. */
     public static void onRoundOver() {
-        if (Level.flagB) {
-            int rating = Level.classifyLevel(Level.getScoreB(), Level.targetScore, Level.getScoreA());
+        if (Level.reachedBest) {
+            int rating = Level.classifyLevel(Level.getTargetsHit(), Level.targetScore, Level.getTargetCount());
             if (rating > DCCrashers.levelTargets[DCCrashers.currentLevel]) {
                 DCCrashers.levelTargets[DCCrashers.currentLevel] = rating;
             }

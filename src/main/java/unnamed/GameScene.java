@@ -635,7 +635,7 @@ public final class GameScene {
             if (Level.playerSprite.x < 0 || Level.playerSprite.x > Level.worldWidth << 16 || Level.playerSprite.y < 0 || Level.playerSprite.y > Level.worldHeight << 16) {
                 GameScene.finished = true;
                 if (GameScene.running) {
-                    Level.reservedF++;
+                    Level.shotCount++;
                     if (GameScene.caughtItem) {
                         resetMessages();
                         GameScene.endReason = 1;
@@ -663,7 +663,7 @@ public final class GameScene {
             GameScene.retryPending = consumeSegment;
             return;
         }
-        if (Level.reservedF == 0) {
+        if (Level.shotCount == 0) {
             if (DCCrashers.arcadeMode) {
                 GameScene.phase = 4;
                 return;
@@ -676,7 +676,7 @@ public final class GameScene {
             GameScene.phase = 2;
             return;
         } else {
-            RaceController.attemptsLeft = Level.reservedF;
+            RaceController.attemptsLeft = Level.shotCount;
             if (DCCrashers.arcadeMode) {
                 GameScene.phase = 4;
                 return;
@@ -729,10 +729,10 @@ public final class GameScene {
         if (RaceController.hasFlag(DCCrashers.upgrades, 4)) {
             GameScene.segmentCount += 3;
         }
-        Level.reservedF = 0;
-        Level.flagTable = new boolean[GameScene.segmentCount + 1];
+        Level.shotCount = 0;
+        Level.shotHasItem = new boolean[GameScene.segmentCount + 1];
         GameScene.endReason = 0;
-        Level.reservedTable = new int[GameScene.segmentCount + 1];
+        Level.shotAmmo = new int[GameScene.segmentCount + 1];
         GameScene.zoom = GameScene.startZoom << 16;
         GameScene.zoomVelocity = 0;
         GameScene.pauseTimer = 0;
@@ -883,7 +883,7 @@ public final class GameScene {
                 Level.totalTime = 0;
                 GameScene.hudOffset = Level.targetScore;
                 if (DCCrashers.levelTargets[DCCrashers.currentLevel] >= 2) {
-                    GameScene.hudOffset = Level.getStatA();
+                    GameScene.hudOffset = Level.getCrateCount();
                     break;
                 }
                 break;
@@ -959,7 +959,7 @@ public final class GameScene {
                 break;
             }
             case 4: {
-                Level.showResultDialog(Level.getStatB(), Level.targetScore, Level.getStatA());
+                Level.showResultDialog(Level.getCratesBroken(), Level.targetScore, Level.getCrateCount());
                 GameScene.phase = 5;
                 Level.menuPanel.stopScroll();
                 return;
@@ -1069,7 +1069,7 @@ public final class GameScene {
                 Level.spawnParticle(GameScene.itemX, GameScene.itemY, 16);
                 GameScene.caughtItem = true;
                 GameScene.itemTimer = 0;
-                Level.flagTable[Level.reservedF] = true;
+                Level.shotHasItem[Level.shotCount] = true;
             }
         }
         if (!DCCrashers.arcadeMode && RaceController.hasFlag(DCCrashers.upgrades, 32)) {
@@ -1079,7 +1079,7 @@ public final class GameScene {
                 Level.spawnParticle(GameScene.magnetX, GameScene.magnetY, 16);
                 GameScene.caughtItem = true;
                 GameScene.itemTimer = 0;
-                Level.reservedTable[Level.reservedF] = bonusType;
+                Level.shotAmmo[Level.shotCount] = bonusType;
             }
         }
         if (GameScene.caughtItem) {
@@ -1130,7 +1130,7 @@ public final class GameScene {
                 drawTitle(graphics);
                 Level.drawParticles(graphics);
                 if (DCCrashers.arcadeMode) {
-                    Level.drawHud(graphics, Level.getStatB(), GameScene.hudOffset, true, Level.soundEvent);
+                    Level.drawHud(graphics, Level.getCratesBroken(), GameScene.hudOffset, true, Level.soundEvent);
                 }
                 DCCrashers.drawOverlay(graphics);
                 if (GameScene.phase == 0) {
@@ -1149,7 +1149,7 @@ public final class GameScene {
                 drawTitle(graphics);
                 Level.drawParticles(graphics);
                 if (DCCrashers.arcadeMode) {
-                    Level.drawHud(graphics, Level.getStatB(), GameScene.hudOffset, true, Level.soundEvent);
+                    Level.drawHud(graphics, Level.getCratesBroken(), GameScene.hudOffset, true, Level.soundEvent);
                 }
                 if (GameScene.phase == 2) {
                     Level.drawWidget(graphics, GameScene.dialog, GameScene.phaseTimer);
@@ -1728,7 +1728,7 @@ public final class GameScene {
     }
 
     private static boolean checkFinished() {
-        if (DCCrashers.arcadeMode && Level.getStatA() == Level.getStatB()) {
+        if (DCCrashers.arcadeMode && Level.getCrateCount() == Level.getCratesBroken()) {
             GameScene.phase = 4;
             return true;
         }
@@ -1739,11 +1739,11 @@ public final class GameScene {
         return GameScene.kindTable[kind][0];
     }
 
-    public static int getSegmentWidth(final int kind) {
+    public static int getFrictionIndex(final int kind) {
         return GameScene.kindTable[kind][1];
     }
 
-    public static int getSegmentHeight(final int kind) {
+    public static int getBounceIndex(final int kind) {
         return GameScene.kindTable[kind][2];
     }
 

@@ -31,12 +31,12 @@ public final class Level {
     public static int startY;
     public static int camX;
     public static int camY;
-    public static int reservedR;
-    public static int reservedS;
+    public static int viewOffsetX;
+    public static int viewOffsetY;
     public static short[][] spriteFrames;
-    public static boolean flagB;
-    public static boolean flagC;
-    public static boolean blocked;
+    public static boolean reachedBest;
+    public static boolean gameCompleted;
+    public static boolean exploded;
     public static Sprite sceneSpriteA;
     public static Sprite sceneSpriteB;
     public static Sprite sceneSpriteC;
@@ -73,26 +73,26 @@ public final class Level {
     private static final int[] entitySprites = new int[] {
         0, 0, 0, 61, 65, 66, 13, 67, 14, 12, 0, 0, 0, 0, 0, 2
     };
-    public static int reservedF;
-    public static boolean[] flagTable;
-    public static int[] reservedTable;
-    public static int countG;
-    public static int countH;
-    public static int countI;
-    public static int countJ;
+    public static int shotCount;
+    public static boolean[] shotHasItem;
+    public static int[] shotAmmo;
+    public static int doubleCombos;
+    public static int tripleCombos;
+    public static int quadCombos;
+    public static int tilesCleared;
     public static boolean hasSpecialTiles = false;
-    public static int scoreK;
+    public static int scoreEarned;
     public static int targetScore;
-    public static int scoreM;
+    public static int scoreAvailable;
     public static short[] statCounts;
     public static int lastX;
     public static int lastY;
     public static int lastTileType;
-    public static int reservedQ;
+    public static int stuckCounter;
     public static int bounceX;
     public static int bounceY;
-    public static int hitDx;
-    public static int hitDy;
+    public static int tileFriction;
+    public static int tileBounce;
     public static int moveX;
     public static int moveY;
     public static int cameraMode;
@@ -1282,19 +1282,19 @@ public final class Level {
     public static final void recordStat(int kind, int outcome) {
         statCounts[kind * 2 + outcome]++;
         if (outcome == 0) {
-            scoreM += GameScene.zoneWeights[kind];
+            scoreAvailable += GameScene.zoneWeights[kind];
         } else if (outcome == 1) {
-            scoreK += GameScene.zoneWeights[kind];
+            scoreEarned += GameScene.zoneWeights[kind];
         }
     }
 
     public static final void resetStats() {
-        countG = 0;
-        countH = 0;
-        countI = 0;
-        countJ = 0;
-        scoreK = 0;
-        scoreM = 0;
+        doubleCombos = 0;
+        tripleCombos = 0;
+        quadCombos = 0;
+        tilesCleared = 0;
+        scoreEarned = 0;
+        scoreAvailable = 0;
         if (statCounts != null) {
             for (int index = 0; index < 34; ++index) {
                 statCounts[index] = 0;
@@ -1302,19 +1302,19 @@ public final class Level {
         }
     }
 
-    public static final int getScoreA() {
+    public static final int getTargetCount() {
         return statCounts[8] + statCounts[10] + statCounts[12] + statCounts[14] + statCounts[16] + statCounts[18] + statCounts[20] + statCounts[22] + statCounts[24] + statCounts[26];
     }
 
-    public static final int getScoreB() {
+    public static final int getTargetsHit() {
         return statCounts[9] + statCounts[11] + statCounts[13] + statCounts[15] + statCounts[17] + statCounts[19] + statCounts[21] + statCounts[23] + statCounts[25] + statCounts[27];
     }
 
-    public static final int getStatA() {
+    public static final int getCrateCount() {
         return statCounts[28];
     }
 
-    public static final int getStatB() {
+    public static final int getCratesBroken() {
         return statCounts[29];
     }
 
@@ -1330,8 +1330,8 @@ public final class Level {
         int pixelY = y >> 16;
         int stepX = (x + dx >> 16) - pixelX;
         int stepY = (y + dy >> 16) - pixelY;
-        hitDx = 0;
-        hitDy = 0;
+        tileFriction = 0;
+        tileBounce = 0;
         moveX = dx;
         moveY = dy;
         int code = 0;
@@ -1350,8 +1350,8 @@ public final class Level {
             moveY = stepY * (step - 1) / steps << 16;
             if (code != 2 || code == 2 && !isCornerClear(pixelX + (width >> 1), pixelY + (height >> 1))) {
                 if (code == 2) {
-                    hitDx = levelData[7];
-                    hitDy = levelData[8];
+                    tileFriction = levelData[7];
+                    tileBounce = levelData[8];
                 }
 
                 if (code != 2) {
@@ -1395,11 +1395,11 @@ public final class Level {
     }
 
     private static int boxHitCode(int x, int y, int width, int height, int mode) {
-        blocked = false;
+        exploded = false;
         if (DCCrashers.gameState == 1002) {
             if (x < 0 || x + width > mapWidth * levelCols - 1 || y + height > mapHeight * levelRows - 1) {
-                hitDx = 125;
-                hitDy = 125;
+                tileFriction = 125;
+                tileBounce = 125;
                 return 3;
             }
 
@@ -1407,8 +1407,8 @@ public final class Level {
                 return 0;
             }
         } else if (x < 0 || x + width > mapWidth * levelCols - 1 || y < 0 || y + height > mapHeight * levelRows - 1) {
-            hitDx = 125;
-            hitDy = 125;
+            tileFriction = 125;
+            tileBounce = 125;
             return 3;
         }
 
@@ -1450,7 +1450,7 @@ public final class Level {
                             continue;
                         }
                         if (itemHeld != 0) {
-                            ++countJ;
+                            ++tilesCleared;
                             setTile(col, row, GameScene.DEFAULT_KIND);
                             RaceController.hitEffectShown = true;
                             spawnParticle(playerSprite.x >> 16, playerSprite.y >> 16, 12);
@@ -1459,7 +1459,7 @@ public final class Level {
                         } else {
                             setTile(col, row, GameScene.slotTable[entry][1]);
                             if (GameScene.slotTable[entry][1] == GameScene.DEFAULT_KIND) {
-                                ++countJ;
+                                ++tilesCleared;
                             }
 
                             RaceController.hitEffectShown = true;
@@ -1471,13 +1471,13 @@ public final class Level {
                         }
 
                         if (tile == GameScene.EMPTY_SLOT_B) {
-                            buildPlaceholder(col, row);
+                            explodeAt(col, row);
                         }
                         break;
                     }
 
                     if (applyGoal) {
-                        setTileGoal(tile);
+                        setTileSurface(tile);
                     }
                     break;
                 }
@@ -1505,13 +1505,13 @@ public final class Level {
                         }
 
                         if (tile == GameScene.EMPTY_SLOT_B) {
-                            buildPlaceholder(col, row);
+                            explodeAt(col, row);
                         }
                         break;
                     }
 
                     if (applyGoal) {
-                        setTileGoal(tile);
+                        setTileSurface(tile);
                     }
                     break;
                 }
@@ -1527,8 +1527,8 @@ public final class Level {
         return result;
     }
 
-    private static void buildPlaceholder(int col, int row) {
-        blocked = true;
+    private static void explodeAt(int col, int row) {
+        exploded = true;
         int pixelX = col * levelCols;
         int pixelY = row * levelRows;
         spawnParticle(pixelX, pixelY, 3);
@@ -1617,20 +1617,20 @@ public final class Level {
             byte replacement = GameScene.slotTable[entry][1];
             setTile(col, row, replacement);
             if (replacement == GameScene.DEFAULT_KIND) {
-                ++countJ;
+                ++tilesCleared;
             }
 
             if (tile == GameScene.EMPTY_SLOT_B) {
-                buildPlaceholder(col, row);
+                explodeAt(col, row);
                 return;
             }
             break;
         }
     }
 
-    private static void setTileGoal(int tile) {
-        hitDx = levelData[GameScene.getSegmentWidth(tile)];
-        hitDy = levelData[GameScene.getSegmentHeight(tile)];
+    private static void setTileSurface(int tile) {
+        tileFriction = levelData[GameScene.getFrictionIndex(tile)];
+        tileBounce = levelData[GameScene.getBounceIndex(tile)];
     }
 
     private static boolean isDiagonalBlocked(int localX, int localY, int tile) {
@@ -1896,7 +1896,7 @@ public final class Level {
                         particles[slot].draw(graphics, screenX, screenY);
                         break;
                     case 8:
-                        measureText(graphics, screenX, screenY, particles[slot].life, particles[slot].auxX);
+                        drawMultiplier(graphics, screenX, screenY, particles[slot].life, particles[slot].auxX);
                         break;
                     case 11:
                     case 19:
@@ -2178,7 +2178,7 @@ public final class Level {
     }
 
     // draws a "+digit" popup that grows and fades with its age; with null graphics only measures it
-    private static final int measureText(Graphics graphics, int x, int y, int life, int digit) {
+    private static final int drawMultiplier(Graphics graphics, int x, int y, int life, int digit) {
         int total = 0;
         Sprite digits = fontSprite;
         int divisor = 10;
@@ -2200,7 +2200,7 @@ public final class Level {
         if (graphics != null) {
             graphics.setColor((255 * age + 95 * remaining) / 1500 << 16 | (252 * age + 32 * remaining) / 1500 << 8
                     | (126 * age + 0 * remaining) / 1500);
-            x -= measureText(null, 0, 0, life, digit) >> 1;
+            x -= drawMultiplier(null, 0, 0, life, digit) >> 1;
             y -= digits.getHeight() * scale >> 8 >> 1;
         }
 
@@ -2358,7 +2358,7 @@ public final class Level {
         return (byte) rating;
     }
 
-    public static boolean isFalse() {
+    public static boolean isMirrored() {
         return false;
     }
 
@@ -2632,7 +2632,7 @@ public final class Level {
         totalTime += delta;
         menuTimer += delta;
         DCCrashers.tick(delta);
-        byte rating = classifyLevel(getScoreB(), targetScore, getScoreA());
+        byte rating = classifyLevel(getTargetsHit(), targetScore, getTargetCount());
         if (pulseSprite.frame < 6 * rating) {
             pulseSprite.update(delta);
         } else {

@@ -113,7 +113,7 @@ public final class RaceController {
             Level.camY = cameraY;
             centerCamera(n3);
             messagePending = false;
-            Level.blocked = false;
+            Level.exploded = false;
         } else if (cmd == 10) {
             messageQueued = false;
             queuedMessage = null;
@@ -167,7 +167,7 @@ public final class RaceController {
             progress = 0;
             displayValue = Level.targetScore;
             if (DCCrashers.levelTargets[DCCrashers.currentLevel] >= 2)
-                displayValue = Level.getScoreA();
+                displayValue = Level.getTargetCount();
         } else if (cmd == 12)
             return true;
         return false;
@@ -185,9 +185,9 @@ public final class RaceController {
     private static final void centerCamera(int dur) {
         int playerPixelX = Level.startX >> 16;
         int playerPixelY = Level.startY >> 16;
-        Level.reservedR = DCCrashers.screenWidth >> 3;
-        Level.reservedS = DCCrashers.screenHeight >> 3;
-        Level.startScroll(playerPixelX - Level.reservedR, playerPixelY - Level.reservedS, dur);
+        Level.viewOffsetX = DCCrashers.screenWidth >> 3;
+        Level.viewOffsetY = DCCrashers.screenHeight >> 3;
+        Level.startScroll(playerPixelX - Level.viewOffsetX, playerPixelY - Level.viewOffsetY, dur);
     }
 
     /**
@@ -233,9 +233,9 @@ public final class RaceController {
                 g.drawImage(Level.offscreenImage, 0, 0, 20);
                 return;
             case 3:
-                int pb = Level.getScoreB();
+                int pb = Level.getTargetsHit();
                 int target = Level.targetScore;
-                int pa = Level.getScoreA();
+                int pa = Level.getTargetCount();
                 Level.drawTitle(g, pb, target, pa);
                 if (Level.totalTime < 2048) {
                     if (Level.totalTime < 2048) {
@@ -304,8 +304,8 @@ public final class RaceController {
             case 0:
                 Level.updateEntities(dt);
                 Level.updateParticles(dt);
-                Level.updateCamera(dt, (Level.startX >> 16) - Level.reservedR,
-                        (Level.startY >> 16) - Level.reservedS);
+                Level.updateCamera(dt, (Level.startX >> 16) - Level.viewOffsetX,
+                        (Level.startY >> 16) - Level.viewOffsetY);
                 if (DCCrashers.introTimer < 900)
                     DCCrashers.introTimer += dt;
                 if (Level.cameraMode == 0 && DCCrashers.introTimer >= 900)
@@ -316,28 +316,28 @@ public final class RaceController {
                 Level.updateEntities(dt);
                 updateMotion(dt);
                 Level.updateParticles(dt);
-                Level.updateCamera(dt, (Level.playerSprite.x >> 16) - Level.reservedR,
-                        (Level.playerSprite.y >> 16) - Level.reservedS);
+                Level.updateCamera(dt, (Level.playerSprite.x >> 16) - Level.viewOffsetX,
+                        (Level.playerSprite.y >> 16) - Level.viewOffsetY);
                 if (!Level.hudSprite.isFinished())
                     Level.hudSprite.update(dt);
                 break;
             case 2:
-                int pb = Level.getScoreB();
+                int pb = Level.getTargetsHit();
                 int target = Level.targetScore;
-                int pa = Level.getScoreA();
+                int pa = Level.getTargetCount();
                 if (pb >= target) {
                     if (Level.classifyLevel(pb, target,
                             pa) > DCCrashers.levelTargets[DCCrashers.currentLevel]
                                     - 2 + 1)
-                        Level.flagB = true;
+                        Level.reachedBest = true;
                     else
-                        Level.flagB = false;
+                        Level.reachedBest = false;
                     if (DCCrashers.currentLevel == DCCrashers.levelTargets.length
                             - 1 && DCCrashers.levelTargets[DCCrashers.currentLevel] < 2
-                            && Level.flagB)
-                        Level.flagC = true;
+                            && Level.reachedBest)
+                        Level.gameCompleted = true;
                     else
-                        Level.flagC = false;
+                        Level.gameCompleted = false;
                     Level.resetMenu();
                     state = 7;
                 } else
@@ -424,20 +424,20 @@ public final class RaceController {
             Level.playerSprite.x = Level.startX - (Level.levelCols >> 15);
             Level.playerSprite.y = Level.startY;
             Level.velX = Level.levelData[0];
-            if (Level.isFalse())
+            if (Level.isMirrored())
                 Level.velX = -Level.velX;
             Level.velY = 0;
             Level.targetX = 0;
             Level.targetY = 0;
             Level.bounceX = 0;
             Level.bounceY = 0;
-            Level.hitDx = 0;
-            Level.hitDy = 0;
+            Level.tileFriction = 0;
+            Level.tileBounce = 0;
             Level.moveX = 0;
             Level.moveY = 0;
             Level.lastTileType = -1;
             Level.moveCount = 0;
-            Level.reservedQ = 0;
+            Level.stuckCounter = 0;
             recoverTimer = 500;
             crashed = false;
             boostTimer = 0;
@@ -445,11 +445,11 @@ public final class RaceController {
             awardBonus();
             if (newLap)
                 attemptsLeft--;
-            int lvlIdx = Level.reservedF;
+            int lvlIdx = Level.shotCount;
             Level.aimLocked = false;
             Level.itemHeld = 0;
             if (hasFlag(DCCrashers.upgrades, 16)
-                    && Level.flagTable[lvlIdx - (attemptsLeft + 1)]) {
+                    && Level.shotHasItem[lvlIdx - (attemptsLeft + 1)]) {
                 Level.aimLocked = true;
                 Level.itemHeld = 1;
             }
@@ -457,8 +457,8 @@ public final class RaceController {
     }
 
     public static final boolean hasAmmo() {
-        if (Level.reservedF - (attemptsLeft + 1) >= 0) {
-            if (Level.reservedTable[Level.reservedF - (attemptsLeft + 1)] > 0)
+        if (Level.shotCount - (attemptsLeft + 1) >= 0) {
+            if (Level.shotAmmo[Level.shotCount - (attemptsLeft + 1)] > 0)
                 return true;
             else
                 return false;
@@ -467,28 +467,28 @@ public final class RaceController {
     }
 
     private static final void consumeAmmo() {
-        Level.reservedTable[Level.reservedF - (attemptsLeft + 1)]--;
+        Level.shotAmmo[Level.shotCount - (attemptsLeft + 1)]--;
     }
 
     private static final void awardBonus() {
         Level.hitCount = Math.min(Level.hitCount, 4);
         switch (Level.hitCount) {
             case 2:
-                Level.countG++;
+                Level.doubleCombos++;
                 break;
             case 3:
-                Level.countH++;
+                Level.tripleCombos++;
                 break;
             case 4:
-                Level.countI++;
+                Level.quadCombos++;
                 break;
         }
         Level.hitCount = 0;
     }
 
     private static void renderOverlay(Graphics g) {
-        int drawX = Level.reservedR;
-        int drawY = Level.reservedS;
+        int drawX = Level.viewOffsetX;
+        int drawY = Level.viewOffsetY;
         if (Level.camX == 0)
             drawX = Level.playerSprite.x >> 16;
         if (Level.camY == 0)
@@ -608,19 +608,19 @@ public final class RaceController {
         int fx = 0;
         int fy = 0;
         if (Level.turnState == 0) {
-            Level.reservedR = DCCrashers.screenWidth >> 3;
-            Level.reservedS = DCCrashers.screenHeight >> 3;
-            if (Level.isFalse())
-                Level.reservedR = DCCrashers.screenWidth - Level.reservedR;
+            Level.viewOffsetX = DCCrashers.screenWidth >> 3;
+            Level.viewOffsetY = DCCrashers.screenHeight >> 3;
+            if (Level.isMirrored())
+                Level.viewOffsetX = DCCrashers.screenWidth - Level.viewOffsetX;
             int px = Level.playerSprite.x >> 16;
             int mapW = Level.levelCols * Level.mapWidth;
-            if ((Level.isFalse() && px < 0) || (!Level.isFalse() && px > mapW))
+            if ((Level.isMirrored() && px < 0) || (!Level.isMirrored() && px > mapW))
                 resetRun(false);
             Level.velY = 0;
             fx = Level.velX * (Level.tileMapY * dt >> 16);
             Level.moveX = fx;
         } else if (Level.turnState == 1) {
-            if (!Level.isFalse()) {
+            if (!Level.isMirrored()) {
                 Level.velX -= (Level.velX >> 1) * dt / Level.levelData[1];
                 if (Level.velX < 0)
                     Level.velX = 0;
@@ -643,16 +643,16 @@ public final class RaceController {
                         - (DCCrashers.screenWidth >> 3);
                 int dy = (DCCrashers.screenHeight >> 1)
                         - (DCCrashers.screenHeight >> 3);
-                Level.reservedR = (DCCrashers.screenWidth >> 1)
+                Level.viewOffsetX = (DCCrashers.screenWidth >> 1)
                         - ((dx * Level.frameCounter) >> 10);
-                Level.reservedS = (DCCrashers.screenHeight >> 1)
+                Level.viewOffsetY = (DCCrashers.screenHeight >> 1)
                         - ((dy * Level.frameCounter) >> 10);
                 Level.frameCounter -= dt;
-                if (Level.isFalse())
-                    Level.reservedR = DCCrashers.screenWidth - Level.reservedR;
+                if (Level.isMirrored())
+                    Level.viewOffsetX = DCCrashers.screenWidth - Level.viewOffsetX;
             } else {
-                Level.reservedR = DCCrashers.screenWidth >> 1;
-                Level.reservedS = DCCrashers.screenHeight >> 1;
+                Level.viewOffsetX = DCCrashers.screenWidth >> 1;
+                Level.viewOffsetY = DCCrashers.screenHeight >> 1;
             }
         }
         int prevDx = Level.bounceX;
@@ -660,7 +660,7 @@ public final class RaceController {
         Level.bounceX = 0;
         Level.bounceY = 0;
         if (prevDx != Level.bounceX || prevDy != Level.bounceY)
-            Level.reservedQ++;
+            Level.stuckCounter++;
         Level.lastTileType = -1;
         hitEffectShown = false;
         int hit = 0;
@@ -672,9 +672,9 @@ public final class RaceController {
                             - (Level.heroHeight << 15),
                     Level.heroWidth, Level.heroHeight, fx, fy, 1);
         }
-        if (Level.blocked) {
+        if (Level.exploded) {
             DCCrashers.playEffect(131075);
-            Level.blocked = false;
+            Level.exploded = false;
         }
         if (hit != 0)
             handleImpact(dt);
@@ -738,16 +738,16 @@ public final class RaceController {
         int n = (Level.velX * nx >> 8) + (Level.velY * ny >> 8);
         int mx = (n * nx >> 8);
         int my = (n * ny >> 8);
-        int tcx = Level.hitDx * mx >> 8;
-        int tcy = Level.hitDx * my >> 8;
+        int tcx = Level.tileFriction * mx >> 8;
+        int tcy = Level.tileFriction * my >> 8;
         int d = (Level.velX * ux >> 8) + (Level.velY * uy >> 8);
         mx = -(d * ux >> 8);
         my = -(d * uy >> 8);
-        int ncx = Level.hitDy * mx >> 8;
-        int ncy = Level.hitDy * my >> 8;
+        int ncx = Level.tileBounce * mx >> 8;
+        int ncy = Level.tileBounce * my >> 8;
         Level.velX = tcx + ncx;
         Level.velY = tcy + ncy;
-        if (Level.hitDx >= 240 && Level.hitDy <= 35) {
+        if (Level.tileFriction >= 240 && Level.tileBounce <= 35) {
             boostTimer = 0;
             if (Level.velX < 0) {
                 if (Level.bounceX == -160 && Level.bounceY == -200) {
@@ -768,7 +768,7 @@ public final class RaceController {
                 if (Level.partnerSprite != null)
                     Level.partnerSprite.setAnimation(6, 0, false);
             }
-            if (Level.reservedQ >= 100)
+            if (Level.stuckCounter >= 100)
                 crashed = true;
             int speed = Level.approxDistance(Level.velX, Level.velY);
             if (speed < 550)
@@ -805,8 +805,8 @@ public final class RaceController {
     }
 
     private static boolean checkFinish() {
-        int pb = Level.getScoreA();
-        int target = Level.getScoreB();
+        int pb = Level.getTargetCount();
+        int target = Level.getTargetsHit();
         if (pb == target) {
             awardBonus();
             if (DCCrashers.gaugeEnabled) {
@@ -826,7 +826,7 @@ public final class RaceController {
     private static void renderHud(Graphics g) {
         int digitW = 0;
         int n = attemptsLeft;
-        int dx = Level.isFalse() ? -15 : 15;
+        int dx = Level.isMirrored() ? -15 : 15;
         int x = (Level.startX >> 16) - Level.camX + dx;
         int y = (Level.startY >> 16) - Level.camY + 19;
         spriteArray[2].draw(g, x, y);
@@ -841,7 +841,7 @@ public final class RaceController {
         if (DCCrashers.gaugeEnabled)
             renderGauge(g);
         else
-            Level.drawHud(g, Level.getScoreB(), displayValue, true, Level.soundEvent);
+            Level.drawHud(g, Level.getTargetsHit(), displayValue, true, Level.soundEvent);
     }
 
     private static final void renderGauge(Graphics g) {

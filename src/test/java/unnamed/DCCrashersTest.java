@@ -92,7 +92,7 @@ public class DCCrashersTest {
         chooseLevel(false, 0);
         playSwing(3000);
         assertEquals(3, GameScene.phase);
-        int shots = Level.reservedF;
+        int shots = Level.shotCount;
         assertTrue(shots > 0);
         step(80);
         assertEquals(DCCrashers.RACE, DCCrashers.gameState);
@@ -109,7 +109,7 @@ public class DCCrashersTest {
         GameScene.running = true;
         step(40);
         assertEquals(2, GameScene.phase);
-        assertEquals(0, Level.reservedF);
+        assertEquals(0, Level.shotCount);
         press(SOFT_LEFT);
         step(1);
         assertEquals(0, GameScene.phase);
@@ -123,7 +123,7 @@ public class DCCrashersTest {
         assertTrue(DCCrashers.achievementDone[2]);
         playRace(new int[] { 56, 90 }, 3000);
         assertEquals(7, RaceController.state);
-        assertTrue(Level.getScoreB() >= Level.targetScore);
+        assertTrue(Level.getTargetsHit() >= Level.targetScore);
         stepUntil(3, 200);
         press(FIRE);
         step(1);
@@ -156,7 +156,7 @@ public class DCCrashersTest {
         enterRace(3, 2);
         assertTrue(DCCrashers.gaugeEnabled);
         stepUntil(1, 300);
-        for (int i = 0; i < 2000 && Level.getScoreB() < Level.getScoreA(); ++i) {
+        for (int i = 0; i < 2000 && Level.getTargetsHit() < Level.getTargetCount(); ++i) {
             Level.turnState = 2;
             Level.velX = 0;
             Level.velY = 0;
@@ -176,7 +176,7 @@ public class DCCrashersTest {
             }
             step(1);
         }
-        assertEquals(Level.getScoreA(), Level.getScoreB());
+        assertEquals(Level.getTargetCount(), Level.getTargetsHit());
         assertEquals(0, Level.pathRemaining);
         stepUntil(5, 600);
         assertEquals(5, RaceController.state);

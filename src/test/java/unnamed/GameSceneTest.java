@@ -29,11 +29,11 @@ public class GameSceneTest {
         step(40);
         waitForTheNextBall();
         assertEquals(balls, GameScene.segmentCount);
-        assertEquals(0, Level.reservedF);
+        assertEquals(0, Level.shotCount);
         GameScene.running = true;
         Level.playerSprite.x = Level.worldWidth + 2 << 16;
         step(2);
-        assertEquals(1, Level.reservedF);
+        assertEquals(1, Level.shotCount);
         waitForTheNextBall();
         assertEquals(balls - 1, GameScene.segmentCount);
     }
@@ -45,7 +45,7 @@ public class GameSceneTest {
         GameScene.running = true;
         step(40);
         assertTrue(GameScene.running);
-        assertEquals(0, Level.reservedF);
+        assertEquals(0, Level.shotCount);
         DCCrashers.setScreen(0);
         chooseLevel(false, 0);
         waitForTheNextBall();
@@ -54,7 +54,7 @@ public class GameSceneTest {
         step(40);
         waitForTheNextBall();
         assertEquals(balls - 1, GameScene.segmentCount);
-        assertEquals(0, Level.reservedF);
+        assertEquals(0, Level.shotCount);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class GameSceneTest {
         chooseLevel(false, 1);
         assertEquals(1 | 2 | 4, DCCrashers.upgrades);
         assertEquals(7 + 2 + 3, GameScene.segmentCount);
-        assertEquals(13, Level.flagTable.length);
+        assertEquals(13, Level.shotHasItem.length);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class GameSceneTest {
         Level.playerSprite.x = GameScene.itemX << 16;
         Level.playerSprite.y = GameScene.itemY << 16;
         step(1);
-        assertTrue(Level.flagTable[0]);
-        assertFalse(Level.flagTable[1]);
+        assertTrue(Level.shotHasItem[0]);
+        assertFalse(Level.shotHasItem[1]);
     }
 }

@@ -95,9 +95,9 @@ final class Harness {
         DCCrashers.currentLevel = level;
         DCCrashers.upgrades = (1 << Level.levelFlags[level][2]) - 1;
         DCCrashers.openScreen(DCCrashers.SWING);
-        Level.reservedF = shots;
-        Level.flagTable = new boolean[shots + 1];
-        Level.reservedTable = new int[shots + 1];
+        Level.shotCount = shots;
+        Level.shotHasItem = new boolean[shots + 1];
+        Level.shotAmmo = new int[shots + 1];
         RaceController.attemptsLeft = shots;
         DCCrashers.openScreen(DCCrashers.RACE);
     }

@@ -43,7 +43,7 @@ public class LevelTest {
         DCCrashers.screenWidth = screenWidth;
         assertEquals((1 + 31 - 26) * 20 << 16, Level.startX);
         assertEquals(2, Level.targetScore);
-        assertEquals(3, Level.getScoreA());
+        assertEquals(3, Level.getTargetCount());
         assertEquals(1, typeCount(3));
         assertEquals(1, typeCount(16));
         assertEquals(4, Game.state);
@@ -80,7 +80,7 @@ public class LevelTest {
         assertEquals(1, code);
         assertEquals(-256, Level.bounceY);
         assertEquals(1 << 16, Level.moveY);
-        assertEquals(Level.levelData[13], Level.hitDx);
+        assertEquals(Level.levelData[13], Level.tileFriction);
         assertEquals(GameScene.slotTable[0][1], 67);
         int col = 16;
         int row = 9 + 2;
@@ -92,7 +92,7 @@ public class LevelTest {
         Level.bounceX = 0;
         code = Level.moveWithCollision(2 << 16, 20 << 16, 10, 10, -4 << 16, 0, 1);
         assertEquals(3, code);
-        assertEquals(125, Level.hitDx);
+        assertEquals(125, Level.tileFriction);
         assertEquals(256, Level.bounceX);
     }
 
@@ -108,9 +108,9 @@ public class LevelTest {
         Level.recordStat(13, 0);
         Level.recordStat(14, 0);
         Level.recordStat(13, 1);
-        assertEquals(2, Level.getScoreA());
-        assertEquals(1, Level.getScoreB());
-        assertEquals(1, Level.getStatA());
+        assertEquals(2, Level.getTargetCount());
+        assertEquals(1, Level.getTargetsHit());
+        assertEquals(1, Level.getCrateCount());
     }
 
     @Test

@@ -68,7 +68,7 @@ public class RaceControllerTest {
     @Test
     public void theMagnetStopsTheHeroToAimAgain() {
         enterRace(2, 2);
-        Level.reservedTable[0] = 1;
+        Level.shotAmmo[0] = 1;
         RaceController.attemptsLeft = 2;
         DCCrashers.openScreen(DCCrashers.RACE);
         stepUntil(1, 300);
@@ -76,7 +76,7 @@ public class RaceControllerTest {
         press(FIRE);
         step(1);
         assertEquals(4, Level.turnState);
-        assertEquals(0, Level.reservedTable[0]);
+        assertEquals(0, Level.shotAmmo[0]);
         step(5);
         press(FIRE);
         step(1);
@@ -87,7 +87,7 @@ public class RaceControllerTest {
     @Test
     public void theStarSmashesThroughBlocksUntilTheFirstBounce() {
         enterRace(2, 2);
-        Level.flagTable[0] = true;
+        Level.shotHasItem[0] = true;
         RaceController.attemptsLeft = 2;
         DCCrashers.openScreen(DCCrashers.RACE);
         assertEquals(1, Level.itemHeld);
@@ -110,7 +110,7 @@ public class RaceControllerTest {
                 step(1);
             }
         }
-        assertEquals(Level.getScoreA(), Level.getScoreB());
+        assertEquals(Level.getTargetCount(), Level.getTargetsHit());
         stepUntil(7, 200);
         assertEquals(7, RaceController.state);
         assertEquals(4, RaceController.attemptsLeft);
