@@ -15,7 +15,7 @@ public final class MenuView {
     private int scrollOffset;
     private int scrollRemainder;
     private int contentHeight;
-    private int upArrowX;
+    private int arrowOffsetX;
     private int upArrowY;
     private int downArrowY;
     private int scrollState;
@@ -25,12 +25,12 @@ public final class MenuView {
     private int textScrollDirection;
     private int textScrollTimer;
     private static FontAdapter defaultTitleFont;
-    private static FontAdapter defaultListFont;
+    private static FontAdapter defaultTextFont;
     private static FontAdapter defaultItemFont;
     private FontAdapter titleFont;
     private int titleFontHeight;
-    private FontAdapter listFont;
-    private int listFontHeight;
+    private FontAdapter textFont;
+    private int textFontHeight;
     private FontAdapter itemFont;
     private int itemFontHeight;
     private static Font measureFont;
@@ -72,7 +72,7 @@ public final class MenuView {
     private Sprite titleWidget;
     private int titleOffsetX;
     private int titleHeight;
-    private int titleWidth;
+    private int titleTextWidth;
     private int titleImageWidth;
     private int contentLeft;
     private int contentTop;
@@ -81,9 +81,9 @@ public final class MenuView {
     private int layoutFlags;
     private int[] itemTypes;
     private int[] itemBounds;
-    private int[] itemRowCounts;
+    private int[] itemImageRows;
     private int[] itemTextWidths;
-    private int[] itemLabelWidths;
+    private int[] itemImageWidths;
     private Image[][] itemImages;
     private Sprite[] itemWidgets;
     private String[] itemTexts;
@@ -109,9 +109,9 @@ public final class MenuView {
         return 1;
     }
     
-    public static void setDefaultFonts(final FontAdapter titleFontArg, final FontAdapter listFontArg, final FontAdapter itemFontArg) {
+    public static void setDefaultFonts(final FontAdapter titleFontArg, final FontAdapter textFontArg, final FontAdapter itemFontArg) {
         MenuView.defaultTitleFont = titleFontArg;
-        MenuView.defaultListFont = listFontArg;
+        MenuView.defaultTextFont = textFontArg;
         MenuView.defaultItemFont = itemFontArg;
     }
     
@@ -155,7 +155,7 @@ public final class MenuView {
         this.focusScrollDirection = 1;
         this.commandKeys[0] = -1;
         this.commandKeys[1] = -1;
-        this.setFonts(MenuView.defaultTitleFont, MenuView.defaultListFont, MenuView.defaultItemFont);
+        this.setFonts(MenuView.defaultTitleFont, MenuView.defaultTextFont, MenuView.defaultItemFont);
         this.setStyle(3);
         this.viewportWidth = Game.getWidth();
         this.viewportHeight = Game.getHeight();
@@ -329,14 +329,14 @@ public final class MenuView {
         }
     }
     
-    public final void setFonts(final FontAdapter titleFont, final FontAdapter listFont, final FontAdapter itemFont) {
+    public final void setFonts(final FontAdapter titleFont, final FontAdapter textFont, final FontAdapter itemFont) {
         if (titleFont != null) {
             this.titleFont = titleFont;
             this.titleFontHeight = titleFont.getHeight();
         }
-        if (listFont != null) {
-            this.listFont = listFont;
-            this.listFontHeight = listFont.getHeight();
+        if (textFont != null) {
+            this.textFont = textFont;
+            this.textFontHeight = textFont.getHeight();
         }
         if (itemFont != null) {
             this.itemFont = itemFont;
@@ -385,8 +385,8 @@ public final class MenuView {
     public final int[] update(final int delta) {
         if (MenuView.scrollDirection != 0 && this.contentHeight > this.visibleHeight) {
             this.scrollRemainder += delta;
-            final int step = this.scrollRemainder * (this.listFontHeight + 4) / 300;
-            this.scrollRemainder -= step * 300 / (this.listFontHeight + 4);
+            final int step = this.scrollRemainder * (this.textFontHeight + 4) / 300;
+            this.scrollRemainder -= step * 300 / (this.textFontHeight + 4);
             if (MenuView.scrollDirection == 2) {
                 this.scrollOffset -= step;
             }
@@ -513,7 +513,7 @@ public final class MenuView {
         final int showUp = (this.scrollOffset > 0) ? 1 : 0;
         final int showDown = (this.scrollOffset + this.visibleHeight < this.contentHeight) ? 1 : 0;
         if (showUp != 0) {
-            final int arrowX = x + this.upArrowX;
+            final int arrowX = x + this.arrowOffsetX;
             final int arrowY = y + this.upArrowY;
             final int left = arrowX - (MenuView.upArrow.getWidth() >> 1);
             final int top = arrowY - (MenuView.upArrow.getHeight() >> 1);
@@ -521,12 +521,12 @@ public final class MenuView {
             MenuView.upArrow.draw(graphics, left + MenuView.upArrow.getOffsetX(), top + MenuView.upArrow.getOffsetY());
         }
         if (showDown != 0) {
-            final int arrowX = x + this.upArrowX;
+            final int arrowX = x + this.arrowOffsetX;
             final int arrowY = y + this.downArrowY;
-            final int left2 = arrowX - (MenuView.downArrow.getWidth() >> 1);
-            final int top2 = arrowY - (MenuView.downArrow.getHeight() >> 1);
+            final int left = arrowX - (MenuView.downArrow.getWidth() >> 1);
+            final int top = arrowY - (MenuView.downArrow.getHeight() >> 1);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            MenuView.downArrow.draw(graphics, left2 + MenuView.downArrow.getOffsetX(), top2 + MenuView.downArrow.getOffsetY());
+            MenuView.downArrow.draw(graphics, left + MenuView.downArrow.getOffsetX(), top + MenuView.downArrow.getOffsetY());
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -542,7 +542,7 @@ public final class MenuView {
                 case 0: {
                     final int pressed = Game.getPressedKey(key);
                     if (this.listType == 0 && (this.itemTypes[this.focusIndex] == 4 || this.itemTypes[this.focusIndex] == 5) && this.itemStates[this.focusIndex] != 1) {
-                        final int optionIndex = this.itemValues[this.focusIndex];
+                        final int oldValue = this.itemValues[this.focusIndex];
                         if (pressed == 52) {
                             --this.itemValues[this.focusIndex];
                         }
@@ -555,7 +555,7 @@ public final class MenuView {
                         else {
                             this.itemValues[this.focusIndex] = (this.itemValues[this.focusIndex] + this.valueCounts[this.focusIndex]) % this.valueCounts[this.focusIndex];
                         }
-                        if (this.itemValues[this.focusIndex] != optionIndex) {
+                        if (this.itemValues[this.focusIndex] != oldValue) {
                             action = MenuView.selectAction();
                         }
                     }
@@ -592,10 +592,10 @@ public final class MenuView {
                     }
                     else if (pressed == 56) {
                         if (this.listType == 0) {
-                            int index2;
-                            if ((index2 = this.nextEnabledIndex(this.focusIndex)) != -1) {
+                            int index;
+                            if ((index = this.nextEnabledIndex(this.focusIndex)) != -1) {
                                 MenuView.downArrow.setFrame(1, -1, true);
-                                this.focusItem(index2);
+                                this.focusItem(index);
                                 this.resetInput();
                             }
                         }
@@ -607,8 +607,8 @@ public final class MenuView {
                     break;
                 }
                 case 1: {
-                    final int pressed2 = Game.getPressedKey(key);
-                    if (this.listType == 0 && (pressed2 == 56 || pressed2 == 50)) {
+                    final int pressed = Game.getPressedKey(key);
+                    if (this.listType == 0 && (pressed == 56 || pressed == 50)) {
                         MenuView.upArrow.setFrame(0, -1, true);
                         MenuView.downArrow.setFrame(0, -1, true);
                     }
@@ -700,7 +700,7 @@ public final class MenuView {
             }
             this.titleImageWidth = imageWidth;
             this.titleHeight = Math.max(this.titleFontHeight, imageHeight) + 2;
-            int textWidth = imageWidth;
+            int totalWidth = imageWidth;
             final int availWidth = this.titleFixed ? this.viewportWidth : this.width;
             if (this.title != null) {
                 this.titleLines = new String[] { this.title };
@@ -716,15 +716,15 @@ public final class MenuView {
                 this.title = null;
             }
             if (hasLines != 0) {
-                this.titleWidth = Math.min(maxLineWidth, availWidth - textWidth - 8) + 8;
-                textWidth += this.titleWidth;
+                this.titleTextWidth = Math.min(maxLineWidth, availWidth - totalWidth - 8) + 8;
+                totalWidth += this.titleTextWidth;
             }
             else {
-                this.titleWidth = 0;
+                this.titleTextWidth = 0;
             }
             this.titleOffsetX = 0;
             if ((this.titleAlignment & 0x1) != 0x0) {
-                this.titleOffsetX = availWidth - textWidth >> 1;
+                this.titleOffsetX = availWidth - totalWidth >> 1;
             }
         }
         else {
@@ -782,10 +782,10 @@ public final class MenuView {
             }
         }
         this.itemBounds = new int[this.itemCount * 4];
-        this.itemLabelWidths = new int[this.itemCount];
+        this.itemImageWidths = new int[this.itemCount];
         this.itemTextWidths = new int[this.itemCount];
         if (this.listType == 1) {
-            this.itemRowCounts = new int[this.itemCount];
+            this.itemImageRows = new int[this.itemCount];
         }
         if (anyControl != 0) {
             this.controlWidths = new int[this.itemCount];
@@ -806,7 +806,7 @@ public final class MenuView {
             if (again != 0) {
                 this.contentTop = topOffset + MenuView.upArrowHeight;
                 this.visibleHeight = pageHeight;
-                this.upArrowX = this.width >> 1;
+                this.arrowOffsetX = this.width >> 1;
                 this.upArrowY = this.contentTop - (MenuView.upArrowHeight >> 1);
                 this.downArrowY = this.contentTop + this.visibleHeight + (MenuView.downArrowHeight >> 1);
             }
@@ -816,7 +816,7 @@ public final class MenuView {
             if (this.listType == 1) {
                 ++this.contentTop;
                 this.visibleHeight -= 2;
-                final int rowSpan = this.listFontHeight + 4;
+                final int rowSpan = this.textFontHeight + 4;
                 this.contentTop += this.visibleHeight % rowSpan >> 1;
                 this.visibleHeight = this.visibleHeight / rowSpan * rowSpan;
             }
@@ -829,7 +829,7 @@ public final class MenuView {
                         offsetY += 5;
                     }
                     else {
-                        offsetY = ((offsetY - 1) / (this.listFontHeight + 4) + 1) * (this.listFontHeight + 4);
+                        offsetY = ((offsetY - 1) / (this.textFontHeight + 4) + 1) * (this.textFontHeight + 4);
                     }
                 }
             }
@@ -845,7 +845,7 @@ public final class MenuView {
             else if (this.listType == 0 && pageHeight / this.itemHeight >= 3) {
                 again = 1;
             }
-            else if (this.listType == 1 && pageHeight / (this.listFontHeight + 4) >= 3) {
+            else if (this.listType == 1 && pageHeight / (this.textFontHeight + 4) >= 3) {
                 again = 1;
             }
         } while (again != 0);
@@ -870,7 +870,7 @@ public final class MenuView {
                     baseWidth = maxItemWidth;
                     baseHeight = maxItemHeight;
                 }
-                this.itemLabelWidths[index] = baseWidth;
+                this.itemImageWidths[index] = baseWidth;
                 int usedWidth = 0;
                 int maxRowHeight = baseHeight;
                 if (this.itemTypes[index] == 5) {
@@ -905,10 +905,10 @@ public final class MenuView {
                     usedWidth = 0 + (valueWidth + labelWidth);
                 }
                 if (this.itemTypes[index] == 4) {
-                    final int spinWidth = 6 + (this.valueCounts[index] - 2) * 7 + 8;
-                    this.controlWidths[index] = spinWidth;
+                    final int gaugeWidth = 6 + (this.valueCounts[index] - 2) * 7 + 8;
+                    this.controlWidths[index] = gaugeWidth;
                     this.labelWidths[index] = 0;
-                    usedWidth += spinWidth;
+                    usedWidth += gaugeWidth;
                 }
                 int leadWidth = 0;
                 int leadRows = 0;
@@ -916,14 +916,14 @@ public final class MenuView {
                     if (this.itemImages[index] != null) {
                         leadWidth = this.itemImages[index][0].getWidth() + 8;
                         final int height;
-                        leadRows = ((height = this.itemImages[index][0].getHeight()) - 1) / (this.listFontHeight + 4) + 1;
+                        leadRows = ((height = this.itemImages[index][0].getHeight()) - 1) / (this.textFontHeight + 4) + 1;
                     }
                     if (this.itemWidgets[index] != null) {
                         leadWidth = this.itemWidgets[index].getWidth() + 8;
                         final int widgetHeight;
-                        leadRows = ((widgetHeight = this.itemWidgets[index].getHeight()) - 1) / (this.listFontHeight + 4) + 1;
+                        leadRows = ((widgetHeight = this.itemWidgets[index].getHeight()) - 1) / (this.textFontHeight + 4) + 1;
                     }
-                    this.itemRowCounts[index] = leadRows;
+                    this.itemImageRows[index] = leadRows;
                 }
                 if (this.listType == 0) {
                     usedWidth += baseWidth;
@@ -934,7 +934,7 @@ public final class MenuView {
                     String[] wrapped;
                     if (this.listType != 0) {
                         final int wrapWidth = this.contentWidth - 8 - usedWidth;
-                        MenuView.wrapFont = ((this.listType == 0) ? this.itemFont : this.listFont);
+                        MenuView.wrapFont = ((this.listType == 0) ? this.itemFont : this.textFont);
                         wrapped = wrapLines(text, wrapWidth, leadWidth, leadRows, true);
                     }
                     else {
@@ -948,7 +948,7 @@ public final class MenuView {
                         final String lineText = lines[line];
                         int lineWidth;
                         if (this.listType != 0) {
-                            lineWidth = this.listFont.stringWidth(lineText);
+                            lineWidth = this.textFont.stringWidth(lineText);
                         }
                         else {
                             lineWidth = this.itemFont.stringWidth(lineText);
@@ -963,7 +963,7 @@ public final class MenuView {
                     usedWidth += this.itemTextWidths[index];
                     int linesHeight;
                     if (this.listType != 0) {
-                        linesHeight = this.listFontHeight * lines.length + 4 * lines.length;
+                        linesHeight = this.textFontHeight * lines.length + 4 * lines.length;
                     }
                     else {
                         linesHeight = this.itemFontHeight + 2;
@@ -1002,7 +1002,7 @@ public final class MenuView {
             this.textScrollTimer = this.titleScrollTimer;
             this.textScrollOffset = this.titleScrollOffset;
             this.textScrollDirection = this.titleScrollDirection;
-            this.advanceTextScroll(delta, this.titleFont.stringWidth(lines[0]), this.titleWidth - 8);
+            this.advanceTextScroll(delta, this.titleFont.stringWidth(lines[0]), this.titleTextWidth - 8);
             this.titleScrollOffset = this.textScrollOffset;
             this.titleScrollDirection = this.textScrollDirection;
             this.titleScrollTimer = this.textScrollTimer;
@@ -1059,10 +1059,9 @@ public final class MenuView {
     }
     
     private void paintTitleBar(final Graphics graphics, final int x, final int y, final int rowHeight) {
-        final int titleTextWidth = this.titleWidth;
         final int imageWidthValue = this.titleImageWidth;
         this.paintItemImage(graphics, -2, x, y, imageWidthValue, rowHeight);
-        this.paintItemText(graphics, -2, x + imageWidthValue, y, titleTextWidth, rowHeight);
+        this.paintItemText(graphics, -2, x + imageWidthValue, y, this.titleTextWidth, rowHeight);
     }
     
     private void paintTitleBackground(final Graphics graphics, final int x, final int y, final int boxWidth, final int boxHeight) {
@@ -1075,16 +1074,16 @@ public final class MenuView {
     
     private void paintItem(final Graphics graphics, final int index, final int x, final int y, final int rowWidth, final int rowHeight, final int originX) {
         final int textWidthValue = this.itemTextWidths[index];
-        int labelWidthValue = this.itemLabelWidths[index];
+        int imageWidth = this.itemImageWidths[index];
         if (this.listType == 1 && textWidthValue > 0) {
-            labelWidthValue = 0;
+            imageWidth = 0;
         }
         if (index == this.focusIndex && this.listType == 0) {
             graphics.setColor(this.highlightColor);
             graphics.fillRect(originX + this.contentLeft, y, this.contentWidth, rowHeight);
         }
-        this.paintItemImage(graphics, index, x, y, this.itemLabelWidths[index], rowHeight);
-        this.paintItemText(graphics, index, x + labelWidthValue, y, textWidthValue, rowHeight);
+        this.paintItemImage(graphics, index, x, y, this.itemImageWidths[index], rowHeight);
+        this.paintItemText(graphics, index, x + imageWidth, y, textWidthValue, rowHeight);
         if (this.itemTypes[index] == 5) {
             this.paintOptionItem(graphics, index, x, y, rowWidth, rowHeight);
         }
@@ -1093,7 +1092,7 @@ public final class MenuView {
         }
     }
     
-    private void paintItemImage(final Graphics graphics, final int index, final int x, final int y, final int rowWidth, final int rowHeight) {
+    private void paintItemImage(final Graphics graphics, final int index, final int x, final int y, final int columnWidth, final int rowHeight) {
         final boolean isTitle = index == -2;
         int state;
         if (isTitle || this.listType == 1) {
@@ -1118,13 +1117,13 @@ public final class MenuView {
             image = this.itemImages[index][state];
         }
         if (image != null) {
-            final int imageX = x + (rowWidth - image.getWidth() >> 1);
+            final int imageX = x + (columnWidth - image.getWidth() >> 1);
             int imageY = y;
             if (isTitle || this.listType == 0) {
                 imageY += rowHeight - image.getHeight() >> 1;
             }
-            else if (this.itemLines[index] != null && this.itemLines[index].length > this.itemRowCounts[index]) {
-                int leadSpan = this.itemRowCounts[index] * (this.listFontHeight + 4) - 4;
+            else if (this.itemLines[index] != null && this.itemLines[index].length > this.itemImageRows[index]) {
+                int leadSpan = this.itemImageRows[index] * (this.textFontHeight + 4) - 4;
                 if (image.getHeight() > leadSpan) {
                     leadSpan += 4;
                 }
@@ -1143,13 +1142,13 @@ public final class MenuView {
             if (state != widget.frame) {
                 widget.setFrame(state, -1, true);
             }
-            final int widgetX = x + (rowWidth - widget.getWidth() >> 1);
+            final int widgetX = x + (columnWidth - widget.getWidth() >> 1);
             int widgetY = y;
             if (isTitle || this.listType == 0) {
                 widgetY += rowHeight - widget.getHeight() >> 1;
             }
-            else if (this.itemLines[index] != null && this.itemLines[index].length > this.itemRowCounts[index]) {
-                int widgetSpan = this.itemRowCounts[index] * (this.listFontHeight + 4) - 4;
+            else if (this.itemLines[index] != null && this.itemLines[index].length > this.itemImageRows[index]) {
+                int widgetSpan = this.itemImageRows[index] * (this.textFontHeight + 4) - 4;
                 if (widget.getHeight() > widgetSpan) {
                     widgetSpan += 4;
                 }
@@ -1159,7 +1158,7 @@ public final class MenuView {
         }
     }
     
-    private void paintItemText(final Graphics graphics, final int index, int x, final int y, final int rowWidth, final int rowHeight) {
+    private void paintItemText(final Graphics graphics, final int index, int x, final int y, final int columnWidth, final int rowHeight) {
         String[] lines;
         if (index == -2) {
             lines = this.titleLines;
@@ -1176,8 +1175,8 @@ public final class MenuView {
                 font = this.titleFont;
             }
             else if (this.listType != 0) {
-                lineHeight = this.listFontHeight;
-                font = this.listFont;
+                lineHeight = this.textFontHeight;
+                font = this.textFont;
             }
             else {
                 lineHeight = this.itemFontHeight;
@@ -1203,7 +1202,7 @@ public final class MenuView {
             if (index == -2 || this.listType != 1) {
                 final int textY = y + (rowHeight - lineHeight >> 1);
                 final int lineWidth = font.stringWidth(lines[0]);
-                final boolean fits = lineWidth <= rowWidth - 8;
+                final boolean fits = lineWidth <= columnWidth - 8;
                 final int clipX = graphics.getClipX();
                 final int clipY = graphics.getClipY();
                 final int clipWidth = graphics.getClipWidth();
@@ -1213,10 +1212,10 @@ public final class MenuView {
                     final int bottom = clipY + clipHeight;
                     final int maxLeft = Math.max(clipX, x);
                     final int maxTop = Math.max(clipY, y);
-                    graphics.setClip(maxLeft, maxTop, Math.max(maxLeft, Math.min(right, x + (rowWidth - 8))) - maxLeft, Math.max(maxTop, Math.min(bottom, y + rowHeight)) - maxTop);
+                    graphics.setClip(maxLeft, maxTop, Math.max(maxLeft, Math.min(right, x + (columnWidth - 8))) - maxLeft, Math.max(maxTop, Math.min(bottom, y + rowHeight)) - maxTop);
                     if (index == -2) {
                         if (this.titleScrollOffset >= 0) {
-                            x -= Math.min(lineWidth - (this.titleWidth - 8), this.titleScrollOffset);
+                            x -= Math.min(lineWidth - (this.titleTextWidth - 8), this.titleScrollOffset);
                         }
                     }
                     else if (index == this.focusIndex && this.focusScrollOffset >= 0) {
@@ -1229,20 +1228,20 @@ public final class MenuView {
             else {
                 final int rowSpan = lineHeight + 4;
                 final int lineY = y;
-                final int clipY2 = graphics.getClipY();
-                final int clipHeight2 = graphics.getClipHeight();
+                final int clipY = graphics.getClipY();
+                final int clipHeight = graphics.getClipHeight();
                 // Only the rows that intersect the clip are drawn.
                 int firstRow = 0;
-                if (lineY < clipY2) {
-                    firstRow = (clipY2 - lineY) / rowSpan;
+                if (lineY < clipY) {
+                    firstRow = (clipY - lineY) / rowSpan;
                 }
                 int span;
-                final int endRow = Math.min(firstRow + (((span = clipY2 + clipHeight2 - (lineY + firstRow * rowSpan)) == 0) ? 0 : ((span - 1) / rowSpan + 1)), lines.length);
+                final int endRow = Math.min(firstRow + (((span = clipY + clipHeight - (lineY + firstRow * rowSpan)) == 0) ? 0 : ((span - 1) / rowSpan + 1)), lines.length);
                 int leadWidth = 0;
                 int leadRows = 0;
                 if (this.listType == 1) {
-                    leadWidth = this.itemLabelWidths[index];
-                    leadRows = this.itemRowCounts[index];
+                    leadWidth = this.itemImageWidths[index];
+                    leadRows = this.itemImageRows[index];
                 }
                 for (int row = firstRow; row < endRow; ++row) {
                     final String rowText = lines[row];
@@ -1252,7 +1251,7 @@ public final class MenuView {
                         rowX += leadWidth;
                     }
                     else if ((this.layoutFlags & 0x1) != 0x0) {
-                        rowX += (rowWidth - font.stringWidth(rowText) >> 1) - 4;
+                        rowX += (columnWidth - font.stringWidth(rowText) >> 1) - 4;
                     }
                     font.drawString(graphics, rowText, rowX, rowY, 20);
                 }
@@ -1260,18 +1259,18 @@ public final class MenuView {
         }
     }
     
-    private void paintBorder(final Graphics graphics, final int x, final int y, final int rowWidth, final int rowHeight) {
+    private void paintBorder(final Graphics graphics, final int x, final int y, final int boxWidth, final int boxHeight) {
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         graphics.setClip(this.viewportX, this.viewportY, this.viewportWidth, this.viewportHeight);
         graphics.setColor(0);
-        graphics.drawRect(x, y, rowWidth - 1, rowHeight - 1);
-        graphics.drawRect(x + 1, y + 1, rowWidth - 3, rowHeight - 3);
-        graphics.drawRect(x + 3, y + 3, rowWidth - 7, rowHeight - 7);
+        graphics.drawRect(x, y, boxWidth - 1, boxHeight - 1);
+        graphics.drawRect(x + 1, y + 1, boxWidth - 3, boxHeight - 3);
+        graphics.drawRect(x + 3, y + 3, boxWidth - 7, boxHeight - 7);
         graphics.setColor(this.gradientStartColor);
-        graphics.drawRect(x + 2, y + 2, rowWidth - 5, rowHeight - 5);
+        graphics.drawRect(x + 2, y + 2, boxWidth - 5, boxHeight - 5);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
@@ -1379,7 +1378,7 @@ public final class MenuView {
         return true;
     }
     
-    public static void fillGradient(final Graphics graphics, final int x, int y, final int rowWidth, final int rowHeight, final int startColor, final int endColor, int step) {
+    public static void fillGradient(final Graphics graphics, final int x, int y, final int boxWidth, final int boxHeight, final int startColor, final int endColor, int step) {
         if (startColor != endColor) {
             final int startRed = (startColor & 0xFF0000) >> 16;
             final int startGreen = (startColor & 0xFF00) >> 8;
@@ -1387,17 +1386,17 @@ public final class MenuView {
             final int deltaRed = ((endColor & 0xFF0000) >> 16) - startRed;
             final int deltaGreen = ((endColor & 0xFF00) >> 8) - startGreen;
             final int deltaBlue = (endColor & 0xFF) - startBlue;
-            for (int offset = 0; offset < rowHeight; offset += step) {
-                if (offset + step > rowHeight) {
-                    step = rowHeight - offset;
+            for (int offset = 0; offset < boxHeight; offset += step) {
+                if (offset + step > boxHeight) {
+                    step = boxHeight - offset;
                 }
-                graphics.setColor(startRed + offset * deltaRed / (rowHeight - 1), startGreen + offset * deltaGreen / (rowHeight - 1), startBlue + offset * deltaBlue / (rowHeight - 1));
-                graphics.fillRect(x, y + offset, rowWidth, step);
+                graphics.setColor(startRed + offset * deltaRed / (boxHeight - 1), startGreen + offset * deltaGreen / (boxHeight - 1), startBlue + offset * deltaBlue / (boxHeight - 1));
+                graphics.fillRect(x, y + offset, boxWidth, step);
             }
         }
         else {
             graphics.setColor(startColor);
-            graphics.fillRect(x, y, rowWidth, rowHeight);
+            graphics.fillRect(x, y, boxWidth, boxHeight);
         }
     }
     
@@ -1409,10 +1408,10 @@ public final class MenuView {
         int lineStart = 0;
         int lineEnd = 0;
         final int length = text.length();
-        final Vector vector = new Vector();
+        final Vector lines = new Vector();
         int lineIndex = 0;
         if (text.length() == 0) {
-            vector.addElement(text);
+            lines.addElement(text);
         }
         while (lineEnd < length) {
             // Paragraphs are separated by a literal backslash followed by 'n'.
@@ -1461,7 +1460,7 @@ public final class MenuView {
                         }
                     }
                 }
-                vector.addElement(text.substring(lineStart, cursor));
+                lines.addElement(text.substring(lineStart, cursor));
                 ++lineIndex;
                 if (done != 0 && cursor < length) {
                     cursor += 2;
@@ -1472,9 +1471,9 @@ public final class MenuView {
                 lineStart = cursor;
             }
         }
-        final String[] result = new String[vector.size()];
+        final String[] result = new String[lines.size()];
         for (int i = 0; i < result.length; ++i) {
-            result[i] = (String)vector.elementAt(i);
+            result[i] = (String)lines.elementAt(i);
         }
         if (useFontAdapter) {
             MenuView.wrapFont = null;
