@@ -2296,9 +2296,9 @@ public final class Level {
         menuPanel.spacedRows = true;
         menuPanel.setStyle(2);
         if (rating == 3) {
-            menuPanel.setItem(0, 1, winText, (Image[]) null, -1);
+            menuPanel.setItem(0, 1, winText, null, -1);
         } else {
-            menuPanel.setItem(0, 1, titleText, (Image[]) null, -1);
+            menuPanel.setItem(0, 1, titleText, null, -1);
         }
 
         menuPanel.setCommandKey(1, 0);

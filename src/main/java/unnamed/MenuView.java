@@ -268,7 +268,7 @@ public final class MenuView {
     }
     
     public final void setItemWidget(final int index, final int type, final String text, final Sprite widget, final int command) {
-        this.setItem(index, type, text, (Image[])null, command);
+        this.setItem(index, type, text, null, command);
         this.itemWidgets[index] = widget;
     }
     
@@ -291,7 +291,7 @@ public final class MenuView {
     }
     
     public final void setOptionWidgetItem(final int index, final String text, final Sprite widget, final String[] labels, final Sprite optWidget, final int command) {
-        this.setOptionItem(index, text, (Image[])null, labels, (Image[])null, command);
+        this.setOptionItem(index, text, null, labels, null, command);
         this.itemWidgets[index] = widget;
         if (this.optionWidgets == null) {
             this.optionWidgets = new Sprite[this.itemCount];
@@ -458,7 +458,7 @@ public final class MenuView {
             titleBarHeight = this.titleHeight;
         }
         if (this.hasTitle && this.titleOnTop) {
-            graphics.setClip(bgX, bgY, bgWidth, 0 + titleBarHeight);
+            graphics.setClip(bgX, bgY, bgWidth, titleBarHeight);
             this.paintTitleBackground(graphics, bgX, bgY, bgWidth, titleBarHeight);
             panelY += titleBarHeight;
             boxHeight -= titleBarHeight;
@@ -477,7 +477,7 @@ public final class MenuView {
         int contentY = y;
         if (this.hasTitle) {
             final int titleX = bgX + this.titleOffsetX;
-            graphics.setClip(titleX, bgY, bgWidth, 0 + this.titleHeight);
+            graphics.setClip(titleX, bgY, bgWidth, this.titleHeight);
             this.paintTitleBar(graphics, titleX, bgY, titleBarHeight);
             contentY += this.titleHeight;
         }
@@ -661,10 +661,7 @@ public final class MenuView {
             final int totalSteps = this.contentHeight / this.itemHeight;
             final int itemStep = this.itemBounds[index * 4 + 1] / this.itemHeight;
             final int halfPage = this.itemsPerPage >> 1;
-            final int high;
-            final int low;
-            final int clamped;
-            this.scrollOffset = Math.min(clamped = Math.max(low = Math.min(high = Math.max(scrollStep, itemStep - halfPage), itemStep - (this.itemsPerPage - 1 >> 1)), 0), totalSteps - this.itemsPerPage) * this.itemHeight;
+            this.scrollOffset = Math.min(Math.max(Math.min(Math.max(scrollStep, itemStep - halfPage), itemStep - (this.itemsPerPage - 1 >> 1)), 0), totalSteps - this.itemsPerPage) * this.itemHeight;
         }
         else {
             this.scrollOffset = 0;
@@ -902,7 +899,7 @@ public final class MenuView {
                         labelWidth += 8;
                     }
                     this.labelWidths[index] = labelWidth;
-                    usedWidth = 0 + (valueWidth + labelWidth);
+                    usedWidth = valueWidth + labelWidth;
                 }
                 if (this.itemTypes[index] == 4) {
                     final int gaugeWidth = 6 + (this.valueCounts[index] - 2) * 7 + 8;
@@ -915,13 +912,11 @@ public final class MenuView {
                 if (this.listType == 1) {
                     if (this.itemImages[index] != null) {
                         leadWidth = this.itemImages[index][0].getWidth() + 8;
-                        final int height;
-                        leadRows = ((height = this.itemImages[index][0].getHeight()) - 1) / (this.textFontHeight + 4) + 1;
+                        leadRows = (this.itemImages[index][0].getHeight() - 1) / (this.textFontHeight + 4) + 1;
                     }
                     if (this.itemWidgets[index] != null) {
                         leadWidth = this.itemWidgets[index].getWidth() + 8;
-                        final int widgetHeight;
-                        leadRows = ((widgetHeight = this.itemWidgets[index].getHeight()) - 1) / (this.textFontHeight + 4) + 1;
+                        leadRows = (this.itemWidgets[index].getHeight() - 1) / (this.textFontHeight + 4) + 1;
                     }
                     this.itemImageRows[index] = leadRows;
                 }
@@ -931,16 +926,14 @@ public final class MenuView {
                 String[] lines = this.itemLines[index];
                 final String text;
                 if ((text = this.itemTexts[index]) != null) {
-                    String[] wrapped;
                     if (this.listType != 0) {
                         final int wrapWidth = this.contentWidth - 8 - usedWidth;
                         MenuView.wrapFont = ((this.listType == 0) ? this.itemFont : this.textFont);
-                        wrapped = wrapLines(text, wrapWidth, leadWidth, leadRows, true);
+                        lines = wrapLines(text, wrapWidth, leadWidth, leadRows, true);
                     }
                     else {
-                        wrapped = new String[] { text };
+                        lines = new String[] { text };
                     }
-                    lines = wrapped;
                 }
                 if (lines != null) {
                     int textWidth = 0;
@@ -994,10 +987,7 @@ public final class MenuView {
         if (this.titleWidget != null) {
             this.titleWidget.update(delta);
         }
-        String[] lines = null;
-        if (this.titleLines != null) {
-            lines = this.titleLines;
-        }
+        final String[] lines = this.titleLines;
         if (lines != null) {
             this.textScrollTimer = this.titleScrollTimer;
             this.textScrollOffset = this.titleScrollOffset;
@@ -1010,7 +1000,7 @@ public final class MenuView {
     }
     
     private void updateItem(final int index, final int delta) {
-        if (this.itemWidgets[index] != null && this.itemWidgets[index] != null) {
+        if (this.itemWidgets[index] != null) {
             this.itemWidgets[index].update(delta);
         }
         if (this.optionWidgets != null && this.optionWidgets[index] != null) {
@@ -1227,16 +1217,15 @@ public final class MenuView {
             }
             else {
                 final int rowSpan = lineHeight + 4;
-                final int lineY = y;
                 final int clipY = graphics.getClipY();
                 final int clipHeight = graphics.getClipHeight();
                 // Only the rows that intersect the clip are drawn.
                 int firstRow = 0;
-                if (lineY < clipY) {
-                    firstRow = (clipY - lineY) / rowSpan;
+                if (y < clipY) {
+                    firstRow = (clipY - y) / rowSpan;
                 }
                 int span;
-                final int endRow = Math.min(firstRow + (((span = clipY + clipHeight - (lineY + firstRow * rowSpan)) == 0) ? 0 : ((span - 1) / rowSpan + 1)), lines.length);
+                final int endRow = Math.min(firstRow + (((span = clipY + clipHeight - (y + firstRow * rowSpan)) == 0) ? 0 : ((span - 1) / rowSpan + 1)), lines.length);
                 int leadWidth = 0;
                 int leadRows = 0;
                 if (this.listType == 1) {
@@ -1246,7 +1235,7 @@ public final class MenuView {
                 for (int row = firstRow; row < endRow; ++row) {
                     final String rowText = lines[row];
                     int rowX = x;
-                    final int rowY = lineY + rowSpan * row;
+                    final int rowY = y + rowSpan * row;
                     if (row < leadRows) {
                         rowX += leadWidth;
                     }
@@ -1343,9 +1332,7 @@ public final class MenuView {
         int remaining = this.itemCount;
         do {
             index = (index + 1) % this.itemCount;
-            final int left;
-            remaining = (left = remaining) - 1;
-            if (left <= 0) {
+            if (remaining-- <= 0) {
                 return -1;
             }
         } while (!this.isSelectable(index));
@@ -1362,9 +1349,7 @@ public final class MenuView {
         int remaining = this.itemCount;
         do {
             index = (index + this.itemCount - 1) % this.itemCount;
-            final int left;
-            remaining = (left = remaining) - 1;
-            if (left <= 0) {
+            if (remaining-- <= 0) {
                 return -1;
             }
         } while (!this.isSelectable(index));
@@ -1372,10 +1357,7 @@ public final class MenuView {
     }
     
     private boolean isSelectable(final int index) {
-        if (this.itemTypes[index] != 0 && this.itemTypes[index] != 3 && this.itemTypes[index] != 4 && this.itemTypes[index] != 5 && this.itemTypes[index] != 7) {
-            return false;
-        }
-        return true;
+        return this.itemTypes[index] == 0 || this.itemTypes[index] == 3 || this.itemTypes[index] == 4 || this.itemTypes[index] == 5 || this.itemTypes[index] == 7;
     }
     
     public static void fillGradient(final Graphics graphics, final int x, int y, final int boxWidth, final int boxHeight, final int startColor, final int endColor, int step) {
