@@ -216,7 +216,7 @@ public final class DCCrashers extends MIDlet {
             }
         } else if (gameState == SWING) {
             resetTimers();
-            GameScene.launched |= fire;
+            GameScene.firePressed |= fire;
         } else if (fire) {
             RaceController.inputPending = true;
         }
@@ -289,10 +289,10 @@ public final class DCCrashers extends MIDlet {
         resetTimers();
         int step = 0;
         if (state == RACE) {
-            while (!RaceController.handleCommand(step++)) {
+            while (!RaceController.setupStep(step++)) {
             }
         } else {
-            while (!GameScene.handleCommand(step++)) {
+            while (!GameScene.setupStep(step++)) {
             }
         }
     }

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScene {
 
     public static final int ANIM_IDLE      = 0;
-    public static final int ANIM_LEAN_LEFT = 1;
-    public static final int ANIM_LEAN_RIGHT = 2;
-    public static final int ANIM_SPIN      = 3;
+    public static final int ANIM_FLY_RIGHT = 1;
+    public static final int ANIM_BOB = 2;
+    public static final int ANIM_PENDULUM      = 3;
     public static final int ANIM_BLINK     = 4;
     public static final int ANIM_PULSE     = 5;
-    public static final int ANIM_HOVER     = 6;
-    public static final short[] zoneWeights = {
+    public static final int ANIM_FLY_LEFT     = 6;
+    public static final short[] statPoints = {
             0,
             0,
             0,
@@ -32,61 +32,61 @@ public final class GameScene {
     };
 
     private static short[][] spriteFrames;
-    public static int maxSpeed;
+    public static int hitSpeedPercent;
     public static int phase;
-    public static Sprite playerSprite;
+    public static Sprite curtainSprite;
     public static MenuView dialog;
     private static int phaseTimer;
     public static int originX;
     public static int originY;
-    private static int zoom;
-    private static int zoomVelocity;
-    private static int rangeScale;
-    private static int screenBase;
-    private static int anchorX;
-    private static int anchorY;
+    private static int batAngle;
+    private static int swingVelocity;
+    private static int batRadius;
+    private static int batHeadRadius;
+    private static int batTipX;
+    private static int batTipY;
     private static int pauseTimer;
-    public static int startZoom;
-    public static int scale;
-    public static int startAngle;
+    public static int restAngle;
+    public static int batLength;
+    public static int swingSpeed;
     public static int friction;
-    public static int targetX;
-    public static int targetY;
-    public static int windStrength;
-    public static int windBias;
-    public static int gameMode;
-    private static int countdown;
+    public static int railX;
+    public static int railY;
+    public static int railSpread;
+    public static int railSpeed;
+    public static int railMode;
+    private static int respawnTimer;
     private static int velocityX;
     private static int velocityY;
-    private static int halfSize;
-    public static boolean running;
+    private static int ballRadius;
+    public static boolean batted;
     private static boolean finished;
     private static boolean bounced;
     private static boolean caughtItem;
     private static int itemTimer;
     private static int endReason;
     private static boolean localized;
-    public static String winMessage;
-    public static String loseMessage;
-    public static String crashMessage;
+    public static String blockedMessage;
+    public static String starShotMessage;
+    public static String shotMessage;
     public static int itemX;
     public static int itemY;
     public static int magnetX;
     public static int magnetY;
-    private static int hudOffset;
-    public static int segmentCount;
+    private static int hudGoal;
+    public static int ballsLeft;
     private static boolean facingLeft;
-    private static boolean retryPending;
+    private static boolean ballSpent;
     public static int pivotX;
     public static int pivotY;
-    public static boolean launched;
+    public static boolean firePressed;
     private static Sprite[] sprites;
     private static Sprite railSprite;
-    private static Sprite targetSprite;
-    private static Sprite bonusSprite;
+    private static Sprite padSprite;
+    private static Sprite magnetSprite;
     private static boolean easyMode;
-    private static int targetXPos;
-    private static int targetYPos;
+    private static int hangingX;
+    private static int hangingY;
     private static int angleAccum;
     private static int angleIndex;
     private static int[] particles;
@@ -455,14 +455,14 @@ public final class GameScene {
                     14
             }
     };
-    public static final byte DEFAULT_KIND = 0;
-    public static final byte EMPTY_SLOT_B = (byte)-99;
-    public static final byte EMPTY_SLOT_C = (byte)-99;
-    public static final byte EMPTY_SLOT_D = (byte)-99;
-    public static final byte EMPTY_SLOT_E = (byte)-99;
-    public static final byte HIT_MARKER = (byte)66;
-    public static final byte MISS_MARKER = (byte)37;
-    public static final byte[][] slotTable = {
+    public static final byte EMPTY_TILE = 0;
+    public static final byte BOMB_TILE = -99;
+    public static final byte SWITCH_TILE = -99;
+    public static final byte FIRST_BONUS_TILE = -99;
+    public static final byte SECOND_BONUS_TILE = -99;
+    public static final byte CORNER_WALL_TILE = 66;
+    public static final byte SIDE_WALL_TILE = 37;
+    public static final byte[][] breakTable = {
             {
                     1,
                     67,
@@ -475,12 +475,12 @@ public final class GameScene {
             },
             {
                     3,
-                    DEFAULT_KIND,
+                    EMPTY_TILE,
                     0
             },
             {
                     4,
-                    DEFAULT_KIND,
+                    EMPTY_TILE,
                     0
             },
             {
@@ -545,22 +545,22 @@ public final class GameScene {
             },
             {
                     17,
-                    DEFAULT_KIND,
+                    EMPTY_TILE,
                     0
             },
             {
                     18,
-                    DEFAULT_KIND,
+                    EMPTY_TILE,
                     0
             },
             {
                     19,
-                    DEFAULT_KIND,
+                    EMPTY_TILE,
                     0
             },
             {
                     20,
-                    DEFAULT_KIND,
+                    EMPTY_TILE,
                     0
             }
     };
@@ -569,13 +569,13 @@ public final class GameScene {
     private static final boolean stepPhysics(final int elapsed) {
         int previousVelocityY = GameScene.velocityY;
         GameScene.velocityY += (elapsed << 3);
-        if (GameScene.gameMode == 3) {
-            final int floorY = GameScene.targetY << 16;
+        if (GameScene.railMode == 3) {
+            final int floorY = GameScene.railY << 16;
             if (Level.playerSprite.y > floorY) {
                 Level.playerSprite.y = floorY;
                 GameScene.velocityY = -6400;
                 previousVelocityY = -GameScene.velocityY;
-                GameScene.targetSprite.setFrame(0);
+                GameScene.padSprite.setFrame(0);
             }
         }
         int moveX = GameScene.velocityX * (Level.tileMapY * elapsed >> 16);
@@ -588,9 +588,9 @@ public final class GameScene {
             Level.bounceX = 0;
             Level.bounceY = 0;
             Level.lastTileType = -1;
-            final int size = GameScene.halfSize >> 1;
+            final int size = GameScene.ballRadius >> 1;
             int collision = 0;
-            if (!GameScene.caughtItem && GameScene.running) {
+            if (!GameScene.caughtItem && GameScene.batted) {
                 collision = Level.moveWithCollision(Level.playerSprite.x - (size >> 1 << 16), Level.playerSprite.y - (size >> 1 << 16), size, size, moveX, moveY, 2);
             }
             if (collision == 0 || collision == 3) {
@@ -634,7 +634,7 @@ public final class GameScene {
             }
             if (Level.playerSprite.x < 0 || Level.playerSprite.x > Level.worldWidth << 16 || Level.playerSprite.y < 0 || Level.playerSprite.y > Level.worldHeight << 16) {
                 GameScene.finished = true;
-                if (GameScene.running) {
+                if (GameScene.batted) {
                     Level.shotCount++;
                     if (GameScene.caughtItem) {
                         resetMessages();
@@ -647,20 +647,20 @@ public final class GameScene {
                     resetMessages();
                     GameScene.endReason = 0;
                 }
-                endRound(GameScene.running);
+                endRound(GameScene.batted);
                 return true;
             }
         }
         return false;
     }
 
-    private static void endRound(final boolean consumeSegment) {
+    private static void endRound(final boolean consumeBall) {
         if (DCCrashers.arcadeMode) {
             checkFinished();
         }
-        if (GameScene.segmentCount != 0 || !consumeSegment) {
-            GameScene.countdown = 700;
-            GameScene.retryPending = consumeSegment;
+        if (GameScene.ballsLeft != 0 || !consumeBall) {
+            GameScene.respawnTimer = 700;
+            GameScene.ballSpent = consumeBall;
             return;
         }
         if (Level.shotCount == 0) {
@@ -722,34 +722,34 @@ public final class GameScene {
         }
         GameScene.phase = 0;
         DCCrashers.introTimer = 0;
-        GameScene.segmentCount = 7;
+        GameScene.ballsLeft = 7;
         if (RaceController.hasFlag(DCCrashers.upgrades, 2)) {
-            GameScene.segmentCount += 2;
+            GameScene.ballsLeft += 2;
         }
         if (RaceController.hasFlag(DCCrashers.upgrades, 4)) {
-            GameScene.segmentCount += 3;
+            GameScene.ballsLeft += 3;
         }
         Level.shotCount = 0;
-        Level.shotHasItem = new boolean[GameScene.segmentCount + 1];
+        Level.shotHasItem = new boolean[GameScene.ballsLeft + 1];
         GameScene.endReason = 0;
-        Level.shotAmmo = new int[GameScene.segmentCount + 1];
-        GameScene.zoom = GameScene.startZoom << 16;
-        GameScene.zoomVelocity = 0;
+        Level.shotAmmo = new int[GameScene.ballsLeft + 1];
+        GameScene.batAngle = GameScene.restAngle << 16;
+        GameScene.swingVelocity = 0;
         GameScene.pauseTimer = 0;
-        GameScene.rangeScale = Level.levelCols * GameScene.scale >> 2;
-        GameScene.screenBase = Level.levelCols;
-        GameScene.halfSize = Level.levelCols >> 1;
-        GameScene.anchorX = (GameScene.originX >> 16) + (GameScene.rangeScale * Level.sin(GameScene.zoom >> 16) >> 10);
-        GameScene.anchorY = (GameScene.originY >> 16) + (GameScene.rangeScale * Level.cos(GameScene.zoom >> 16) >> 10);
-        updateAim(0);
+        GameScene.batRadius = Level.levelCols * GameScene.batLength >> 2;
+        GameScene.batHeadRadius = Level.levelCols;
+        GameScene.ballRadius = Level.levelCols >> 1;
+        GameScene.batTipX = (GameScene.originX >> 16) + (GameScene.batRadius * Level.sin(GameScene.batAngle >> 16) >> 10);
+        GameScene.batTipY = (GameScene.originY >> 16) + (GameScene.batRadius * Level.cos(GameScene.batAngle >> 16) >> 10);
+        updateHangingBall(0);
         endRound(true);
         GameScene.finished = true;
-        GameScene.running = true;
-        if (GameScene.gameMode == 1) {
-            GameScene.countdown = 0;
+        GameScene.batted = true;
+        if (GameScene.railMode == 1) {
+            GameScene.respawnTimer = 0;
         }
-        GameScene.launched = false;
-        GameScene.easyMode = (GameScene.gameMode == 0);
+        GameScene.firePressed = false;
+        GameScene.easyMode = (GameScene.railMode == 0);
         Level.cameraMoved = true;
     }
 
@@ -758,7 +758,7 @@ public final class GameScene {
             GameScene.sprites[14].update(elapsed);
         }
         if (!DCCrashers.arcadeMode && RaceController.hasFlag(DCCrashers.upgrades, 32)) {
-            GameScene.bonusSprite.update(elapsed);
+            GameScene.magnetSprite.update(elapsed);
         }
         GameScene.sprites[12].update(elapsed);
         GameScene.sprites[13].update(elapsed);
@@ -768,7 +768,7 @@ public final class GameScene {
         GameScene.sprites[13].setAnimation(0, 1, false);
     }
 
-    public static final boolean handleCommand(final int step) {
+    public static final boolean setupStep(final int step) {
         switch (step) {
             case 1: {
                 try {
@@ -795,7 +795,7 @@ public final class GameScene {
                     Level.statCounts = new short[34];
                 }
                 Level.resetStats();
-                GameScene.maxSpeed = 200;
+                GameScene.hitSpeedPercent = 200;
                 GameScene.endReason = 0;
                 GameScene.spriteFrames = DCCrashers.spriteData;
                 GameScene.phaseTimer = 0;
@@ -806,8 +806,8 @@ public final class GameScene {
                     GameScene.sprites = new Sprite[24];
                 }
                 GameScene.sprites[1] = new Sprite(GameScene.spriteFrames[60], false);
-                if (GameScene.targetSprite == null) {
-                    GameScene.targetSprite = new Sprite(Sprite.loadData(327756), false);
+                if (GameScene.padSprite == null) {
+                    GameScene.padSprite = new Sprite(Sprite.loadData(327756), false);
                 }
                 GameScene.sprites[3] = new Sprite(GameScene.spriteFrames[62], false);
                 GameScene.sprites[4] = new Sprite(GameScene.spriteFrames[63], false);
@@ -836,8 +836,8 @@ public final class GameScene {
                 GameScene.sprites[14] = new Sprite(GameScene.spriteFrames[24], true);
                 GameScene.sprites[15] = new Sprite(GameScene.spriteFrames[73], true);
                 GameScene.sprites[23] = new Sprite(GameScene.spriteFrames[38], false);
-                if (GameScene.bonusSprite == null) {
-                    GameScene.bonusSprite = new Sprite(Sprite.loadData(393278), true);
+                if (GameScene.magnetSprite == null) {
+                    GameScene.magnetSprite = new Sprite(Sprite.loadData(393278), true);
                     break;
                 }
                 break;
@@ -869,8 +869,8 @@ public final class GameScene {
                 break;
             }
             case 9: {
-                GameScene.playerSprite = new Sprite(GameScene.spriteFrames[1], true);
-                GameScene.running = true;
+                GameScene.curtainSprite = new Sprite(GameScene.spriteFrames[1], true);
+                GameScene.batted = true;
                 GameScene.finished = true;
                 GameScene.bounced = false;
                 final int playerX = Level.playerSprite.x >> 16;
@@ -881,9 +881,9 @@ public final class GameScene {
             case 10: {
                 DCCrashers.prepareRound();
                 Level.totalTime = 0;
-                GameScene.hudOffset = Level.targetScore;
+                GameScene.hudGoal = Level.targetScore;
                 if (DCCrashers.levelTargets[DCCrashers.currentLevel] >= 2) {
-                    GameScene.hudOffset = Level.getCrateCount();
+                    GameScene.hudGoal = Level.getCrateCount();
                     break;
                 }
                 break;
@@ -891,9 +891,9 @@ public final class GameScene {
             case 11: {
                 if (Game.getLanguage().compareTo("en") != 0 && Game.getLanguage().compareTo("us") != 0 && Game.getLanguage().compareTo("xx") != 0) {
                     GameScene.localized = true;
-                    GameScene.winMessage = Game.getText(2);
-                    GameScene.loseMessage = Game.getText(43);
-                    GameScene.crashMessage = Game.getText(21);
+                    GameScene.blockedMessage = Game.getText(2);
+                    GameScene.starShotMessage = Game.getText(43);
+                    GameScene.shotMessage = Game.getText(21);
                     Level.cameraMoved = true;
                     break;
                 }
@@ -914,8 +914,8 @@ public final class GameScene {
         tickMessages(elapsed);
         switch (GameScene.phase) {
             case 0: {
-                if (GameScene.gameMode == 1 || GameScene.gameMode == 2) {
-                    updateAim(elapsed);
+                if (GameScene.railMode == 1 || GameScene.railMode == 2) {
+                    updateHangingBall(elapsed);
                 }
                 Level.playerSprite.update(elapsed);
                 updateMotion(elapsed);
@@ -928,8 +928,8 @@ public final class GameScene {
                 return;
             }
             case 1: {
-                if (GameScene.gameMode == 1 || GameScene.gameMode == 2) {
-                    updateAim(elapsed);
+                if (GameScene.railMode == 1 || GameScene.railMode == 2) {
+                    updateHangingBall(elapsed);
                 }
                 Level.playerSprite.update(elapsed);
                 updateMotion(elapsed);
@@ -972,7 +972,7 @@ public final class GameScene {
                 Level.menuTimer += elapsed;
                 DCCrashers.tick(elapsed);
                 Level.menuPanel.update(elapsed);
-                if (GameScene.launched) {
+                if (GameScene.firePressed) {
                     Game.stopSounds();
                     DCCrashers.setScreen(0);
                 }
@@ -988,7 +988,7 @@ public final class GameScene {
         else if (GameScene.phase == 3) {
             DCCrashers.openScreen(1002);
         }
-        GameScene.playerSprite.update(elapsed);
+        GameScene.curtainSprite.update(elapsed);
         Level.updateParticles(elapsed);
         updateParticles(elapsed);
         final int cameraX = GameScene.pivotX;
@@ -997,59 +997,59 @@ public final class GameScene {
     }
 
     private static final void updateMotion(final int elapsed) {
-        if (GameScene.gameMode == 3) {
-            GameScene.targetSprite.update(elapsed);
+        if (GameScene.railMode == 3) {
+            GameScene.padSprite.update(elapsed);
         }
         updateTimers(elapsed);
         if (GameScene.pauseTimer > 0) {
             GameScene.pauseTimer -= elapsed;
         }
-        if (GameScene.phase == 1 && GameScene.zoom == GameScene.startZoom << 16 && GameScene.launched) {
-            GameScene.zoomVelocity = GameScene.startAngle << 13;
+        if (GameScene.phase == 1 && GameScene.batAngle == GameScene.restAngle << 16 && GameScene.firePressed) {
+            GameScene.swingVelocity = GameScene.swingSpeed << 13;
             startLaunchAnim();
-            GameScene.launched = false;
+            GameScene.firePressed = false;
             DCCrashers.onLaunch();
         }
         if (GameScene.pauseTimer <= 0) {
-            GameScene.zoomVelocity -= GameScene.friction * elapsed;
-            GameScene.zoom -= GameScene.zoomVelocity * elapsed;
+            GameScene.swingVelocity -= GameScene.friction * elapsed;
+            GameScene.batAngle -= GameScene.swingVelocity * elapsed;
         }
-        if (GameScene.zoom >> 16 > GameScene.startZoom) {
-            GameScene.zoom = GameScene.startZoom << 16;
-            GameScene.zoomVelocity = 0;
+        if (GameScene.batAngle >> 16 > GameScene.restAngle) {
+            GameScene.batAngle = GameScene.restAngle << 16;
+            GameScene.swingVelocity = 0;
         }
         int previousX = Level.targetX = Level.playerSprite.x;
         int previousY = Level.targetY = Level.playerSprite.y;
         final boolean ended = stepPhysics(elapsed);
-        int previousAnchorX = GameScene.anchorX;
-        int previousAnchorY = GameScene.anchorY;
-        GameScene.anchorX = (GameScene.originX >> 16) + (GameScene.rangeScale * Level.sin(-GameScene.zoom >> 16) >> 10);
-        GameScene.anchorY = (GameScene.originY >> 16) + (GameScene.rangeScale * Level.cos(-GameScene.zoom >> 16) >> 10);
-        final int anchorStepX = (((GameScene.anchorX - previousAnchorX) << 16) / 5);
-        final int anchorStepY = (((GameScene.anchorY - previousAnchorY) << 16) / 5);
-        if (!ended && !GameScene.running && GameScene.zoom != GameScene.startZoom << 16) {
+        int previousAnchorX = GameScene.batTipX;
+        int previousAnchorY = GameScene.batTipY;
+        GameScene.batTipX = (GameScene.originX >> 16) + (GameScene.batRadius * Level.sin(-GameScene.batAngle >> 16) >> 10);
+        GameScene.batTipY = (GameScene.originY >> 16) + (GameScene.batRadius * Level.cos(-GameScene.batAngle >> 16) >> 10);
+        final int anchorStepX = (((GameScene.batTipX - previousAnchorX) << 16) / 5);
+        final int anchorStepY = (((GameScene.batTipY - previousAnchorY) << 16) / 5);
+        if (!ended && !GameScene.batted && GameScene.batAngle != GameScene.restAngle << 16) {
             // Sweep the last frame's movement in five steps to catch the player on the swinging anchor.
             final int playerStepX = (Level.playerSprite.x - previousX) / 5;
             final int playerStepY = (Level.playerSprite.y - previousY) / 5;
             for (int i = 0; i < 5; ++i) {
-                final int reach = GameScene.screenBase + GameScene.halfSize;
+                final int reach = GameScene.batHeadRadius + GameScene.ballRadius;
                 final int dx = previousAnchorX - (previousX >> 16);
                 final int dy = previousAnchorY - (previousY >> 16);
                 if (dx * dx + dy * dy < reach * reach) {
                     aimVelocity(previousX, previousY, previousAnchorX, previousAnchorY);
                     Level.playerSprite.x = previousX;
                     Level.playerSprite.y = previousY;
-                    GameScene.anchorX = previousAnchorX;
-                    GameScene.anchorY = previousAnchorY;
-                    GameScene.running = true;
-                    GameScene.zoomVelocity = 0;
+                    GameScene.batTipX = previousAnchorX;
+                    GameScene.batTipY = previousAnchorY;
+                    GameScene.batted = true;
+                    GameScene.swingVelocity = 0;
                     if (GameScene.velocityX > 0) {
                         GameScene.facingLeft = false;
-                        Level.playerSprite.setAnimation(ANIM_LEAN_LEFT, 100000, false);
+                        Level.playerSprite.setAnimation(ANIM_FLY_RIGHT, 100000, false);
                     }
                     else {
                         GameScene.facingLeft = true;
-                        Level.playerSprite.setAnimation(ANIM_HOVER, 100000, false);
+                        Level.playerSprite.setAnimation(ANIM_FLY_LEFT, 100000, false);
                     }
                     GameScene.pauseTimer = 256;
                     Level.spawnParticle(Level.playerSprite.x >> 16, Level.playerSprite.y >> 16, 9);
@@ -1064,8 +1064,8 @@ public final class GameScene {
             }
         }
         if (!DCCrashers.arcadeMode && RaceController.hasFlag(DCCrashers.upgrades, 16)) {
-            final int box = GameScene.halfSize << 1;
-            if (Level.spriteHits((Level.playerSprite.x >> 16) - GameScene.halfSize, (Level.playerSprite.y >> 16) - GameScene.halfSize, box, box, GameScene.itemX, GameScene.itemY, GameScene.sprites[14])) {
+            final int box = GameScene.ballRadius << 1;
+            if (Level.spriteHits((Level.playerSprite.x >> 16) - GameScene.ballRadius, (Level.playerSprite.y >> 16) - GameScene.ballRadius, box, box, GameScene.itemX, GameScene.itemY, GameScene.sprites[14])) {
                 Level.spawnParticle(GameScene.itemX, GameScene.itemY, 16);
                 GameScene.caughtItem = true;
                 GameScene.itemTimer = 0;
@@ -1074,8 +1074,8 @@ public final class GameScene {
         }
         if (!DCCrashers.arcadeMode && RaceController.hasFlag(DCCrashers.upgrades, 32)) {
             final int bonusType = RaceController.hasFlag(DCCrashers.upgrades, 256) ? 2 : 1;
-            final int box = GameScene.halfSize << 1;
-            if (Level.spriteHits((Level.playerSprite.x >> 16) - GameScene.halfSize, (Level.playerSprite.y >> 16) - GameScene.halfSize, box, box, GameScene.magnetX, GameScene.magnetY, GameScene.bonusSprite)) {
+            final int box = GameScene.ballRadius << 1;
+            if (Level.spriteHits((Level.playerSprite.x >> 16) - GameScene.ballRadius, (Level.playerSprite.y >> 16) - GameScene.ballRadius, box, box, GameScene.magnetX, GameScene.magnetY, GameScene.magnetSprite)) {
                 Level.spawnParticle(GameScene.magnetX, GameScene.magnetY, 16);
                 GameScene.caughtItem = true;
                 GameScene.itemTimer = 0;
@@ -1094,11 +1094,11 @@ public final class GameScene {
     }
 
     private static final void aimVelocity(final int fromX, final int fromY, final int centerX, final int centerY) {
-        if (GameScene.gameMode == 3) {
+        if (GameScene.railMode == 3) {
             GameScene.velocityX = 0;
             GameScene.velocityY = 7000;
         }
-        final int speed = Level.approxDistance(GameScene.velocityX, GameScene.velocityY) * GameScene.maxSpeed / 100;
+        final int speed = Level.approxDistance(GameScene.velocityX, GameScene.velocityY) * GameScene.hitSpeedPercent / 100;
         final int dx = (fromX >> 16) - centerX;
         final int dy = (fromY >> 16) - centerY;
         int length;
@@ -1127,10 +1127,10 @@ public final class GameScene {
                 drawRail(graphics);
                 drawParticles(graphics);
                 drawTargets(graphics);
-                drawTitle(graphics);
+                drawBallCount(graphics);
                 Level.drawParticles(graphics);
                 if (DCCrashers.arcadeMode) {
-                    Level.drawHud(graphics, Level.getCratesBroken(), GameScene.hudOffset, true, Level.soundEvent);
+                    Level.drawHud(graphics, Level.getCratesBroken(), GameScene.hudGoal, true, Level.soundEvent);
                 }
                 DCCrashers.drawOverlay(graphics);
                 if (GameScene.phase == 0) {
@@ -1146,10 +1146,10 @@ public final class GameScene {
                 drawRail(graphics);
                 drawParticles(graphics);
                 drawTargets(graphics);
-                drawTitle(graphics);
+                drawBallCount(graphics);
                 Level.drawParticles(graphics);
                 if (DCCrashers.arcadeMode) {
-                    Level.drawHud(graphics, Level.getCratesBroken(), GameScene.hudOffset, true, Level.soundEvent);
+                    Level.drawHud(graphics, Level.getCratesBroken(), GameScene.hudGoal, true, Level.soundEvent);
                 }
                 if (GameScene.phase == 2) {
                     Level.drawWidget(graphics, GameScene.dialog, GameScene.phaseTimer);
@@ -1158,12 +1158,12 @@ public final class GameScene {
                 if (GameScene.phase == 3) {
                     if (GameScene.phaseTimer < 2048) {
                         graphics.setColor(16225024);
-                        final int curtainBottom = (GameScene.playerSprite.getHeight() + DCCrashers.screenHeight) * GameScene.phaseTimer >> 11;
-                        final int curtainTop = curtainBottom - GameScene.playerSprite.getHeight();
+                        final int curtainBottom = (GameScene.curtainSprite.getHeight() + DCCrashers.screenHeight) * GameScene.phaseTimer >> 11;
+                        final int curtainTop = curtainBottom - GameScene.curtainSprite.getHeight();
                         if (curtainTop > 0) {
                             graphics.fillRect(0, 0, DCCrashers.screenWidth, curtainTop);
                         }
-                        GameScene.playerSprite.draw(graphics, DCCrashers.screenWidth >> 1, curtainTop);
+                        GameScene.curtainSprite.draw(graphics, DCCrashers.screenWidth >> 1, curtainTop);
                         return;
                     }
                     final int fade = GameScene.phaseTimer - 2048;
@@ -1179,7 +1179,7 @@ public final class GameScene {
                 drawRail(Level.offscreenImage.getGraphics());
                 drawParticles(Level.offscreenImage.getGraphics());
                 drawTargets(Level.offscreenImage.getGraphics());
-                drawTitle(Level.offscreenImage.getGraphics());
+                drawBallCount(Level.offscreenImage.getGraphics());
                 graphics.drawImage(Level.offscreenImage, 0, 0, 20);
                 return;
             }
@@ -1206,33 +1206,33 @@ public final class GameScene {
         else {
             GameScene.sprites[12].draw(graphics, baseX, baseY);
         }
-        if (GameScene.gameMode == 2) {
-            drawRpmGauge(graphics);
+        if (GameScene.railMode == 2) {
+            drawBobChain(graphics);
         }
-        else if (GameScene.gameMode == 1) {
-            drawSpeedGauge(graphics);
+        else if (GameScene.railMode == 1) {
+            drawPendulumChain(graphics);
         }
-        drawScore(graphics);
-        if (GameScene.gameMode == 3) {
-            GameScene.targetSprite.draw(graphics, GameScene.targetX - Level.camX, GameScene.targetY - Level.camY);
+        drawRailBalls(graphics);
+        if (GameScene.railMode == 3) {
+            GameScene.padSprite.draw(graphics, GameScene.railX - Level.camX, GameScene.railY - Level.camY);
         }
         if (!DCCrashers.arcadeMode && RaceController.hasFlag(DCCrashers.upgrades, 16)) {
             GameScene.sprites[14].draw(graphics, GameScene.itemX - Level.camX, GameScene.itemY - Level.camY);
         }
         if (!DCCrashers.arcadeMode && RaceController.hasFlag(DCCrashers.upgrades, 32)) {
-            GameScene.bonusSprite.draw(graphics, GameScene.magnetX - Level.camX, GameScene.magnetY - Level.camY);
+            GameScene.magnetSprite.draw(graphics, GameScene.magnetX - Level.camX, GameScene.magnetY - Level.camY);
         }
         if (!GameScene.finished) {
-            if (GameScene.gameMode == 1 && !GameScene.running) {
+            if (GameScene.railMode == 1 && !GameScene.batted) {
                 int swing;
                 if ((swing = GameScene.angleIndex) > 128) {
                     swing = 255 - swing;
                 }
                 final int frame = swing / 19;
-                Level.playerSprite.setAnimation(ANIM_SPIN, 0, false);
+                Level.playerSprite.setAnimation(ANIM_PENDULUM, 0, false);
                 Level.playerSprite.setFrame(frame + 3);
             }
-            else if (GameScene.gameMode == 2 && !GameScene.running) {
+            else if (GameScene.railMode == 2 && !GameScene.batted) {
                 final int shiftedAngle = GameScene.angleIndex + 64 & 0xFF;
                 int frame;
                 if (shiftedAngle > 128) {
@@ -1241,19 +1241,19 @@ public final class GameScene {
                 else {
                     frame = 1 + shiftedAngle / 22;
                 }
-                Level.playerSprite.setAnimation(ANIM_LEAN_RIGHT, 0, false);
+                Level.playerSprite.setAnimation(ANIM_BOB, 0, false);
                 Level.playerSprite.setFrame(frame);
             }
-            else if (GameScene.running) {
+            else if (GameScene.batted) {
                 if (GameScene.velocityX > 0) {
                     if (GameScene.facingLeft) {
                         GameScene.facingLeft = false;
-                        Level.playerSprite.setAnimation(ANIM_LEAN_LEFT, 100000, false);
+                        Level.playerSprite.setAnimation(ANIM_FLY_RIGHT, 100000, false);
                     }
                 }
                 else if (!GameScene.facingLeft) {
                     GameScene.facingLeft = true;
-                    Level.playerSprite.setAnimation(ANIM_HOVER, 100000, false);
+                    Level.playerSprite.setAnimation(ANIM_FLY_LEFT, 100000, false);
                 }
             }
             final int playerX = (Level.playerSprite.x >> 16) - camPX;
@@ -1261,15 +1261,15 @@ public final class GameScene {
             Level.playerSprite.draw(graphics, playerX, playerY);
         }
         graphics.setColor(1117966);
-        graphics.drawLine(baseX, baseY, GameScene.anchorX - camPX, GameScene.anchorY - camPY);
+        graphics.drawLine(baseX, baseY, GameScene.batTipX - camPX, GameScene.batTipY - camPY);
         graphics.setColor(4010021);
-        graphics.drawLine(baseX - 1, baseY, GameScene.anchorX - camPX - 1, GameScene.anchorY - camPY);
-        graphics.drawLine(baseX, baseY - 1, GameScene.anchorX - camPX, GameScene.anchorY - camPY - 1);
+        graphics.drawLine(baseX - 1, baseY, GameScene.batTipX - camPX - 1, GameScene.batTipY - camPY);
+        graphics.drawLine(baseX, baseY - 1, GameScene.batTipX - camPX, GameScene.batTipY - camPY - 1);
         graphics.setColor(5981741);
-        graphics.drawLine(baseX, baseY - 2, GameScene.anchorX - camPX, GameScene.anchorY - camPY - 2);
-        graphics.drawLine(baseX, baseY - 2, GameScene.anchorX - camPX, GameScene.anchorY - camPY - 2);
+        graphics.drawLine(baseX, baseY - 2, GameScene.batTipX - camPX, GameScene.batTipY - camPY - 2);
+        graphics.drawLine(baseX, baseY - 2, GameScene.batTipX - camPX, GameScene.batTipY - camPY - 2);
         GameScene.sprites[1].draw(graphics, baseX, baseY);
-        final int degrees = ((GameScene.zoom >> 16) * 360 >> 8) - 270;
+        final int degrees = ((GameScene.batAngle >> 16) * 360 >> 8) - 270;
         int frame = Math.abs(degrees % 360) / 12 + 2;
         if (frame < 0) {
             frame = 0;
@@ -1278,22 +1278,22 @@ public final class GameScene {
             frame = 31;
         }
         GameScene.sprites[23].setFrame(frame);
-        GameScene.sprites[23].draw(graphics, GameScene.anchorX - camPX, GameScene.anchorY - camPY);
-        if (!DCCrashers.arcadeMode && (GameScene.countdown > 0 || GameScene.phase == 3)) {
+        GameScene.sprites[23].draw(graphics, GameScene.batTipX - camPX, GameScene.batTipY - camPY);
+        if (!DCCrashers.arcadeMode && (GameScene.respawnTimer > 0 || GameScene.phase == 3)) {
             switch (GameScene.endReason) {
                 case 0: {
                     break;
                 }
                 case 1: {
-                    drawMessage(graphics, GameScene.sprites[20], GameScene.loseMessage);
+                    drawMessage(graphics, GameScene.sprites[20], GameScene.starShotMessage);
                     break;
                 }
                 case 2: {
-                    drawMessage(graphics, GameScene.sprites[21], GameScene.crashMessage);
+                    drawMessage(graphics, GameScene.sprites[21], GameScene.shotMessage);
                     break;
                 }
                 case 3: {
-                    drawMessage(graphics, GameScene.sprites[22], GameScene.winMessage);
+                    drawMessage(graphics, GameScene.sprites[22], GameScene.blockedMessage);
                     break;
                 }
             }
@@ -1323,29 +1323,29 @@ public final class GameScene {
         GameScene.sprites[22].setFrame(0);
     }
 
-    private static void drawSpeedGauge(final Graphics graphics) {
+    private static void drawPendulumChain(final Graphics graphics) {
         final int camPX = Level.camX;
         final int camPY = Level.camY;
-        final int baseY = GameScene.targetY - camPY;
-        final int stepY = ((baseY - (GameScene.targetYPos - camPY)) << 8) / 15;
+        final int baseY = GameScene.railY - camPY;
+        final int stepY = ((baseY - (GameScene.hangingY - camPY)) << 8) / 15;
         int counter = 0;
         int linkY = baseY << 8;
-        final int topX = GameScene.targetX - camPX;
-        final int bobX = GameScene.targetXPos - camPX;
+        final int topX = GameScene.railX - camPX;
+        final int bobX = GameScene.hangingX - camPX;
         Level.curveCoeffs[0] = bobX;
         Level.curveCoeffs[1] = topX;
         Level.curveCoeffs[2] = bobX;
         Level.curveCoeffs[3] = bobX;
-        if (!GameScene.running) {
+        if (!GameScene.batted) {
             Level.curveCoeffs[0] += topX;
             Level.curveCoeffs[0] >>= 1;
             final int wave = Level.cos(GameScene.angleAccum >> 1 & 0xFF);
-            Level.curveCoeffs[3] = bobX - (25 + (50 * wave >> 10)) * (700 - GameScene.countdown) / 700;
+            Level.curveCoeffs[3] = bobX - (25 + (50 * wave >> 10)) * (700 - GameScene.respawnTimer) / 700;
         }
-        final int extraLinks = !GameScene.running ? 3 : 0;
+        final int extraLinks = !GameScene.batted ? 3 : 0;
         for (int link = 0; link < 15 + extraLinks; ++link) {
             int index = link;
-            if (!GameScene.running) {
+            if (!GameScene.batted) {
                 index = Math.min(link, 15);
             }
             final int linkX = Level.interpolateCurve(index << 12 >> 4);
@@ -1354,30 +1354,30 @@ public final class GameScene {
         }
     }
 
-    private static void drawRpmGauge(final Graphics graphics) {
+    private static void drawBobChain(final Graphics graphics) {
         final int camPX = Level.camX;
         final int camPY = Level.camY;
-        final int baseY = GameScene.targetY - camPY;
-        final int stepY = ((baseY - (GameScene.targetYPos - camPY)) << 8) / 15;
+        final int baseY = GameScene.railY - camPY;
+        final int stepY = ((baseY - (GameScene.hangingY - camPY)) << 8) / 15;
         int counter = 0;
         int linkY = baseY << 8;
-        final int topX = GameScene.targetX - camPX;
-        final int bobX = GameScene.targetX - camPX;
+        final int topX = GameScene.railX - camPX;
+        final int bobX = GameScene.railX - camPX;
         Level.curveCoeffs[0] = bobX;
         Level.curveCoeffs[1] = topX;
         Level.curveCoeffs[2] = bobX;
         Level.curveCoeffs[3] = bobX;
         int amplitude = 1;
-        if (!GameScene.running) {
+        if (!GameScene.batted) {
             amplitude = 3;
         }
         Level.curveCoeffs[0] += topX;
         Level.curveCoeffs[0] >>= 1;
         final int wave = Level.cos(GameScene.angleAccum >> 1 & 0xFF);
-        Level.curveCoeffs[3] = bobX - (7 + (13 * amplitude * wave >> 10)) * (700 - GameScene.countdown) / 700;
+        Level.curveCoeffs[3] = bobX - (7 + (13 * amplitude * wave >> 10)) * (700 - GameScene.respawnTimer) / 700;
         for (int link = 0; link < 15; ++link) {
             int index = link;
-            if (!GameScene.running) {
+            if (!GameScene.batted) {
                 index = Math.min(link, 15);
             }
             final int linkX = Level.interpolateCurve(index << 12 >> 4);
@@ -1387,17 +1387,17 @@ public final class GameScene {
     }
 
     private static final boolean clampToStart() {
-        if (GameScene.gameMode == 1) {
-            if (!GameScene.running) {
-                Level.playerSprite.x = GameScene.targetXPos << 16;
-                Level.playerSprite.y = GameScene.targetYPos << 16;
+        if (GameScene.railMode == 1) {
+            if (!GameScene.batted) {
+                Level.playerSprite.x = GameScene.hangingX << 16;
+                Level.playerSprite.y = GameScene.hangingY << 16;
                 GameScene.velocityX = 0;
                 GameScene.velocityY = 7000;
                 return true;
             }
         }
-        else if (GameScene.gameMode == 2 && !GameScene.running) {
-            Level.playerSprite.y = GameScene.targetYPos << 16;
+        else if (GameScene.railMode == 2 && !GameScene.batted) {
+            Level.playerSprite.y = GameScene.hangingY << 16;
             GameScene.velocityX = 0;
             GameScene.velocityY = 7000;
             return true;
@@ -1405,22 +1405,22 @@ public final class GameScene {
         return false;
     }
 
-    private static void updateAim(final int elapsed) {
+    private static void updateHangingBall(final int elapsed) {
         GameScene.angleAccum += elapsed;
-        final int strength = GameScene.windStrength;
-        final int bias = GameScene.windBias;
+        final int strength = GameScene.railSpread;
+        final int bias = GameScene.railSpeed;
         final int radiusX = (Level.levelCols >> 1) * 3 * strength / 100;
         final int radiusY = Level.levelCols * strength / 100;
         GameScene.angleIndex = GameScene.angleAccum * bias / 100 & 0xFF;
         final int angle = GameScene.angleIndex;
         final int drop = Level.levelRows * 2;
         final int cosine = Level.cos(angle);
-        GameScene.targetXPos = GameScene.targetX + (radiusX * cosine >> 10);
+        GameScene.hangingX = GameScene.railX + (radiusX * cosine >> 10);
         int swingY = radiusY * Level.sin(angle) >> 10;
-        if (GameScene.gameMode == 1 && swingY < 0) {
+        if (GameScene.railMode == 1 && swingY < 0) {
             swingY = -swingY;
         }
-        GameScene.targetYPos = GameScene.targetY + drop + swingY;
+        GameScene.hangingY = GameScene.railY + drop + swingY;
     }
 
     private static final void clearParticles() {
@@ -1446,10 +1446,10 @@ public final class GameScene {
                     if (GameScene.particles[base + 3] < 160000) {
                         final int column = (GameScene.particles[base + 0] >> 16) / Level.levelCols;
                         final int row = (GameScene.particles[base + 1] >> 16) / Level.levelRows;
-                        if (row >= GameScene.targetY / Level.levelRows) {
+                        if (row >= GameScene.railY / Level.levelRows) {
                             GameScene.particles[base + 3] = 0;
                         }
-                        if (column >= 1 && column < Level.mapWidth - 1 && row >= 0 && row < Level.mapHeight && isFlatSegment(Level.getTile(column, row))) {
+                        if (column >= 1 && column < Level.mapWidth - 1 && row >= 0 && row < Level.mapHeight && isEmptyTile(Level.getTile(column, row))) {
                             GameScene.particles[base + 3] = 160000;
                         }
                     }
@@ -1564,34 +1564,34 @@ public final class GameScene {
             GameScene.sprites[currentSpriteIndex()].setFrame(0);
             GameScene.flashTimer -= elapsed;
         }
-        if (GameScene.countdown >= 0) {
+        if (GameScene.respawnTimer >= 0) {
             GameScene.iconTimer = 0;
             GameScene.sprites[currentSpriteIndex()].setFrame(0);
-            GameScene.countdown -= elapsed;
-            if (GameScene.countdown < 0) {
+            GameScene.respawnTimer -= elapsed;
+            if (GameScene.respawnTimer < 0) {
                 // Respawn the player at the start of the rail.
-                Level.playerSprite.x = GameScene.targetX << 16;
-                Level.playerSprite.y = GameScene.targetY - (Level.playerSprite.getHeight() >> 1) << 16;
+                Level.playerSprite.x = GameScene.railX << 16;
+                Level.playerSprite.y = GameScene.railY - (Level.playerSprite.getHeight() >> 1) << 16;
                 GameScene.velocityX = 0;
-                int jitter = Level.nextRandom(Math.abs(GameScene.windStrength));
-                if (GameScene.windStrength < 0) {
+                int jitter = Level.nextRandom(Math.abs(GameScene.railSpread));
+                if (GameScene.railSpread < 0) {
                     jitter = -jitter;
                 }
-                GameScene.velocityY = GameScene.windBias + jitter << 5;
-                GameScene.running = false;
+                GameScene.velocityY = GameScene.railSpeed + jitter << 5;
+                GameScene.batted = false;
                 GameScene.finished = false;
                 GameScene.bounced = false;
-                if (GameScene.gameMode == 1) {
-                    Level.playerSprite.setAnimation(ANIM_SPIN, -1, false);
+                if (GameScene.railMode == 1) {
+                    Level.playerSprite.setAnimation(ANIM_PENDULUM, -1, false);
                 }
                 else {
                     Level.playerSprite.setAnimation(ANIM_IDLE, 0, false);
                 }
                 GameScene.flashTimer = 750;
                 GameScene.caughtItem = false;
-                if (GameScene.retryPending) {
-                    GameScene.segmentCount--;
-                    GameScene.retryPending = false;
+                if (GameScene.ballSpent) {
+                    GameScene.ballsLeft--;
+                    GameScene.ballSpent = false;
                     if (GameScene.easyMode) {
                         GameScene.easyMode = false;
                     }
@@ -1601,13 +1601,13 @@ public final class GameScene {
     }
 
     private static final void drawRail(final Graphics graphics) {
-        if (GameScene.gameMode == 3) {
+        if (GameScene.railMode == 3) {
             return;
         }
         final int width = GameScene.railSprite.getWidth();
-        final int startX = GameScene.targetX - Level.camX - width;
+        final int startX = GameScene.railX - Level.camX - width;
         final int count = startX / width + 2;
-        final int y = GameScene.targetY - Level.camY;
+        final int y = GameScene.railY - Level.camY;
         int x = startX;
         GameScene.railSprite.setFrame(1);
         for (int i = 0; i < count; ++i) {
@@ -1615,41 +1615,41 @@ public final class GameScene {
             x -= width;
         }
         GameScene.railSprite.setFrame(0);
-        GameScene.railSprite.draw(graphics, GameScene.targetX - Level.camX, y);
+        GameScene.railSprite.draw(graphics, GameScene.railX - Level.camX, y);
     }
 
-    private static void drawScore(final Graphics graphics) {
+    private static void drawRailBalls(final Graphics graphics) {
         final int spacing = 30 * Level.levelCols / 20;
-        final int visible = (GameScene.targetX - Level.camX) / spacing + 2;
-        final int count = Math.min(visible, GameScene.segmentCount);
+        final int visible = (GameScene.railX - Level.camX) / spacing + 2;
+        final int count = Math.min(visible, GameScene.ballsLeft);
         int first = 0;
-        if ((GameScene.gameMode == 1 || GameScene.gameMode == 2) && GameScene.countdown >= 0) {
+        if ((GameScene.railMode == 1 || GameScene.railMode == 2) && GameScene.respawnTimer >= 0) {
             first = 1;
             int handX;
             int handY;
             int bobX;
             int bobY;
-            if (GameScene.gameMode == 3) {
-                handX = GameScene.targetX - Level.camX;
-                handY = GameScene.targetY - Level.camY;
+            if (GameScene.railMode == 3) {
+                handX = GameScene.railX - Level.camX;
+                handY = GameScene.railY - Level.camY;
                 bobX = handX;
                 bobY = handY - 10;
             }
             else {
-                if (GameScene.gameMode == 2) {
-                    bobX = GameScene.targetX - Level.camX;
+                if (GameScene.railMode == 2) {
+                    bobX = GameScene.railX - Level.camX;
                 }
                 else {
-                    bobX = GameScene.targetXPos - Level.camX;
+                    bobX = GameScene.hangingX - Level.camX;
                 }
-                bobY = GameScene.targetYPos - Level.camY;
-                handX = GameScene.targetX - Level.camX;
-                handY = GameScene.targetY - Level.camY - 22;
+                bobY = GameScene.hangingY - Level.camY;
+                handX = GameScene.railX - Level.camX;
+                handY = GameScene.railY - Level.camY - 22;
             }
             int spare = 0;
-            final int frame = 2 - GameScene.countdown / 234;
-            final int drawX = bobX + (handX - bobX) * GameScene.countdown / 700;
-            final int drawY = bobY + (handY - bobY) * GameScene.countdown / 700;
+            final int frame = 2 - GameScene.respawnTimer / 234;
+            final int drawX = bobX + (handX - bobX) * GameScene.respawnTimer / 700;
+            final int drawY = bobY + (handY - bobY) * GameScene.respawnTimer / 700;
             Level.playerSprite.setAnimation(ANIM_PULSE, 1, false);
             Level.playerSprite.setFrame(frame);
             Level.playerSprite.draw(graphics, drawX, drawY);
@@ -1664,14 +1664,14 @@ public final class GameScene {
             flashFrame = GameScene.flashTimer / 126;
         }
         for (int index = first; index < count; ++index) {
-            int x = GameScene.targetX - index * spacing - offset - Level.camX;
-            if (GameScene.gameMode == 1 || GameScene.gameMode == 2) {
+            int x = GameScene.railX - index * spacing - offset - Level.camX;
+            if (GameScene.railMode == 1 || GameScene.railMode == 2) {
                 x -= 8;
             }
-            final int y = GameScene.targetY - Level.camY;
+            final int y = GameScene.railY - Level.camY;
             switch (state) {
                 case 0: {
-                    if ((index + GameScene.segmentCount) % 3 == 0 && GameScene.iconTimer > 2000) {
+                    if ((index + GameScene.ballsLeft) % 3 == 0 && GameScene.iconTimer > 2000) {
                         GameScene.sprites[currentSpriteIndex()].draw(graphics, x, y);
                         break;
                     }
@@ -1685,27 +1685,27 @@ public final class GameScene {
                 }
             }
         }
-        if (GameScene.countdown >= 0 && !GameScene.retryPending) {
-            final int y = GameScene.targetY - Level.camY;
+        if (GameScene.respawnTimer >= 0 && !GameScene.ballSpent) {
+            final int y = GameScene.railY - Level.camY;
             final int leftEdge = Level.camX - spacing;
-            final int startX = GameScene.targetX - count * spacing - offset;
+            final int startX = GameScene.railX - count * spacing - offset;
             if (startX > leftEdge) {
-                final int x = startX - (startX - leftEdge) * GameScene.countdown / 700 - Level.camX;
+                final int x = startX - (startX - leftEdge) * GameScene.respawnTimer / 700 - Level.camX;
                 Level.playerSprite.setAnimation(ANIM_BLINK, 1, false);
                 Level.playerSprite.draw(graphics, x, y - 8);
             }
         }
     }
 
-    private static final void drawTitle(final Graphics graphics) {
-        final int remaining = GameScene.segmentCount;
+    private static final void drawBallCount(final Graphics graphics) {
+        final int remaining = GameScene.ballsLeft;
         int offsetX;
         int offsetY;
-        if (GameScene.gameMode == 0) {
+        if (GameScene.railMode == 0) {
             offsetX = -Level.levelCols;
             offsetY = 4;
         }
-        else if (GameScene.gameMode == 3) {
+        else if (GameScene.railMode == 3) {
             offsetX = 75;
             offsetY = -36;
         }
@@ -1713,8 +1713,8 @@ public final class GameScene {
             offsetX = -(Level.levelCols << 1);
             offsetY = 4;
         }
-        final int x = GameScene.targetX - Level.camX + offsetX;
-        final int y = GameScene.targetY - Level.camY + offsetY;
+        final int x = GameScene.railX - Level.camX + offsetX;
+        final int y = GameScene.railY - Level.camY + offsetY;
         GameScene.sprites[8].draw(graphics, x, y);
         int halfDigit = 0;
         final Sprite digits = GameScene.sprites[9];
@@ -1735,27 +1735,27 @@ public final class GameScene {
         return false;
     }
 
-    public static int getKind(final int kind) {
-        return GameScene.kindTable[kind][0];
+    public static int getTileShape(final int tile) {
+        return GameScene.kindTable[tile][0];
     }
 
-    public static int getFrictionIndex(final int kind) {
-        return GameScene.kindTable[kind][1];
+    public static int getFrictionIndex(final int tile) {
+        return GameScene.kindTable[tile][1];
     }
 
-    public static int getBounceIndex(final int kind) {
-        return GameScene.kindTable[kind][2];
+    public static int getBounceIndex(final int tile) {
+        return GameScene.kindTable[tile][2];
     }
 
-    public static boolean isFlatSegment(final int kind) {
+    public static boolean isEmptyTile(final int tile) {
         if (GameScene.kindTable != null) {
-            return GameScene.kindTable[kind][0] == 0;
+            return GameScene.kindTable[tile][0] == 0;
         }
-        return kind == GameScene.DEFAULT_KIND;
+        return tile == GameScene.EMPTY_TILE;
     }
 
-    public static boolean isHazardSegment(final int kind) {
-        final int type = GameScene.kindTable[kind][0];
+    public static boolean isSlopedTile(final int tile) {
+        final int type = GameScene.kindTable[tile][0];
         return type == 2 || type == 3 || type == 4 || type == 5;
     }
 }

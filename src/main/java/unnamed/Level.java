@@ -80,7 +80,7 @@ public final class Level {
     public static int tripleCombos;
     public static int quadCombos;
     public static int tilesCleared;
-    public static boolean hasSpecialTiles = false;
+    public static boolean hasSwitchTiles = false;
     public static int scoreEarned;
     public static int targetScore;
     public static int scoreAvailable;
@@ -209,7 +209,7 @@ public final class Level {
                 int height = heroHeight;
                 int left = (playerSprite.x >> 16) - (width >> 1);
                 int top = (playerSprite.y >> 16) - (height >> 1);
-                if (GameScene.isFlatSegment(getTile(trailX / levelCols, trailY / levelRows + 1))) {
+                if (GameScene.isEmptyTile(getTile(trailX / levelCols, trailY / levelRows + 1))) {
                     advanceTurn(false);
                     return;
                 }
@@ -471,8 +471,8 @@ public final class Level {
         }
 
         byte fill = tileMap[index];
-        if ((step == -1 || step == 1) && GameScene.isHazardSegment(fill)) {
-            fill = GameScene.MISS_MARKER;
+        if ((step == -1 || step == 1) && GameScene.isSlopedTile(fill)) {
+            fill = GameScene.SIDE_WALL_TILE;
         }
 
         do {
@@ -495,12 +495,12 @@ public final class Level {
                             || col >= rightStart && row < padTop || col >= rightStart && row >= bottomStart) {
                         if (topBlank) {
                             if (row < padTop) {
-                                tileMap[index] = GameScene.DEFAULT_KIND;
+                                tileMap[index] = GameScene.EMPTY_TILE;
                             } else {
-                                tileMap[index] = GameScene.HIT_MARKER;
+                                tileMap[index] = GameScene.CORNER_WALL_TILE;
                             }
                         } else {
-                            tileMap[index] = GameScene.HIT_MARKER;
+                            tileMap[index] = GameScene.CORNER_WALL_TILE;
                         }
                     } else if (row < padTop) {
                         spreadWall(index, mapWidth);
@@ -527,7 +527,7 @@ public final class Level {
         trailSprite = null;
         pathSprite = null;
         pathHead = null;
-        hasSpecialTiles = false;
+        hasSwitchTiles = false;
         stream.read();
         stream.skip(levelIndex * 4);
         stream.skip(stream.readInt());
@@ -568,8 +568,8 @@ public final class Level {
         for (int index = 0; index < size; ++index) {
             if (col >= padLeft && col < mapWidth - 0 && row >= padTop && row < mapHeight - padBottom) {
                 byte tile = stream.readByte();
-                if (levelIndex != 44 && tile == GameScene.EMPTY_SLOT_C) {
-                    hasSpecialTiles = true;
+                if (levelIndex != 44 && tile == GameScene.SWITCH_TILE) {
+                    hasSwitchTiles = true;
                 }
 
                 tileMap[index] = tile;
@@ -766,15 +766,15 @@ public final class Level {
                 case 14: {
                     int originCol = (stream.read() + padLeft) * levelCols;
                     int originRow = (stream.read() + padTop) * levelRows;
-                    GameScene.startZoom = stream.readShort();
-                    GameScene.scale = stream.read();
-                    GameScene.startAngle = stream.readShort();
+                    GameScene.restAngle = stream.readShort();
+                    GameScene.batLength = stream.read();
+                    GameScene.swingSpeed = stream.readShort();
                     GameScene.friction = stream.readShort();
                     int originPixelX = originCol + stream.read();
                     int originPixelY = originRow + stream.read();
                     GameScene.originX = originPixelX << 16;
                     GameScene.originY = originPixelY << 16;
-                    GameScene.maxSpeed = stream.readShort();
+                    GameScene.hitSpeedPercent = stream.readShort();
                     break;
                 }
                 case 15: {
@@ -783,11 +783,11 @@ public final class Level {
                     short strength = stream.readShort();
                     short bias = stream.readShort();
                     short mode = stream.readShort();
-                    GameScene.targetX = goalCol * levelCols;
-                    GameScene.targetY = (goalRow + 1) * levelRows;
-                    GameScene.windStrength = strength;
-                    GameScene.windBias = bias;
-                    GameScene.gameMode = mode;
+                    GameScene.railX = goalCol * levelCols;
+                    GameScene.railY = (goalRow + 1) * levelRows;
+                    GameScene.railSpread = strength;
+                    GameScene.railSpeed = bias;
+                    GameScene.railMode = mode;
                     break;
                 }
                 case 16: {
@@ -1157,7 +1157,7 @@ public final class Level {
                 continue;
             }
             if (type != 2 && type != 3 && type != 15
-                    && GameScene.isFlatSegment(getTile(entities[slot].auxX, entities[slot].auxY))) {
+                    && GameScene.isEmptyTile(getTile(entities[slot].auxX, entities[slot].auxY))) {
                 removeEntity(slot);
                 continue;
             }
@@ -1248,13 +1248,13 @@ public final class Level {
                         for (int col = entities[slot].auxX >> 16; col < endCol; ++col) {
                             for (int row = entities[slot].auxY >> 16; row < endRow; ++row) {
                                 int tile;
-                                if ((tile = getTile(col, row)) == GameScene.EMPTY_SLOT_C) {
-                                    setTile(col, row, GameScene.DEFAULT_KIND);
+                                if ((tile = getTile(col, row)) == GameScene.SWITCH_TILE) {
+                                    setTile(col, row, GameScene.EMPTY_TILE);
                                     if ((col & 1) == (row & 1)) {
                                         spawnParticle(col * levelCols, row * levelRows, 3);
                                     }
-                                } else if (tile == GameScene.DEFAULT_KIND) {
-                                    setTile(col, row, GameScene.EMPTY_SLOT_C);
+                                } else if (tile == GameScene.EMPTY_TILE) {
+                                    setTile(col, row, GameScene.SWITCH_TILE);
                                     if ((col & 1) == (row & 1)) {
                                         spawnParticle(col * levelCols, row * levelRows, 3);
                                     }
@@ -1282,9 +1282,9 @@ public final class Level {
     public static final void recordStat(int kind, int outcome) {
         statCounts[kind * 2 + outcome]++;
         if (outcome == 0) {
-            scoreAvailable += GameScene.zoneWeights[kind];
+            scoreAvailable += GameScene.statPoints[kind];
         } else if (outcome == 1) {
-            scoreEarned += GameScene.zoneWeights[kind];
+            scoreEarned += GameScene.statPoints[kind];
         }
     }
 
@@ -1320,7 +1320,7 @@ public final class Level {
 
     static boolean isBlocked(int x, int y) {
         if (x >= 0 && x <= mapWidth * levelCols - 1 && y >= 0 && y <= mapHeight * levelRows - 1) {
-            return !GameScene.isFlatSegment(getTile(x / levelCols, y / levelRows));
+            return !GameScene.isEmptyTile(getTile(x / levelCols, y / levelRows));
         }
         return true;
     }
@@ -1433,11 +1433,11 @@ public final class Level {
         int row = y / levelRows;
         int result = 1;
         int tile = getTile(col, row);
-        if (GameScene.isFlatSegment(tile)) {
+        if (GameScene.isEmptyTile(tile)) {
             result = 0;
         }
 
-        if (GameScene.isHazardSegment(tile)) {
+        if (GameScene.isSlopedTile(tile)) {
             result = isDiagonalBlocked(x - col * levelCols, y - row * levelRows, tile) ? 2 : 0;
         }
 
@@ -1445,32 +1445,32 @@ public final class Level {
             switch (mode) {
                 case 1: {
                     boolean applyGoal = result != 0;
-                    for (int entry = 0; entry < GameScene.slotTable.length; ++entry) {
-                        if (tile != GameScene.slotTable[entry][0]) {
+                    for (int entry = 0; entry < GameScene.breakTable.length; ++entry) {
+                        if (tile != GameScene.breakTable[entry][0]) {
                             continue;
                         }
                         if (itemHeld != 0) {
                             ++tilesCleared;
-                            setTile(col, row, GameScene.DEFAULT_KIND);
+                            setTile(col, row, GameScene.EMPTY_TILE);
                             RaceController.hitEffectShown = true;
                             spawnParticle(playerSprite.x >> 16, playerSprite.y >> 16, 12);
                             applyGoal = false;
                             result = 0;
                         } else {
-                            setTile(col, row, GameScene.slotTable[entry][1]);
-                            if (GameScene.slotTable[entry][1] == GameScene.DEFAULT_KIND) {
+                            setTile(col, row, GameScene.breakTable[entry][1]);
+                            if (GameScene.breakTable[entry][1] == GameScene.EMPTY_TILE) {
                                 ++tilesCleared;
                             }
 
                             RaceController.hitEffectShown = true;
                             spawnParticle(playerSprite.x >> 16, playerSprite.y >> 16, 12);
-                            if (GameScene.slotTable[entry][2] == 0) {
+                            if (GameScene.breakTable[entry][2] == 0) {
                                 applyGoal = false;
                                 result = 0;
                             }
                         }
 
-                        if (tile == GameScene.EMPTY_SLOT_B) {
+                        if (tile == GameScene.BOMB_TILE) {
                             explodeAt(col, row);
                         }
                         break;
@@ -1483,17 +1483,17 @@ public final class Level {
                 }
                 case 2: {
                     boolean applyGoal = result != 0;
-                    for (int entry = 0; entry < GameScene.slotTable.length; ++entry) {
-                        if (tile != GameScene.slotTable[entry][0]) {
+                    for (int entry = 0; entry < GameScene.breakTable.length; ++entry) {
+                        if (tile != GameScene.breakTable[entry][0]) {
                             continue;
                         }
-                        setTile(col, row, GameScene.slotTable[entry][1]);
-                        if (GameScene.slotTable[entry][2] == 0) {
+                        setTile(col, row, GameScene.breakTable[entry][1]);
+                        if (GameScene.breakTable[entry][2] == 0) {
                             applyGoal = false;
                             result = 0;
                         }
 
-                        if (tile == GameScene.EMPTY_SLOT_D || tile == GameScene.EMPTY_SLOT_E) {
+                        if (tile == GameScene.FIRST_BONUS_TILE || tile == GameScene.SECOND_BONUS_TILE) {
                             if ((nextRandom(2) & 1) == 0) {
                                 spawnParticle(x + (levelCols >> 1), y + (levelRows >> 1), 1);
                             } else {
@@ -1504,7 +1504,7 @@ public final class Level {
                             recordStat(14, 1);
                         }
 
-                        if (tile == GameScene.EMPTY_SLOT_B) {
+                        if (tile == GameScene.BOMB_TILE) {
                             explodeAt(col, row);
                         }
                         break;
@@ -1599,11 +1599,11 @@ public final class Level {
         }
         int tile = getTile(col, row);
 
-        for (int entry = 0; entry < GameScene.slotTable.length; ++entry) {
-            if (tile != GameScene.slotTable[entry][0]) {
+        for (int entry = 0; entry < GameScene.breakTable.length; ++entry) {
+            if (tile != GameScene.breakTable[entry][0]) {
                 continue;
             }
-            if (DCCrashers.breakEffects && (tile == GameScene.EMPTY_SLOT_D || tile == GameScene.EMPTY_SLOT_E)) {
+            if (DCCrashers.breakEffects && (tile == GameScene.FIRST_BONUS_TILE || tile == GameScene.SECOND_BONUS_TILE)) {
                 if ((nextRandom(2) & 1) == 0) {
                     spawnParticle(col * levelCols + (levelCols >> 1), row * levelRows + (levelRows >> 1), 1);
                 } else {
@@ -1614,13 +1614,13 @@ public final class Level {
                 recordStat(14, 1);
             }
 
-            byte replacement = GameScene.slotTable[entry][1];
+            byte replacement = GameScene.breakTable[entry][1];
             setTile(col, row, replacement);
-            if (replacement == GameScene.DEFAULT_KIND) {
+            if (replacement == GameScene.EMPTY_TILE) {
                 ++tilesCleared;
             }
 
-            if (tile == GameScene.EMPTY_SLOT_B) {
+            if (tile == GameScene.BOMB_TILE) {
                 explodeAt(col, row);
                 return;
             }
@@ -1636,16 +1636,16 @@ public final class Level {
     private static boolean isDiagonalBlocked(int localX, int localY, int tile) {
         int width = levelCols;
         int height = levelRows;
-        if (GameScene.getKind(tile) == 2) {
+        if (GameScene.getTileShape(tile) == 2) {
             return segmentsCross(localX, localY, -2, -1, width, -1, width, height);
         }
-        if (GameScene.getKind(tile) == 3) {
+        if (GameScene.getTileShape(tile) == 3) {
             return segmentsCross(localX, localY, width, -1, width, height, -2, height);
         }
-        if (GameScene.getKind(tile) == 4) {
+        if (GameScene.getTileShape(tile) == 4) {
             return segmentsCross(localX, localY, -1, -1, width + 1, height, -1, height);
         }
-        if (GameScene.getKind(tile) == 5) {
+        if (GameScene.getTileShape(tile) == 5) {
             return segmentsCross(localX, localY, -1, -1, width + 1, -1, -1, height);
         }
         return false;
@@ -1656,7 +1656,7 @@ public final class Level {
         int height = levelRows;
         int col = lastX / width;
         int row = lastY / height;
-        int kind = GameScene.getKind(lastTileType);
+        int kind = GameScene.getTileShape(lastTileType);
         int localX = x - col * width;
         int localY = y - row * height;
         if (kind == 2) {
@@ -1753,7 +1753,7 @@ public final class Level {
                 camY = tweenStartY + (tweenEndY - tweenStartY) * tweenElapsed / tweenDuration;
                 break;
             case 3:
-                if (GameScene.running) {
+                if (GameScene.batted) {
                     if (tweenElapsed == 0) {
                         tweenStartX = camX;
                         tweenStartY = camY;

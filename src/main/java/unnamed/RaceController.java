@@ -40,7 +40,7 @@ public final class RaceController {
      * @param cmd the step id
      * @return true for step 12, false otherwise
      */
-    public static boolean handleCommand(int cmd) {
+    public static boolean setupStep(int cmd) {
         if (cmd == 0) {
             if (Level.statCounts == null)
                 Level.statCounts = new short[34];
@@ -126,7 +126,7 @@ public final class RaceController {
                 DCCrashers.achievementDone[29] = true;
                 queueMessage(Game.getText(101));
             }
-            if (!DCCrashers.achievementDone[31] && Level.hasSpecialTiles) {
+            if (!DCCrashers.achievementDone[31] && Level.hasSwitchTiles) {
                 DCCrashers.achievementDone[31] = true;
                 queueMessage(Game.getText(98));
             }
@@ -241,12 +241,12 @@ public final class RaceController {
                     if (Level.totalTime < 2048) {
                         g.setColor(16225024);
                         int sy = (DCCrashers.screenHeight
-                                + GameScene.playerSprite.getHeight())
+                                + GameScene.curtainSprite.getHeight())
                                 * (2048 - Level.totalTime) >> 11;
-                        sy -= GameScene.playerSprite.getHeight();
+                        sy -= GameScene.curtainSprite.getHeight();
                         if (sy > 0)
                             g.fillRect(0, 0, DCCrashers.screenWidth, sy);
-                        GameScene.playerSprite.draw(g, DCCrashers.screenWidth >> 1, sy);
+                        GameScene.curtainSprite.draw(g, DCCrashers.screenWidth >> 1, sy);
                         return;
                     }
                     state = 3;
@@ -281,12 +281,12 @@ public final class RaceController {
                 if (progress >= 2048)
                     state = 3;
                 g.setColor(16225024);
-                int cy = (DCCrashers.screenHeight + GameScene.playerSprite.getHeight())
+                int cy = (DCCrashers.screenHeight + GameScene.curtainSprite.getHeight())
                         * progress >> 11;
-                cy -= GameScene.playerSprite.getHeight();
+                cy -= GameScene.curtainSprite.getHeight();
                 if (cy > 0)
                     g.fillRect(0, 0, DCCrashers.screenWidth, cy);
-                GameScene.playerSprite.draw(g, DCCrashers.screenWidth >> 1, cy);
+                GameScene.curtainSprite.draw(g, DCCrashers.screenWidth >> 1, cy);
                 break;
         }
     }
@@ -345,7 +345,7 @@ public final class RaceController {
                 break;
             case 3:
                 Level.updateMenu(dt);
-                GameScene.playerSprite.update(dt);
+                GameScene.curtainSprite.update(dt);
                 if (inputPending) {
                     Game.onRoundOver();
                     if (DCCrashers.gaugeEnabled)
@@ -378,7 +378,7 @@ public final class RaceController {
                 break;
             case 7:
                 progress += dt;
-                GameScene.playerSprite.update(dt);
+                GameScene.curtainSprite.update(dt);
                 break;
         }
     }

@@ -84,7 +84,7 @@ public class DCCrashersTest {
         assertEquals(DCCrashers.SWING, DCCrashers.gameState);
         assertEquals(1, DCCrashers.currentLevel);
         assertEquals(1 | 2 | 4, DCCrashers.upgrades);
-        assertEquals(1, GameScene.gameMode);
+        assertEquals(1, GameScene.railMode);
     }
 
     @Test
@@ -102,18 +102,18 @@ public class DCCrashersTest {
     @Test
     public void aSwingRoundWithNoShotOffersARetry() {
         chooseLevel(false, 0);
-        for (int i = 0; i < 200 && (GameScene.running || (Level.playerSprite.y >> 16) < 60); ++i) {
+        for (int i = 0; i < 200 && (GameScene.batted || (Level.playerSprite.y >> 16) < 60); ++i) {
             step(1);
         }
-        GameScene.segmentCount = 0;
-        GameScene.running = true;
+        GameScene.ballsLeft = 0;
+        GameScene.batted = true;
         step(40);
         assertEquals(2, GameScene.phase);
         assertEquals(0, Level.shotCount);
         press(SOFT_LEFT);
         step(1);
         assertEquals(0, GameScene.phase);
-        assertEquals(7, GameScene.segmentCount);
+        assertEquals(7, GameScene.ballsLeft);
     }
 
     @Test

@@ -16,7 +16,7 @@ public class GameSceneTest {
     }
 
     private static void waitForTheNextBall() {
-        for (int i = 0; i < 200 && (GameScene.running || (Level.playerSprite.y >> 16) > 60); ++i) {
+        for (int i = 0; i < 200 && (GameScene.batted || (Level.playerSprite.y >> 16) > 60); ++i) {
             step(1);
         }
     }
@@ -25,35 +25,35 @@ public class GameSceneTest {
     public void aMissedBallComesBackAndABattedOneLeavingTheFieldIsAShot() {
         chooseLevel(false, 0);
         waitForTheNextBall();
-        int balls = GameScene.segmentCount;
+        int balls = GameScene.ballsLeft;
         step(40);
         waitForTheNextBall();
-        assertEquals(balls, GameScene.segmentCount);
+        assertEquals(balls, GameScene.ballsLeft);
         assertEquals(0, Level.shotCount);
-        GameScene.running = true;
+        GameScene.batted = true;
         Level.playerSprite.x = Level.worldWidth + 2 << 16;
         step(2);
         assertEquals(1, Level.shotCount);
         waitForTheNextBall();
-        assertEquals(balls - 1, GameScene.segmentCount);
+        assertEquals(balls - 1, GameScene.ballsLeft);
     }
 
     @Test
     public void aBallHittingAWallSquareOnIsLostButBouncesInArcade() {
         chooseLevel(true, 0);
         waitForTheNextBall();
-        GameScene.running = true;
+        GameScene.batted = true;
         step(40);
-        assertTrue(GameScene.running);
+        assertTrue(GameScene.batted);
         assertEquals(0, Level.shotCount);
         DCCrashers.setScreen(0);
         chooseLevel(false, 0);
         waitForTheNextBall();
-        int balls = GameScene.segmentCount;
-        GameScene.running = true;
+        int balls = GameScene.ballsLeft;
+        GameScene.batted = true;
         step(40);
         waitForTheNextBall();
-        assertEquals(balls - 1, GameScene.segmentCount);
+        assertEquals(balls - 1, GameScene.ballsLeft);
         assertEquals(0, Level.shotCount);
     }
 
@@ -63,7 +63,7 @@ public class GameSceneTest {
         DCCrashers.levelTargets[1] = 1;
         chooseLevel(false, 1);
         assertEquals(1 | 2 | 4, DCCrashers.upgrades);
-        assertEquals(7 + 2 + 3, GameScene.segmentCount);
+        assertEquals(7 + 2 + 3, GameScene.ballsLeft);
         assertEquals(13, Level.shotHasItem.length);
     }
 
@@ -74,7 +74,7 @@ public class GameSceneTest {
         DCCrashers.openScreen(DCCrashers.SWING);
         step(30);
         waitForTheNextBall();
-        GameScene.running = true;
+        GameScene.batted = true;
         Level.playerSprite.x = GameScene.itemX << 16;
         Level.playerSprite.y = GameScene.itemY << 16;
         step(1);

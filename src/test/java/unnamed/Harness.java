@@ -81,11 +81,11 @@ final class Harness {
         boolean swung = false;
         for (int i = 0; i < frames && DCCrashers.gameState == DCCrashers.SWING && GameScene.phase <= 1; ++i) {
             int y = Level.playerSprite.y >> 16;
-            if (!GameScene.running && y > 55 && y < 70 && !swung) {
+            if (!GameScene.batted && y > 55 && y < 70 && !swung) {
                 press(FIRE);
                 swung = true;
             }
-            swung &= !GameScene.running;
+            swung &= !GameScene.batted;
             step(1);
         }
     }

@@ -62,9 +62,9 @@ public class LevelTest {
         assertEquals(29 * 20, Level.pathHead.x);
         assertEquals(1, typeCount(14));
         load(5, 1);
-        assertEquals(2, GameScene.gameMode);
+        assertEquals(2, GameScene.railMode);
         assertEquals((4 * 20 + 10) << 16, GameScene.originX);
-        assertEquals(8 * 16 * 16, GameScene.targetY * 16);
+        assertEquals(8 * 16 * 16, GameScene.railY * 16);
         assertEquals(9 * 20 + 10, GameScene.itemX);
         assertEquals(11 * 20 + 10, GameScene.magnetX);
         assertNotNull(Level.levelData);
@@ -81,7 +81,7 @@ public class LevelTest {
         assertEquals(-256, Level.bounceY);
         assertEquals(1 << 16, Level.moveY);
         assertEquals(Level.levelData[13], Level.tileFriction);
-        assertEquals(GameScene.slotTable[0][1], 67);
+        assertEquals(GameScene.breakTable[0][1], 67);
         int col = 16;
         int row = 9 + 2;
         assertEquals(1, Level.getTile(col, row));
