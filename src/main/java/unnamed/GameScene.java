@@ -788,7 +788,7 @@ public final class GameScene {
                 break;
             }
             case 0: {
-                if (!DCCrashers.arcadeMode && !DCCrashers.arcadeMode) {
+                if (!DCCrashers.arcadeMode) {
                     Level.cameraMoved = true;
                 }
                 if (Level.statCounts == null) {
@@ -986,14 +986,12 @@ public final class GameScene {
             GameScene.phaseTimer += elapsed;
         }
         else if (GameScene.phase == 3) {
-            DCCrashers.openScreen(1002);
+            DCCrashers.openScreen(DCCrashers.RACE);
         }
         GameScene.curtainSprite.update(elapsed);
         Level.updateParticles(elapsed);
         updateParticles(elapsed);
-        final int cameraX = GameScene.pivotX;
-        final int cameraY = GameScene.pivotY;
-        Level.updateCamera(elapsed, cameraX - (DCCrashers.screenWidth >> 1), cameraY - (DCCrashers.screenHeight >> 1));
+        Level.updateCamera(elapsed, GameScene.pivotX - (DCCrashers.screenWidth >> 1), GameScene.pivotY - (DCCrashers.screenHeight >> 1));
     }
 
     private static final void updateMotion(final int elapsed) {
@@ -1028,7 +1026,7 @@ public final class GameScene {
         final int anchorStepX = (((GameScene.batTipX - previousAnchorX) << 16) / 5);
         final int anchorStepY = (((GameScene.batTipY - previousAnchorY) << 16) / 5);
         if (!ended && !GameScene.batted && GameScene.batAngle != GameScene.restAngle << 16) {
-            // Sweep the last frame's movement in five steps to catch the player on the swinging anchor.
+            // Sweep the last frame's movement in five steps to catch the ball on the swinging bat's tip.
             final int playerStepX = (Level.playerSprite.x - previousX) / 5;
             final int playerStepY = (Level.playerSprite.y - previousY) / 5;
             for (int i = 0; i < 5; ++i) {
@@ -1267,7 +1265,6 @@ public final class GameScene {
         graphics.drawLine(baseX, baseY - 1, GameScene.batTipX - camPX, GameScene.batTipY - camPY - 1);
         graphics.setColor(5981741);
         graphics.drawLine(baseX, baseY - 2, GameScene.batTipX - camPX, GameScene.batTipY - camPY - 2);
-        graphics.drawLine(baseX, baseY - 2, GameScene.batTipX - camPX, GameScene.batTipY - camPY - 2);
         GameScene.sprites[1].draw(graphics, baseX, baseY);
         final int degrees = ((GameScene.batAngle >> 16) * 360 >> 8) - 270;
         int frame = Math.abs(degrees % 360) / 12 + 2;
@@ -1328,7 +1325,6 @@ public final class GameScene {
         final int camPY = Level.camY;
         final int baseY = GameScene.railY - camPY;
         final int stepY = ((baseY - (GameScene.hangingY - camPY)) << 8) / 15;
-        int counter = 0;
         int linkY = baseY << 8;
         final int topX = GameScene.railX - camPX;
         final int bobX = GameScene.hangingX - camPX;
@@ -1342,8 +1338,7 @@ public final class GameScene {
             final int wave = Level.cos(GameScene.angleAccum >> 1 & 0xFF);
             Level.curveCoeffs[3] = bobX - (25 + (50 * wave >> 10)) * (700 - GameScene.respawnTimer) / 700;
         }
-        final int extraLinks = !GameScene.batted ? 3 : 0;
-        for (int link = 0; link < 15 + extraLinks; ++link) {
+        for (int link = 0; link < 15 + (!GameScene.batted ? 3 : 0); ++link) {
             int index = link;
             if (!GameScene.batted) {
                 index = Math.min(link, 15);
@@ -1359,7 +1354,6 @@ public final class GameScene {
         final int camPY = Level.camY;
         final int baseY = GameScene.railY - camPY;
         final int stepY = ((baseY - (GameScene.hangingY - camPY)) << 8) / 15;
-        int counter = 0;
         int linkY = baseY << 8;
         final int topX = GameScene.railX - camPX;
         final int bobX = GameScene.railX - camPX;
@@ -1408,19 +1402,16 @@ public final class GameScene {
     private static void updateHangingBall(final int elapsed) {
         GameScene.angleAccum += elapsed;
         final int strength = GameScene.railSpread;
-        final int bias = GameScene.railSpeed;
         final int radiusX = (Level.levelCols >> 1) * 3 * strength / 100;
         final int radiusY = Level.levelCols * strength / 100;
-        GameScene.angleIndex = GameScene.angleAccum * bias / 100 & 0xFF;
+        GameScene.angleIndex = GameScene.angleAccum * GameScene.railSpeed / 100 & 0xFF;
         final int angle = GameScene.angleIndex;
-        final int drop = Level.levelRows * 2;
-        final int cosine = Level.cos(angle);
-        GameScene.hangingX = GameScene.railX + (radiusX * cosine >> 10);
+        GameScene.hangingX = GameScene.railX + (radiusX * Level.cos(angle) >> 10);
         int swingY = radiusY * Level.sin(angle) >> 10;
         if (GameScene.railMode == 1 && swingY < 0) {
             swingY = -swingY;
         }
-        GameScene.hangingY = GameScene.railY + drop + swingY;
+        GameScene.hangingY = GameScene.railY + Level.levelRows * 2 + swingY;
     }
 
     private static final void clearParticles() {
@@ -1515,10 +1506,10 @@ public final class GameScene {
                     direction = 7;
                 }
                 if (direction == 0) {
-                    GameScene.particles[base + 2] = (short)(direction + 1);
+                    GameScene.particles[base + 2] = direction + 1;
                     return;
                 }
-                GameScene.particles[base + 2] = (short)(direction + 1 + Level.nextRandom(2) * 8);
+                GameScene.particles[base + 2] = direction + 1 + Level.nextRandom(2) * 8;
                 return;
             }
         }
@@ -1569,7 +1560,7 @@ public final class GameScene {
             GameScene.sprites[currentSpriteIndex()].setFrame(0);
             GameScene.respawnTimer -= elapsed;
             if (GameScene.respawnTimer < 0) {
-                // Respawn the player at the start of the rail.
+                // Respawn the ball at the start of the rail.
                 Level.playerSprite.x = GameScene.railX << 16;
                 Level.playerSprite.y = GameScene.railY - (Level.playerSprite.getHeight() >> 1) << 16;
                 GameScene.velocityX = 0;
@@ -1646,7 +1637,6 @@ public final class GameScene {
                 handX = GameScene.railX - Level.camX;
                 handY = GameScene.railY - Level.camY - 22;
             }
-            int spare = 0;
             final int frame = 2 - GameScene.respawnTimer / 234;
             final int drawX = bobX + (handX - bobX) * GameScene.respawnTimer / 700;
             final int drawY = bobY + (handY - bobY) * GameScene.respawnTimer / 700;
@@ -1656,7 +1646,6 @@ public final class GameScene {
         }
         int state = 0;
         int offset = 0;
-        int spare = 0;
         int flashFrame = 0;
         if (GameScene.flashTimer >= 0) {
             offset = GameScene.flashTimer * spacing / 750;
