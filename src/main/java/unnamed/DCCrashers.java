@@ -31,10 +31,10 @@ public final class DCCrashers extends MIDlet {
     public static short[][] spriteData;
     public static FontAdapter[] fonts;
     public static int currentLevel;
-    public static int[] levelTargets;
+    public static int[] levelRatings;
     public static int upgrades;
     public static boolean arcadeMode;
-    public static boolean[] achievementDone = new boolean[32];
+    public static boolean[] hintSeen = new boolean[32];
     public static boolean parallaxEnabled;
     public static boolean customTileSize;
     public static boolean breakEffects;
@@ -87,7 +87,7 @@ public final class DCCrashers extends MIDlet {
         while (levels < Level.levelFlags.length && Level.levelFlags[levels] != null) {
             ++levels;
         }
-        levelTargets = new int[levels];
+        levelRatings = new int[levels];
         Level.initLevel();
         Level.loadOffscreen();
         Level.setFontSprite(new Sprite(spriteData[108], false));
@@ -215,10 +215,10 @@ public final class DCCrashers extends MIDlet {
                 }
             }
         } else if (gameState == SWING) {
-            resetTimers();
+            dismissHint();
             GameScene.firePressed |= fire;
         } else if (fire) {
-            RaceController.inputPending = true;
+            RaceController.firePressed = true;
         }
     }
 
@@ -250,7 +250,7 @@ public final class DCCrashers extends MIDlet {
     /** Menu screens: 0 main menu, 1 and 2 the level list, 3 options. */
     public static void setScreen(int screen) {
         Game.stopSounds();
-        resetTimers();
+        dismissHint();
         gameState = screen;
         menu = new MenuView();
         softKeys[0] = 10;
@@ -268,12 +268,12 @@ public final class DCCrashers extends MIDlet {
             menu.setItem(1, 0, Game.getText(11), null, 11);
         } else {
             int open = 1;
-            while (open < levelTargets.length && levelTargets[open - 1] > 0) {
+            while (open < levelRatings.length && levelRatings[open - 1] > 0) {
                 ++open;
             }
             menu.initialize(0, open, 1);
             for (int i = 0; i < open; ++i) {
-                String stars = "***".substring(0, levelTargets[i]);
+                String stars = "***".substring(0, levelRatings[i]);
                 menu.setItem(i, 0, Game.getText(12) + " " + (i + 1) + " " + stars, null, LEVEL_COMMAND + i);
             }
         }
@@ -286,7 +286,7 @@ public final class DCCrashers extends MIDlet {
     /** Starts a round: SWING or RACE, its setup steps run to the end. */
     public static void openScreen(int state) {
         gameState = state;
-        resetTimers();
+        dismissHint();
         int step = 0;
         if (state == RACE) {
             while (!RaceController.setupStep(step++)) {
@@ -298,12 +298,12 @@ public final class DCCrashers extends MIDlet {
     }
 
     /** The race entry of the current level in the level file. */
-    public static int getLevelNumber() {
+    public static int raceEntry() {
         return Level.levelFlags[currentLevel][1];
     }
 
     /** The swing entry of the current level in the level file. */
-    public static int selectedLevel() {
+    public static int swingEntry() {
         return Level.levelFlags[currentLevel][0];
     }
 
@@ -320,7 +320,7 @@ public final class DCCrashers extends MIDlet {
         hintTimer += delta;
     }
 
-    public static void resetTimers() {
+    public static void dismissHint() {
         hint = null;
     }
 
@@ -351,7 +351,7 @@ public final class DCCrashers extends MIDlet {
     }
 
     /** The round's opening: bands of curtain that open as progress goes from 0 to 256. */
-    public static void drawProgress(Graphics graphics, int progress, int bands) {
+    public static void drawCurtain(Graphics graphics, int progress, int bands) {
         int band = screenHeight / bands + 1;
         int cover = band * (256 - Math.min(progress, 256)) >> 8;
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -398,12 +398,12 @@ public final class DCCrashers extends MIDlet {
 
     /** Ratings, hints seen and the sound setting, as one record. */
     public static void saveProgress() {
-        byte[] record = new byte[levelTargets.length + achievementDone.length + 1];
-        for (int i = 0; i < levelTargets.length; ++i) {
-            record[i] = (byte) levelTargets[i];
+        byte[] record = new byte[levelRatings.length + hintSeen.length + 1];
+        for (int i = 0; i < levelRatings.length; ++i) {
+            record[i] = (byte) levelRatings[i];
         }
-        for (int i = 0; i < achievementDone.length; ++i) {
-            record[levelTargets.length + i] = (byte) (achievementDone[i] ? 1 : 0);
+        for (int i = 0; i < hintSeen.length; ++i) {
+            record[levelRatings.length + i] = (byte) (hintSeen[i] ? 1 : 0);
         }
         record[record.length - 1] = (byte) (Game.soundOn ? 1 : 0);
         try {
@@ -423,11 +423,11 @@ public final class DCCrashers extends MIDlet {
             RecordStore store = RecordStore.openRecordStore(STORE, false);
             byte[] record = store.getRecord(1);
             store.closeRecordStore();
-            for (int i = 0; i < levelTargets.length; ++i) {
-                levelTargets[i] = record[i];
+            for (int i = 0; i < levelRatings.length; ++i) {
+                levelRatings[i] = record[i];
             }
-            for (int i = 0; i < achievementDone.length; ++i) {
-                achievementDone[i] = record[levelTargets.length + i] != 0;
+            for (int i = 0; i < hintSeen.length; ++i) {
+                hintSeen[i] = record[levelRatings.length + i] != 0;
             }
             Game.soundOn = record[record.length - 1] != 0;
         } catch (Exception e) {

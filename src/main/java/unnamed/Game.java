@@ -160,8 +160,8 @@ public final class Game {
     public static void onRoundOver() {
         if (Level.reachedBest) {
             int rating = Level.classifyLevel(Level.getTargetsHit(), Level.targetScore, Level.getTargetCount());
-            if (rating > DCCrashers.levelTargets[DCCrashers.currentLevel]) {
-                DCCrashers.levelTargets[DCCrashers.currentLevel] = rating;
+            if (rating > DCCrashers.levelRatings[DCCrashers.currentLevel]) {
+                DCCrashers.levelRatings[DCCrashers.currentLevel] = rating;
             }
             DCCrashers.saveProgress();
         }

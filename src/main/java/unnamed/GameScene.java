@@ -578,8 +578,8 @@ public final class GameScene {
                 GameScene.padSprite.setFrame(0);
             }
         }
-        int moveX = GameScene.velocityX * (Level.tileMapY * elapsed >> 16);
-        int moveY = (GameScene.velocityY + previousVelocityY >> 1) * (Level.tileMapX * elapsed >> 16);
+        int moveX = GameScene.velocityX * (Level.speedScaleX * elapsed >> 16);
+        int moveY = (GameScene.velocityY + previousVelocityY >> 1) * (Level.speedScaleY * elapsed >> 16);
         if (clampToStart()) {
             moveY = 0;
             moveX = 0;
@@ -698,25 +698,25 @@ public final class GameScene {
             Level.cameraMode = 2;
         }
         if (DCCrashers.arcadeMode) {
-            if (!DCCrashers.achievementDone[28]) {
-                DCCrashers.achievementDone[28] = true;
+            if (!DCCrashers.hintSeen[28]) {
+                DCCrashers.hintSeen[28] = true;
                 DCCrashers.showHint(Game.getText(100));
                 DCCrashers.saveProgress();
             }
-        } else if (!DCCrashers.achievementDone[1]) {
-            DCCrashers.achievementDone[1] = true;
+        } else if (!DCCrashers.hintSeen[1]) {
+            DCCrashers.hintSeen[1] = true;
             DCCrashers.showHint(Game.getText(85));
             DCCrashers.saveProgress();
-        } else if (!DCCrashers.achievementDone[13] && RaceController.hasFlag(DCCrashers.upgrades, 2)) {
-            DCCrashers.achievementDone[13] = true;
+        } else if (!DCCrashers.hintSeen[13] && RaceController.hasFlag(DCCrashers.upgrades, 2)) {
+            DCCrashers.hintSeen[13] = true;
             DCCrashers.showHint(Game.getText(90));
             DCCrashers.saveProgress();
-        } else if (!DCCrashers.achievementDone[14] && RaceController.hasFlag(DCCrashers.upgrades, 4)) {
-            DCCrashers.achievementDone[14] = true;
+        } else if (!DCCrashers.hintSeen[14] && RaceController.hasFlag(DCCrashers.upgrades, 4)) {
+            DCCrashers.hintSeen[14] = true;
             DCCrashers.showHint(Game.getText(91));
             DCCrashers.saveProgress();
-        } else if (!DCCrashers.achievementDone[15] && RaceController.hasFlag(DCCrashers.upgrades, 16)) {
-            DCCrashers.achievementDone[15] = true;
+        } else if (!DCCrashers.hintSeen[15] && RaceController.hasFlag(DCCrashers.upgrades, 16)) {
+            DCCrashers.hintSeen[15] = true;
             DCCrashers.showHint(Game.getText(92));
             DCCrashers.saveProgress();
         }
@@ -775,14 +775,14 @@ public final class GameScene {
                     if (Level.levelData == null) {
                         Level.loadLevel(Game.getResource(131078), 0, true, 0);
                     }
-                    Level.loadLevel(Game.getResource(131078), DCCrashers.selectedLevel(), false, 1);
+                    Level.loadLevel(Game.getResource(131078), DCCrashers.swingEntry(), false, 1);
                 }
                 catch (Exception ex) {}
                 break;
             }
             case 2: {
-                Level.tileMapY = Level.levelCols * 12 << 9;
-                Level.tileMapX = Level.levelRows * 12 << 9;
+                Level.speedScaleX = Level.levelCols * 12 << 9;
+                Level.speedScaleY = Level.levelRows * 12 << 9;
                 GameScene.facingLeft = true;
                 Level.playerSprite = new Sprite(new short[][]{GameScene.spriteFrames[59], GameScene.spriteFrames[57], GameScene.spriteFrames[77], GameScene.spriteFrames[70], GameScene.spriteFrames[46], GameScene.spriteFrames[76], GameScene.spriteFrames[58]}, false);
                 break;
@@ -882,7 +882,7 @@ public final class GameScene {
                 DCCrashers.prepareRound();
                 Level.totalTime = 0;
                 GameScene.hudGoal = Level.targetScore;
-                if (DCCrashers.levelTargets[DCCrashers.currentLevel] >= 2) {
+                if (DCCrashers.levelRatings[DCCrashers.currentLevel] >= 2) {
                     GameScene.hudGoal = Level.getCrateCount();
                     break;
                 }
@@ -1132,7 +1132,7 @@ public final class GameScene {
                 }
                 DCCrashers.drawOverlay(graphics);
                 if (GameScene.phase == 0) {
-                    DCCrashers.drawProgress(graphics, (DCCrashers.introTimer << 8) / 800, 1);
+                    DCCrashers.drawCurtain(graphics, (DCCrashers.introTimer << 8) / 800, 1);
                     return;
                 }
                 break;

@@ -22,11 +22,11 @@ public final class Level {
     public static int hitCount;
     public static int turnState;
     public static int frameCounter;
-    public static boolean aimLocked;
-    public static int moveCount;
+    public static boolean starShot;
+    public static int bounceCount;
     public static int itemHeld;
-    public static int tileMapY;
-    public static int tileMapX;
+    public static int speedScaleX;
+    public static int speedScaleY;
     public static int startX;
     public static int startY;
     public static int camX;
@@ -287,7 +287,7 @@ public final class Level {
                 itemHeld = 0;
             }
 
-            ++moveCount;
+            ++bounceCount;
         }
 
         spawnParticle(trailX, trailY, 3);
@@ -309,8 +309,8 @@ public final class Level {
     }
 
     public static final void initLevel() {
-        tileMapY = levelCols * 12 << 9;
-        tileMapX = levelRows * 12 << 9;
+        speedScaleX = levelCols * 12 << 9;
+        speedScaleY = levelRows * 12 << 9;
         spriteFrames = DCCrashers.spriteData;
         trailSprite = null;
         if (!tablesReady) {
@@ -624,8 +624,8 @@ public final class Level {
                     if (!DCCrashers.customTileSize) {
                         levelCols = 20;
                         levelRows = 16;
-                        tileMapY = levelCols * 12 << 9;
-                        tileMapX = levelRows * 12 << 9;
+                        speedScaleX = levelCols * 12 << 9;
+                        speedScaleY = levelRows * 12 << 9;
                         worldWidth = levelCols * mapWidth;
                         worldHeight = levelRows * mapHeight;
                     }
@@ -656,22 +656,22 @@ public final class Level {
                     break;
                 }
                 case 11:
-                    RaceController.cameraX = (stream.read() + padLeft) * levelCols - (DCCrashers.screenWidth >> 1);
-                    RaceController.cameraY = (stream.read() + padTop) * levelRows - (DCCrashers.screenHeight >> 1);
-                    if (RaceController.cameraX < 0) {
-                        RaceController.cameraX = 0;
+                    RaceController.startCamX = (stream.read() + padLeft) * levelCols - (DCCrashers.screenWidth >> 1);
+                    RaceController.startCamY = (stream.read() + padTop) * levelRows - (DCCrashers.screenHeight >> 1);
+                    if (RaceController.startCamX < 0) {
+                        RaceController.startCamX = 0;
                     }
 
-                    if (RaceController.cameraY < 0) {
-                        RaceController.cameraY = 0;
+                    if (RaceController.startCamY < 0) {
+                        RaceController.startCamY = 0;
                     }
 
-                    if (RaceController.cameraX > worldWidth - DCCrashers.screenWidth) {
-                        RaceController.cameraX = worldWidth - DCCrashers.screenWidth;
+                    if (RaceController.startCamX > worldWidth - DCCrashers.screenWidth) {
+                        RaceController.startCamX = worldWidth - DCCrashers.screenWidth;
                     }
 
-                    if (RaceController.cameraY > worldHeight - DCCrashers.screenHeight) {
-                        RaceController.cameraY = worldHeight - DCCrashers.screenHeight;
+                    if (RaceController.startCamY > worldHeight - DCCrashers.screenHeight) {
+                        RaceController.startCamY = worldHeight - DCCrashers.screenHeight;
                     }
                     break;
                 case 12: {
@@ -1220,7 +1220,7 @@ public final class Level {
                             itemHeld = 0;
                         }
 
-                        ++moveCount;
+                        ++bounceCount;
                         if (type == 3) {
                             spawnParticle(playerSprite.x >> 16, playerSprite.y >> 16, 1);
                         }
@@ -1888,9 +1888,9 @@ public final class Level {
                 int screenY = (particles[slot].y >> 16) - camY;
                 switch (type) {
                     case 6:
-                        if (RaceController.hasAmmo() && RaceController.spriteSheet != null) {
-                            RaceController.spriteSheet.setFrame(particles[slot].frame);
-                            RaceController.spriteSheet.draw(graphics, screenX, screenY);
+                        if (RaceController.hasAmmo() && RaceController.ammoParticle != null) {
+                            RaceController.ammoParticle.setFrame(particles[slot].frame);
+                            RaceController.ammoParticle.draw(graphics, screenX, screenY);
                             break;
                         }
                         particles[slot].draw(graphics, screenX, screenY);
@@ -2259,7 +2259,7 @@ public final class Level {
         titleText = Game.getText(104);
         winText = Game.getText(106);
         Game.getText(105);
-        bonusEnabled = DCCrashers.levelTargets[DCCrashers.currentLevel] >= 2;
+        bonusEnabled = DCCrashers.levelRatings[DCCrashers.currentLevel] >= 2;
     }
 
     private static int drawNumber(Graphics graphics, Sprite digits, int value, int x, int y) {

@@ -5,62 +5,59 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class RaceController {
-    private static Sprite[] spriteArray;
+    private static Sprite[] hudSprites;
     public static int stateTimer;
     public static int state;
-    public static boolean inputPending;
-    public static int cameraX;
-    public static int cameraY;
-    public static boolean messagePending;
-    public static boolean messageQueued;
-    public static String queuedMessage;
-    public static int displayValue;
-    public static Sprite spriteSheet;
-    private static int progress;
-    private static boolean messageBusy;
+    public static boolean firePressed;
+    public static int startCamX;
+    public static int startCamY;
+    public static boolean holdMagnetHint;
+    public static boolean magnetHintQueued;
+    public static String queuedHint;
+    public static int hudGoal;
+    public static Sprite ammoParticle;
+    private static int curtainTime;
+    private static boolean hintShown;
     public static int attemptsLeft;
     private static int effectCooldown;
     private static int angle;
     private static boolean crashed;
-    private static int recoverTimer;
+    private static int stallTimer;
     public static int boostTimer;
     public static boolean hitEffectShown;
 
-    public static final int combineFlags(int m, int n) {
-        return m | n;
+    public static final int combineFlags(int flags, int bit) {
+        return flags | bit;
     }
 
-    public static final boolean hasFlag(int m, int n) {
-        return (m & n) != 0;
+    public static final boolean hasFlag(int flags, int bit) {
+        return (flags & bit) != 0;
     }
 
     /**
      * Runs one setup step selected by its id.
      * 
-     * @param cmd the step id
+     * @param step the step id
      * @return true for step 12, false otherwise
      */
-    public static boolean setupStep(int cmd) {
-        if (cmd == 0) {
+    public static boolean setupStep(int step) {
+        if (step == 0) {
             if (Level.statCounts == null)
                 Level.statCounts = new short[34];
             Level.resetStats();
-            cameraX = Level.worldWidth - DCCrashers.screenWidth;
-            cameraY = 0;
-        } else if (cmd == 1) {
+            startCamX = Level.worldWidth - DCCrashers.screenWidth;
+            startCamY = 0;
+        } else if (step == 1) {
             Level.initLevel();
-        } else if (cmd == 2) {
+        } else if (step == 2) {
             try {
                 DataInputStream is = Game.getResource(131078);
-                int n = DCCrashers.getLevelNumber();
-                boolean bl = false;
-                int n2 = 2;
-                Level.loadLevel(is, n, bl, n2);
+                Level.loadLevel(is, DCCrashers.raceEntry(), false, 2);
                 Game.setState(4);
             } catch (Exception e) {
             }
-        } else if (cmd == 3) {
-        } else if (cmd == 4) {
+        } else if (step == 3) {
+        } else if (step == 4) {
             Level.playerSprite = new Sprite(new short[][] {
                     Level.spriteFrames[40], Level.spriteFrames[41], Level.spriteFrames[42],
                     Level.spriteFrames[43], Level.spriteFrames[44], Level.spriteFrames[45],
@@ -73,15 +70,15 @@ public final class RaceController {
                             393300, 393318, 393289, 393314,
                             393317
                     }), false);
-            if (spriteSheet == null) {
-                spriteSheet = new Sprite(Sprite.loadData(393296), true);
+            if (ammoParticle == null) {
+                ammoParticle = new Sprite(Sprite.loadData(393296), true);
             }
-        } else if (cmd == 5) {
-            spriteArray = new Sprite[12];
+        } else if (step == 5) {
+            hudSprites = new Sprite[12];
             Level.fontSprite = new Sprite(Level.spriteFrames[35], false);
-            spriteArray[2] = new Sprite(Level.spriteFrames[80], false);
-            spriteArray[3] = new Sprite(Level.spriteFrames[81], false);
-            spriteArray[5] = new Sprite(Level.spriteFrames[105], false);
+            hudSprites[2] = new Sprite(Level.spriteFrames[80], false);
+            hudSprites[3] = new Sprite(Level.spriteFrames[81], false);
+            hudSprites[5] = new Sprite(Level.spriteFrames[105], false);
             Level.hudSprite = new Sprite(Level.spriteFrames[33], false);
             Level.hudSprite.timeOffset = 10000;
             Level.hudSprite.update(1);
@@ -91,95 +88,93 @@ public final class RaceController {
                 Level.hudIcon = new Sprite(Level.spriteFrames[79], false);
             if (Level.hudIconAlt == null)
                 Level.hudIconAlt = new Sprite(Level.spriteFrames[34], false);
-            spriteArray[8] = new Sprite(Level.spriteFrames[37], false);
-            spriteArray[9] = new Sprite(Level.spriteFrames[36], false);
-        } else if (cmd == 6) {
+            hudSprites[8] = new Sprite(Level.spriteFrames[37], false);
+            hudSprites[9] = new Sprite(Level.spriteFrames[36], false);
+        } else if (step == 6) {
             Level.initMenu();
             Level.initTitle();
-        } else if (cmd == 7) {
+        } else if (step == 7) {
             if (DCCrashers.parallaxEnabled
                     || Level.levelFlags[DCCrashers.currentLevel][3] == 2)
                 Level.loadSpriteSet();
-        } else if (cmd == 8) {
-            Level.tileMapY = Level.levelCols * 12 << 9;
-            Level.tileMapX = Level.levelRows * 12 << 9;
+        } else if (step == 8) {
+            Level.speedScaleX = Level.levelCols * 12 << 9;
+            Level.speedScaleY = Level.levelRows * 12 << 9;
             Level.setBackgroundTheme(Level.levelFlags[DCCrashers.currentLevel][3]);
             resetRun(true);
             Level.resetCamera();
-        } else if (cmd == 9) {
-            int n = Level.approxDistance(cameraX, cameraY) * 1000;
-            int n3 = n / (Level.levelCols * 4);
-            Level.camX = cameraX;
-            Level.camY = cameraY;
-            centerCamera(n3);
-            messagePending = false;
+        } else if (step == 9) {
+            Level.camX = startCamX;
+            Level.camY = startCamY;
+            centerCamera(Level.approxDistance(startCamX, startCamY) * 1000 / (Level.levelCols * 4));
+            holdMagnetHint = false;
             Level.exploded = false;
-        } else if (cmd == 10) {
-            messageQueued = false;
-            queuedMessage = null;
-            messageBusy = false;
-            if (!DCCrashers.achievementDone[2]) {
-                DCCrashers.achievementDone[2] = true;
-                queueMessage(Game.getText(84));
+        } else if (step == 10) {
+            magnetHintQueued = false;
+            queuedHint = null;
+            hintShown = false;
+            if (!DCCrashers.hintSeen[2]) {
+                DCCrashers.hintSeen[2] = true;
+                queueHint(Game.getText(84));
             }
-            if (!DCCrashers.achievementDone[29] && DCCrashers.gaugeEnabled) {
-                DCCrashers.achievementDone[29] = true;
-                queueMessage(Game.getText(101));
+            if (!DCCrashers.hintSeen[29] && DCCrashers.gaugeEnabled) {
+                DCCrashers.hintSeen[29] = true;
+                queueHint(Game.getText(101));
             }
-            if (!DCCrashers.achievementDone[31] && Level.hasSwitchTiles) {
-                DCCrashers.achievementDone[31] = true;
-                queueMessage(Game.getText(98));
+            if (!DCCrashers.hintSeen[31] && Level.hasSwitchTiles) {
+                DCCrashers.hintSeen[31] = true;
+                queueHint(Game.getText(98));
             }
-            if (!DCCrashers.achievementDone[16]
+            if (!DCCrashers.hintSeen[16]
                     && hasFlag(DCCrashers.upgrades, 16)) {
-                DCCrashers.achievementDone[16] = true;
-                queueMessage(Game.getText(94));
+                DCCrashers.hintSeen[16] = true;
+                queueHint(Game.getText(94));
             }
-            if (!DCCrashers.achievementDone[17]
+            if (!DCCrashers.hintSeen[17]
                     && hasFlag(DCCrashers.upgrades, 8)) {
-                DCCrashers.achievementDone[17] = true;
-                queueMessage(Game.getText(95));
+                DCCrashers.hintSeen[17] = true;
+                queueHint(Game.getText(95));
             }
-            if (!DCCrashers.achievementDone[18]
+            if (!DCCrashers.hintSeen[18]
                     && hasFlag(DCCrashers.upgrades, 1)) {
-                DCCrashers.achievementDone[18] = true;
-                queueMessage(Game.getText(96));
+                DCCrashers.hintSeen[18] = true;
+                queueHint(Game.getText(96));
             }
-            if (!DCCrashers.achievementDone[19]
+            if (!DCCrashers.hintSeen[19]
                     && hasFlag(DCCrashers.upgrades, 64)) {
-                DCCrashers.achievementDone[19] = true;
-                queueMessage(Game.getText(97));
+                DCCrashers.hintSeen[19] = true;
+                queueHint(Game.getText(97));
             }
-            if (!DCCrashers.achievementDone[9]
+            if (!DCCrashers.hintSeen[9]
                     && hasFlag(DCCrashers.upgrades, 32)) {
-                DCCrashers.achievementDone[9] = true;
-                if (!messageBusy)
-                    messagePending = true;
+                DCCrashers.hintSeen[9] = true;
+                if (!hintShown)
+                    holdMagnetHint = true;
                 else
-                    messageQueued = true;
-                queueMessage(Game.getText(86));
+                    magnetHintQueued = true;
+                queueHint(Game.getText(86));
             }
             DCCrashers.introTimer = 0;
             state = 0;
-        } else if (cmd == 11) {
+        } else if (step == 11) {
             Level.totalTime = 0;
             Level.menuTimer = 0;
-            progress = 0;
-            displayValue = Level.targetScore;
-            if (DCCrashers.levelTargets[DCCrashers.currentLevel] >= 2)
-                displayValue = Level.getTargetCount();
-        } else if (cmd == 12)
+            curtainTime = 0;
+            hudGoal = Level.targetScore;
+            if (DCCrashers.levelRatings[DCCrashers.currentLevel] >= 2)
+                hudGoal = Level.getTargetCount();
+        } else if (step == 12)
             return true;
         return false;
     }
 
-    private static void queueMessage(String str) {
-        if (!messageBusy) {
+    private static void queueHint(String str) {
+        if (!hintShown) {
             DCCrashers.showHint(str);
             DCCrashers.saveProgress();
-            messageBusy = true;
+            hintShown = true;
         } else
-            queuedMessage = str;
+            queuedHint = str;
     }
 
     private static final void centerCamera(int dur) {
@@ -207,7 +202,7 @@ public final class RaceController {
                     Level.drawParallax(g, false);
                 renderHud(g);
                 if (DCCrashers.introTimer < 900) {
-                    DCCrashers.drawProgress(g, (DCCrashers.introTimer << 8) / 900, 3);
+                    DCCrashers.drawCurtain(g, (DCCrashers.introTimer << 8) / 900, 3);
                     return;
                 }
             case 4:
@@ -233,10 +228,7 @@ public final class RaceController {
                 g.drawImage(Level.offscreenImage, 0, 0, 20);
                 return;
             case 3:
-                int pb = Level.getTargetsHit();
-                int target = Level.targetScore;
-                int pa = Level.getTargetCount();
-                Level.drawTitle(g, pb, target, pa);
+                Level.drawTitle(g, Level.getTargetsHit(), Level.targetScore, Level.getTargetCount());
                 if (Level.totalTime < 2048) {
                     if (Level.totalTime < 2048) {
                         g.setColor(16225024);
@@ -278,11 +270,11 @@ public final class RaceController {
                 Level.drawEntities(g);
                 renderOverlay(g);
                 Level.drawParticles(g);
-                if (progress >= 2048)
+                if (curtainTime >= 2048)
                     state = 3;
                 g.setColor(16225024);
                 int cy = (DCCrashers.screenHeight + GameScene.curtainSprite.getHeight())
-                        * progress >> 11;
+                        * curtainTime >> 11;
                 cy -= GameScene.curtainSprite.getHeight();
                 if (cy > 0)
                     g.fillRect(0, 0, DCCrashers.screenWidth, cy);
@@ -322,22 +314,14 @@ public final class RaceController {
                     Level.hudSprite.update(dt);
                 break;
             case 2:
-                int pb = Level.getTargetsHit();
-                int target = Level.targetScore;
-                int pa = Level.getTargetCount();
-                if (pb >= target) {
-                    if (Level.classifyLevel(pb, target,
-                            pa) > DCCrashers.levelTargets[DCCrashers.currentLevel]
-                                    - 2 + 1)
-                        Level.reachedBest = true;
-                    else
-                        Level.reachedBest = false;
-                    if (DCCrashers.currentLevel == DCCrashers.levelTargets.length
-                            - 1 && DCCrashers.levelTargets[DCCrashers.currentLevel] < 2
-                            && Level.reachedBest)
-                        Level.gameCompleted = true;
-                    else
-                        Level.gameCompleted = false;
+                int hit = Level.getTargetsHit();
+                int needed = Level.targetScore;
+                if (hit >= needed) {
+                    Level.reachedBest = Level.classifyLevel(hit, needed, Level.getTargetCount())
+                            >= DCCrashers.levelRatings[DCCrashers.currentLevel];
+                    Level.gameCompleted = DCCrashers.currentLevel == DCCrashers.levelRatings.length
+                            - 1 && DCCrashers.levelRatings[DCCrashers.currentLevel] < 2
+                            && Level.reachedBest;
                     Level.resetMenu();
                     state = 7;
                 } else
@@ -346,7 +330,7 @@ public final class RaceController {
             case 3:
                 Level.updateMenu(dt);
                 GameScene.curtainSprite.update(dt);
-                if (inputPending) {
+                if (firePressed) {
                     Game.onRoundOver();
                     if (DCCrashers.gaugeEnabled)
                         DCCrashers.setScreen(2);
@@ -377,7 +361,7 @@ public final class RaceController {
                 Level.menuPanel.update(dt);
                 break;
             case 7:
-                progress += dt;
+                curtainTime += dt;
                 GameScene.curtainSprite.update(dt);
                 break;
         }
@@ -395,21 +379,21 @@ public final class RaceController {
                 if (Level.partnerSprite != null)
                     Level.partnerSprite.setAnimation(1, 1, false);
                 if (hasFlag(DCCrashers.upgrades, 16)
-                        && Level.aimLocked)
+                        && Level.starShot)
                     DCCrashers.playEffect(65554);
             }
         }
     }
 
-    private static void resetRun(boolean newLap) {
+    private static void resetRun(boolean nextShot) {
         checkFinish();
-        if (attemptsLeft <= 0 && newLap && state == 1) {
+        if (attemptsLeft <= 0 && nextShot && state == 1) {
             awardBonus();
             state = 2;
             Level.playerSprite.x = Level.startX - (Level.levelCols >> 15);
             Level.playerSprite.y = Level.startY;
         } else {
-            inputPending = false;
+            firePressed = false;
             if (DCCrashers.facingRight) {
                 Level.turnState = 1;
                 Level.playerSprite.setAnimation(1, 1, false);
@@ -436,34 +420,29 @@ public final class RaceController {
             Level.moveX = 0;
             Level.moveY = 0;
             Level.lastTileType = -1;
-            Level.moveCount = 0;
+            Level.bounceCount = 0;
             Level.stuckCounter = 0;
-            recoverTimer = 500;
+            stallTimer = 500;
             crashed = false;
             boostTimer = 0;
             effectCooldown = 0;
             awardBonus();
-            if (newLap)
+            if (nextShot)
                 attemptsLeft--;
-            int lvlIdx = Level.shotCount;
-            Level.aimLocked = false;
+            int shotsEarned = Level.shotCount;
+            Level.starShot = false;
             Level.itemHeld = 0;
             if (hasFlag(DCCrashers.upgrades, 16)
-                    && Level.shotHasItem[lvlIdx - (attemptsLeft + 1)]) {
-                Level.aimLocked = true;
+                    && Level.shotHasItem[shotsEarned - (attemptsLeft + 1)]) {
+                Level.starShot = true;
                 Level.itemHeld = 1;
             }
         }
     }
 
     public static final boolean hasAmmo() {
-        if (Level.shotCount - (attemptsLeft + 1) >= 0) {
-            if (Level.shotAmmo[Level.shotCount - (attemptsLeft + 1)] > 0)
-                return true;
-            else
-                return false;
-        } else
-            return false;
+        return Level.shotCount - (attemptsLeft + 1) >= 0
+                && Level.shotAmmo[Level.shotCount - (attemptsLeft + 1)] > 0;
     }
 
     private static final void consumeAmmo() {
@@ -510,9 +489,9 @@ public final class RaceController {
                 frame = 0;
             if (frame > 31)
                 frame = 31;
-            spriteArray[9].setFrame(frame);
-            spriteArray[9].draw(g, drawX, drawY);
-            spriteArray[8].draw(g, drawX, drawY);
+            hudSprites[9].setFrame(frame);
+            hudSprites[9].draw(g, drawX, drawY);
+            hudSprites[8].draw(g, drawX, drawY);
         }
     }
 
@@ -525,7 +504,7 @@ public final class RaceController {
                 angle += dt << 16 >> 3;
                 if (angle > 16777216)
                     angle -= 16777216;
-                if (inputPending) {
+                if (firePressed) {
                     int dx = 256 * Level.sin(angle >> 16) >> 10;
                     int dy = 256 * Level.cos(angle >> 16) >> 10;
                     int speed = Level.approxDistance(Level.velX, Level.velY);
@@ -538,7 +517,7 @@ public final class RaceController {
                     Level.velY = dy * speed >> 8;
                     Level.turnState = 2;
                     Level.itemHeld = 0;
-                    inputPending = false;
+                    firePressed = false;
                     DCCrashers.playEffect(65553);
                 }
                 return;
@@ -579,30 +558,30 @@ public final class RaceController {
                 effectCooldown = 50;
             }
         }
-        if (inputPending) {
+        if (firePressed) {
             if (Level.turnState == 0) {
                 tryLaunch();
             } else if (hasAmmo()) {
                 if (hasFlag(DCCrashers.upgrades, 32)) {
                     consumeAmmo();
                     Level.turnState = 4;
-                    if (messagePending) {
-                        DCCrashers.resetTimers();
-                        messagePending = false;
+                    if (holdMagnetHint) {
+                        DCCrashers.dismissHint();
+                        holdMagnetHint = false;
                     }
                 }
             }
-            if (!messagePending) {
-                DCCrashers.resetTimers();
-                if (queuedMessage != null) {
-                    DCCrashers.showHint(queuedMessage);
+            if (!holdMagnetHint) {
+                DCCrashers.dismissHint();
+                if (queuedHint != null) {
+                    DCCrashers.showHint(queuedHint);
                     DCCrashers.saveProgress();
-                    if (messageQueued)
-                        messagePending = true;
-                    queuedMessage = null;
+                    if (magnetHintQueued)
+                        holdMagnetHint = true;
+                    queuedHint = null;
                 }
             }
-            inputPending = false;
+            firePressed = false;
         }
         Level.velY += Level.levelData[4] * dt;
         int fx = 0;
@@ -617,7 +596,7 @@ public final class RaceController {
             if ((Level.isMirrored() && px < 0) || (!Level.isMirrored() && px > mapW))
                 resetRun(false);
             Level.velY = 0;
-            fx = Level.velX * (Level.tileMapY * dt >> 16);
+            fx = Level.velX * (Level.speedScaleX * dt >> 16);
             Level.moveX = fx;
         } else if (Level.turnState == 1) {
             if (!Level.isMirrored()) {
@@ -630,12 +609,12 @@ public final class RaceController {
                     Level.velX = 0;
             }
             Level.velY += Level.levelData[2] * dt;
-            fx = Level.velX * (Level.tileMapY * dt >> 16);
-            fy = Level.velY * (Level.tileMapX * dt >> 16);
+            fx = Level.velX * (Level.speedScaleX * dt >> 16);
+            fy = Level.velY * (Level.speedScaleY * dt >> 16);
         } else if (Level.turnState == 2) {
             Level.velY += Level.levelData[4] * dt;
-            fx = Level.velX * (Level.tileMapY * dt >> 16);
-            fy = Level.velY * (Level.tileMapX * dt >> 16);
+            fx = Level.velX * (Level.speedScaleX * dt >> 16);
+            fy = Level.velY * (Level.speedScaleY * dt >> 16);
         }
         if (Level.turnState != 0) {
             if (Level.frameCounter >= 0) {
@@ -690,7 +669,7 @@ public final class RaceController {
         Level.playerSprite.update(dt);
         if (Level.partnerSprite != null)
             Level.partnerSprite.update(dt);
-        if ((Level.turnState == 0 || Level.turnState == 1) && Level.aimLocked
+        if ((Level.turnState == 0 || Level.turnState == 1) && Level.starShot
                 && effectCooldown <= 0) {
             Level.spawnParticle(
                     (Level.playerSprite.x >> 16)
@@ -705,7 +684,7 @@ public final class RaceController {
             limit += 2;
         if (hasFlag(DCCrashers.upgrades, 128))
             limit += 2;
-        if (Level.moveCount > limit || recoverTimer < 0 || crashed) {
+        if (Level.bounceCount > limit || stallTimer < 0 || crashed) {
             Level.frameCounter = 0;
             Level.turnState = 3;
             Level.spawnParticle(Level.playerSprite.x >> 16,
@@ -772,11 +751,11 @@ public final class RaceController {
                 crashed = true;
             int speed = Level.approxDistance(Level.velX, Level.velY);
             if (speed < 550)
-                recoverTimer -= dt;
+                stallTimer -= dt;
             else if (speed > 15000)
                 crashed = true;
             else
-                recoverTimer = 500;
+                stallTimer = 500;
             if (effectCooldown <= 0) {
                 Level.spawnParticle(
                         (Level.playerSprite.x >> 16)
@@ -790,7 +769,7 @@ public final class RaceController {
         } else {
             if (hasFlag(DCCrashers.upgrades, 1))
                 boostTimer = 900;
-            Level.moveCount++;
+            Level.bounceCount++;
             int effect = 3 + Level.nextRandom(3);
             Level.playerSprite.setAnimation(effect, -1, false);
             if (Level.partnerSprite != null)
@@ -805,9 +784,7 @@ public final class RaceController {
     }
 
     private static boolean checkFinish() {
-        int pb = Level.getTargetCount();
-        int target = Level.getTargetsHit();
-        if (pb == target) {
+        if (Level.getTargetCount() == Level.getTargetsHit()) {
             awardBonus();
             if (DCCrashers.gaugeEnabled) {
                 stateTimer = 0;
@@ -825,23 +802,22 @@ public final class RaceController {
 
     private static void renderHud(Graphics g) {
         int digitW = 0;
-        int n = attemptsLeft;
         int dx = Level.isMirrored() ? -15 : 15;
         int x = (Level.startX >> 16) - Level.camX + dx;
         int y = (Level.startY >> 16) - Level.camY + 19;
-        spriteArray[2].draw(g, x, y);
-        Sprite s = spriteArray[3];
-        if (n >= 10) {
+        hudSprites[2].draw(g, x, y);
+        Sprite s = hudSprites[3];
+        if (attemptsLeft >= 10) {
             digitW = s.getWidth() >> 1;
-            s.setFrame(n / 10);
+            s.setFrame(attemptsLeft / 10);
             s.draw(g, x - digitW, y);
         }
-        s.setFrame(n % 10);
+        s.setFrame(attemptsLeft % 10);
         s.draw(g, x + digitW, y);
         if (DCCrashers.gaugeEnabled)
             renderGauge(g);
         else
-            Level.drawHud(g, Level.getTargetsHit(), displayValue, true, Level.soundEvent);
+            Level.drawHud(g, Level.getTargetsHit(), hudGoal, true, Level.soundEvent);
     }
 
     private static final void renderGauge(Graphics g) {

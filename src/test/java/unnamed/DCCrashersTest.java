@@ -25,7 +25,7 @@ public class DCCrashersTest {
     public void startShowsTheMainMenu() {
         step(1);
         assertEquals(0, DCCrashers.gameState);
-        assertEquals(4, DCCrashers.levelTargets.length);
+        assertEquals(4, DCCrashers.levelRatings.length);
         assertEquals(0, DCCrashers.menu.focusIndex);
         assertEquals("Play", Game.getText(3));
         int top = highlightTop();
@@ -74,7 +74,7 @@ public class DCCrashersTest {
         press(DOWN);
         step(1);
         assertEquals(0, DCCrashers.menu.focusIndex);
-        DCCrashers.levelTargets[0] = 2;
+        DCCrashers.levelRatings[0] = 2;
         DCCrashers.setScreen(1);
         press(DOWN);
         step(1);
@@ -118,9 +118,9 @@ public class DCCrashersTest {
 
     @Test
     public void aWonRaceEndsInTheResultAndOpensTheNextLevel() {
-        DCCrashers.achievementDone[2] = false;
+        DCCrashers.hintSeen[2] = false;
         enterRace(0, 3);
-        assertTrue(DCCrashers.achievementDone[2]);
+        assertTrue(DCCrashers.hintSeen[2]);
         playRace(new int[] { 56, 90 }, 3000);
         assertEquals(7, RaceController.state);
         assertTrue(Level.getTargetsHit() >= Level.targetScore);
@@ -128,7 +128,7 @@ public class DCCrashersTest {
         press(FIRE);
         step(1);
         assertEquals(1, DCCrashers.gameState);
-        assertTrue(DCCrashers.levelTargets[0] > 0);
+        assertTrue(DCCrashers.levelRatings[0] > 0);
         press(DOWN);
         step(1);
         assertEquals(1, DCCrashers.menu.focusIndex);
@@ -205,18 +205,18 @@ public class DCCrashersTest {
 
     @Test
     public void progressSurvivesARestart() {
-        DCCrashers.levelTargets[0] = 3;
-        DCCrashers.levelTargets[1] = 1;
-        DCCrashers.achievementDone[5] = false;
+        DCCrashers.levelRatings[0] = 3;
+        DCCrashers.levelRatings[1] = 1;
+        DCCrashers.hintSeen[5] = false;
         Game.soundOn = false;
         DCCrashers.saveProgress();
-        DCCrashers.levelTargets = null;
-        DCCrashers.achievementDone = new boolean[32];
+        DCCrashers.levelRatings = null;
+        DCCrashers.hintSeen = new boolean[32];
         Game.soundOn = true;
         DCCrashers.start();
-        assertArrayEquals(new int[] { 3, 1, 0, 0 }, DCCrashers.levelTargets);
-        assertTrue(DCCrashers.achievementDone[4]);
-        assertFalse(DCCrashers.achievementDone[5]);
+        assertArrayEquals(new int[] { 3, 1, 0, 0 }, DCCrashers.levelRatings);
+        assertTrue(DCCrashers.hintSeen[4]);
+        assertFalse(DCCrashers.hintSeen[5]);
         assertFalse(Game.soundOn);
         assertEquals(0, DCCrashers.gameState);
     }

@@ -59,8 +59,8 @@ public class GameSceneTest {
 
     @Test
     public void upgradesPutMoreBallsOnTheRail() {
-        DCCrashers.levelTargets[0] = 1;
-        DCCrashers.levelTargets[1] = 1;
+        DCCrashers.levelRatings[0] = 1;
+        DCCrashers.levelRatings[1] = 1;
         chooseLevel(false, 1);
         assertEquals(1 | 2 | 4, DCCrashers.upgrades);
         assertEquals(7 + 2 + 3, GameScene.ballsLeft);

@@ -33,11 +33,11 @@ final class Harness {
         Game.clearKeys();
         Game.soundOn = true;
         DCCrashers.arcadeMode = false;
-        for (int i = 0; i < DCCrashers.levelTargets.length; ++i) {
-            DCCrashers.levelTargets[i] = 0;
+        for (int i = 0; i < DCCrashers.levelRatings.length; ++i) {
+            DCCrashers.levelRatings[i] = 0;
         }
-        for (int i = 0; i < DCCrashers.achievementDone.length; ++i) {
-            DCCrashers.achievementDone[i] = true;
+        for (int i = 0; i < DCCrashers.hintSeen.length; ++i) {
+            DCCrashers.hintSeen[i] = true;
         }
         DCCrashers.setScreen(0);
     }

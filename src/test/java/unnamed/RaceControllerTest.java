@@ -38,17 +38,17 @@ public class RaceControllerTest {
         press(FIRE);
         step(1);
         assertEquals(1, Level.turnState);
-        Level.moveCount = 4;
+        Level.bounceCount = 4;
         step(1);
         assertEquals(3, Level.turnState);
         enterRace(0, 3);
         DCCrashers.upgrades = 1 | 128;
         stepUntil(1, 300);
         flyAt(100, 60, 0, 0);
-        Level.moveCount = 7;
+        Level.bounceCount = 7;
         step(1);
         assertEquals(2, Level.turnState);
-        Level.moveCount = 8;
+        Level.bounceCount = 8;
         step(1);
         assertEquals(3, Level.turnState);
     }
@@ -91,7 +91,7 @@ public class RaceControllerTest {
         RaceController.attemptsLeft = 2;
         DCCrashers.openScreen(DCCrashers.RACE);
         assertEquals(1, Level.itemHeld);
-        assertTrue(Level.aimLocked);
+        assertTrue(Level.starShot);
         int col = 10;
         int row = 11;
         assertEquals(1, Level.getTile(col, row));
