@@ -84,13 +84,13 @@ public final class DCCrashers extends MIDlet {
         } catch (Exception e) {
         }
         int levels = 0;
-        while (levels < Level.levelFlags.length && Level.levelFlags[levels] != null) {
+        while (levels < Level.levelRecords.length && Level.levelRecords[levels] != null) {
             ++levels;
         }
         levelRatings = new int[levels];
         Level.initLevel();
         Level.loadOffscreen();
-        Level.setFontSprite(new Sprite(spriteData[108], false));
+        Level.setPanelFrame(new Sprite(spriteData[108], false));
         MenuView.setDefaultFonts(fonts[0], fonts[1], fonts[1]);
         MenuView.setDefaultArrows(new Sprite(spriteData[106], false), new Sprite(spriteData[107], false));
         loadProgress();
@@ -225,7 +225,7 @@ public final class DCCrashers extends MIDlet {
     private static void command(int command) {
         if (command >= LEVEL_COMMAND) {
             currentLevel = command - LEVEL_COMMAND;
-            upgrades = (1 << Level.levelFlags[currentLevel][2]) - 1;
+            upgrades = (1 << Level.levelRecords[currentLevel][2]) - 1;
             openScreen(SWING);
         } else if (command == 3 || command == 4) {
             arcadeMode = command == 4;
@@ -299,12 +299,12 @@ public final class DCCrashers extends MIDlet {
 
     /** The race entry of the current level in the level file. */
     public static int raceEntry() {
-        return Level.levelFlags[currentLevel][1];
+        return Level.levelRecords[currentLevel][1];
     }
 
     /** The swing entry of the current level in the level file. */
     public static int swingEntry() {
-        return Level.levelFlags[currentLevel][0];
+        return Level.levelRecords[currentLevel][0];
     }
 
     public static void resetKeys() {

@@ -159,7 +159,7 @@ public final class Game {
     /** The race result was acknowledged: a won race keeps its better rating. */
     public static void onRoundOver() {
         if (Level.reachedBest) {
-            int rating = Level.classifyLevel(Level.getTargetsHit(), Level.targetScore, Level.getTargetCount());
+            int rating = Level.rateScore(Level.getTargetsHit(), Level.targetScore, Level.getTargetCount());
             if (rating > DCCrashers.levelRatings[DCCrashers.currentLevel]) {
                 DCCrashers.levelRatings[DCCrashers.currentLevel] = rating;
             }

@@ -736,9 +736,9 @@ public final class GameScene {
         GameScene.batAngle = GameScene.restAngle << 16;
         GameScene.swingVelocity = 0;
         GameScene.pauseTimer = 0;
-        GameScene.batRadius = Level.levelCols * GameScene.batLength >> 2;
-        GameScene.batHeadRadius = Level.levelCols;
-        GameScene.ballRadius = Level.levelCols >> 1;
+        GameScene.batRadius = Level.tileWidth * GameScene.batLength >> 2;
+        GameScene.batHeadRadius = Level.tileWidth;
+        GameScene.ballRadius = Level.tileWidth >> 1;
         GameScene.batTipX = (GameScene.originX >> 16) + (GameScene.batRadius * Level.sin(GameScene.batAngle >> 16) >> 10);
         GameScene.batTipY = (GameScene.originY >> 16) + (GameScene.batRadius * Level.cos(GameScene.batAngle >> 16) >> 10);
         updateHangingBall(0);
@@ -781,8 +781,8 @@ public final class GameScene {
                 break;
             }
             case 2: {
-                Level.speedScaleX = Level.levelCols * 12 << 9;
-                Level.speedScaleY = Level.levelRows * 12 << 9;
+                Level.speedScaleX = Level.tileWidth * 12 << 9;
+                Level.speedScaleY = Level.tileHeight * 12 << 9;
                 GameScene.facingLeft = true;
                 Level.playerSprite = new Sprite(new short[][]{GameScene.spriteFrames[59], GameScene.spriteFrames[57], GameScene.spriteFrames[77], GameScene.spriteFrames[70], GameScene.spriteFrames[46], GameScene.spriteFrames[76], GameScene.spriteFrames[58]}, false);
                 break;
@@ -817,7 +817,7 @@ public final class GameScene {
                 GameScene.sprites[20] = new Sprite(GameScene.spriteFrames[86], false);
                 GameScene.sprites[21] = new Sprite(GameScene.spriteFrames[88], false);
                 GameScene.sprites[22] = new Sprite(GameScene.spriteFrames[87], false);
-                Level.fontSprite = new Sprite(Level.spriteFrames[35], false);
+                Level.popupDigits = new Sprite(Level.spriteFrames[35], false);
                 if (GameScene.railSprite == null) {
                     GameScene.railSprite = new Sprite(GameScene.spriteFrames[21], false);
                     break;
@@ -859,9 +859,9 @@ public final class GameScene {
                 Level.hudSprite.timeOffset = 10000;
                 Level.hudSprite.update(1);
                 new Sprite(GameScene.spriteFrames[20], false);
-                Level.hudIcon = new Sprite(GameScene.spriteFrames[79], false);
-                Level.hudIconAlt = new Sprite(GameScene.spriteFrames[34], false);
-                Level.soundEvent = null;
+                Level.hudDigits = new Sprite(GameScene.spriteFrames[79], false);
+                Level.totalDigits = new Sprite(GameScene.spriteFrames[34], false);
+                Level.hudIcon = null;
                 if (DCCrashers.arcadeMode) {
                     Level.loadTexts();
                     break;
@@ -1016,8 +1016,8 @@ public final class GameScene {
             GameScene.batAngle = GameScene.restAngle << 16;
             GameScene.swingVelocity = 0;
         }
-        int previousX = Level.targetX = Level.playerSprite.x;
-        int previousY = Level.targetY = Level.playerSprite.y;
+        int previousX = Level.prevX = Level.playerSprite.x;
+        int previousY = Level.prevY = Level.playerSprite.y;
         final boolean ended = stepPhysics(elapsed);
         int previousAnchorX = GameScene.batTipX;
         int previousAnchorY = GameScene.batTipY;
@@ -1128,7 +1128,7 @@ public final class GameScene {
                 drawBallCount(graphics);
                 Level.drawParticles(graphics);
                 if (DCCrashers.arcadeMode) {
-                    Level.drawHud(graphics, Level.getCratesBroken(), GameScene.hudGoal, true, Level.soundEvent);
+                    Level.drawHud(graphics, Level.getCratesBroken(), GameScene.hudGoal, true, Level.hudIcon);
                 }
                 DCCrashers.drawOverlay(graphics);
                 if (GameScene.phase == 0) {
@@ -1147,7 +1147,7 @@ public final class GameScene {
                 drawBallCount(graphics);
                 Level.drawParticles(graphics);
                 if (DCCrashers.arcadeMode) {
-                    Level.drawHud(graphics, Level.getCratesBroken(), GameScene.hudGoal, true, Level.soundEvent);
+                    Level.drawHud(graphics, Level.getCratesBroken(), GameScene.hudGoal, true, Level.hudIcon);
                 }
                 if (GameScene.phase == 2) {
                     Level.drawWidget(graphics, GameScene.dialog, GameScene.phaseTimer);
@@ -1299,7 +1299,7 @@ public final class GameScene {
 
     private static final void drawMessage(final Graphics graphics, final Sprite banner, final String text) {
         final int x = (GameScene.originX >> 16) - Level.camX;
-        final int y = (GameScene.originY >> 16) - Level.camY - (GameScene.localized ? Level.levelRows : 0);
+        final int y = (GameScene.originY >> 16) - Level.camY - (GameScene.localized ? Level.tileHeight : 0);
         if (GameScene.localized) {
             DCCrashers.fonts[0].drawString(graphics, text, x, y, 65);
         }
@@ -1402,8 +1402,8 @@ public final class GameScene {
     private static void updateHangingBall(final int elapsed) {
         GameScene.angleAccum += elapsed;
         final int strength = GameScene.railSpread;
-        final int radiusX = (Level.levelCols >> 1) * 3 * strength / 100;
-        final int radiusY = Level.levelCols * strength / 100;
+        final int radiusX = (Level.tileWidth >> 1) * 3 * strength / 100;
+        final int radiusY = Level.tileWidth * strength / 100;
         GameScene.angleIndex = GameScene.angleAccum * GameScene.railSpeed / 100 & 0xFF;
         final int angle = GameScene.angleIndex;
         GameScene.hangingX = GameScene.railX + (radiusX * Level.cos(angle) >> 10);
@@ -1411,7 +1411,7 @@ public final class GameScene {
         if (GameScene.railMode == 1 && swingY < 0) {
             swingY = -swingY;
         }
-        GameScene.hangingY = GameScene.railY + Level.levelRows * 2 + swingY;
+        GameScene.hangingY = GameScene.railY + Level.tileHeight * 2 + swingY;
     }
 
     private static final void clearParticles() {
@@ -1435,9 +1435,9 @@ public final class GameScene {
                         GameScene.particles[base + 3] = 10000;
                     }
                     if (GameScene.particles[base + 3] < 160000) {
-                        final int column = (GameScene.particles[base + 0] >> 16) / Level.levelCols;
-                        final int row = (GameScene.particles[base + 1] >> 16) / Level.levelRows;
-                        if (row >= GameScene.railY / Level.levelRows) {
+                        final int column = (GameScene.particles[base + 0] >> 16) / Level.tileWidth;
+                        final int row = (GameScene.particles[base + 1] >> 16) / Level.tileHeight;
+                        if (row >= GameScene.railY / Level.tileHeight) {
                             GameScene.particles[base + 3] = 0;
                         }
                         if (column >= 1 && column < Level.mapWidth - 1 && row >= 0 && row < Level.mapHeight && isEmptyTile(Level.getTile(column, row))) {
@@ -1610,7 +1610,7 @@ public final class GameScene {
     }
 
     private static void drawRailBalls(final Graphics graphics) {
-        final int spacing = 30 * Level.levelCols / 20;
+        final int spacing = 30 * Level.tileWidth / 20;
         final int visible = (GameScene.railX - Level.camX) / spacing + 2;
         final int count = Math.min(visible, GameScene.ballsLeft);
         int first = 0;
@@ -1691,7 +1691,7 @@ public final class GameScene {
         int offsetX;
         int offsetY;
         if (GameScene.railMode == 0) {
-            offsetX = -Level.levelCols;
+            offsetX = -Level.tileWidth;
             offsetY = 4;
         }
         else if (GameScene.railMode == 3) {
@@ -1699,7 +1699,7 @@ public final class GameScene {
             offsetY = -36;
         }
         else {
-            offsetX = -(Level.levelCols << 1);
+            offsetX = -(Level.tileWidth << 1);
             offsetY = 4;
         }
         final int x = GameScene.railX - Level.camX + offsetX;

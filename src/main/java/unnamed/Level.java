@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
 public final class Level {
     public static Image tileSheet;
     private static Image tileSheetCopy;
-    private static Sprite gridPattern;
+    private static Sprite resultPattern;
     public static Sprite playerSprite;
     public static Sprite partnerSprite;
-    public static int targetX;
-    public static int targetY;
+    public static int prevX;
+    public static int prevY;
     public static int heroWidth = 10;
     public static int heroHeight = 10;
     public static int velX;
@@ -37,16 +37,16 @@ public final class Level {
     public static boolean reachedBest;
     public static boolean gameCompleted;
     public static boolean exploded;
-    public static Sprite sceneSpriteA;
-    public static Sprite sceneSpriteB;
-    public static Sprite sceneSpriteC;
-    public static byte spriteKindByte;
-    public static Sprite pathSprite;
-    public static Sprite pathHead;
-    public static int camLeft;
-    public static int camTop;
-    public static int camBottom;
-    public static int spawnKind;
+    public static Sprite backLayer;
+    public static Sprite frontLayer;
+    public static Sprite gridLayer;
+    public static byte goalState;
+    public static Sprite goalWreckSprite;
+    public static Sprite goalSprite;
+    public static int fuseX;
+    public static int fuseBaseY;
+    public static int fuseTopY;
+    public static int trailVariant;
     public static int pathTotal;
     public static int pathRemaining;
     public static Sprite trailSprite;
@@ -59,16 +59,16 @@ public final class Level {
     public static Sprite[] themeSprites;
     public static int[] themeColors;
     public static int[] curveCoeffs = new int[6];
-    public static int levelCols;
-    public static int levelRows;
+    public static int tileWidth;
+    public static int tileHeight;
     public static int mapWidth;
     public static int mapHeight;
     public static int worldWidth;
     public static int worldHeight;
     private static byte[] tileMap;
-    public static int[][] levelFlags;
+    public static int[][] levelRecords;
     public static short[] levelData;
-    public static Sprite tileFont;
+    public static Sprite panelFrame;
     public static Sprite[] entities;
     private static final int[] entitySprites = new int[] {
         0, 0, 0, 61, 65, 66, 13, 67, 14, 12, 0, 0, 0, 0, 0, 2
@@ -136,42 +136,42 @@ public final class Level {
     private static int freeSlot;
     public static Image offscreenImage;
     public static boolean cameraMoved;
-    public static Sprite fontSprite;
-    private static Sprite menuBackdrop;
+    public static Sprite popupDigits;
+    private static Sprite resultBackdrop;
     private static Sprite pulseSprite;
     public static MenuView menuPanel;
     public static int menuTimer;
-    private static int menuPhase;
-    private static int menuOffset;
+    private static int backdropPhase;
+    private static int backdropOffset;
     private static boolean bonusEnabled;
     public static int totalTime;
-    public static String titleText;
-    public static String winText;
-    public static Sprite soundEvent;
-    public static Sprite hudIconAlt;
+    public static String completeText;
+    public static String perfectText;
     public static Sprite hudIcon;
+    public static Sprite totalDigits;
+    public static Sprite hudDigits;
     public static Sprite hudSprite;
     private static byte[] tileOverlay;
 
-    private static void drawAim(Graphics graphics) {
+    private static void drawGoal(Graphics graphics) {
         graphics.setColor(0);
-        graphics.drawLine(camLeft - camX, camTop - camY, camLeft - camX, camBottom - camY);
-        if (spriteKindByte == 0) {
-            pathHead.draw(graphics, pathHead.x - camX, pathHead.y - camY);
+        graphics.drawLine(fuseX - camX, fuseBaseY - camY, fuseX - camX, fuseTopY - camY);
+        if (goalState == 0) {
+            goalSprite.draw(graphics, goalSprite.x - camX, goalSprite.y - camY);
         } else {
-            pathSprite.draw(graphics, pathHead.x - camX, pathHead.y - camY);
+            goalWreckSprite.draw(graphics, goalSprite.x - camX, goalSprite.y - camY);
         }
     }
 
-    private static void updateAim(int delta) {
-        if (spriteKindByte == 0) {
-            pathHead.update(delta);
+    private static void updateGoal(int delta) {
+        if (goalState == 0) {
+            goalSprite.update(delta);
         } else {
-            pathSprite.update(delta);
+            goalWreckSprite.update(delta);
         }
     }
 
-    private static final void drawPathSprites(Graphics graphics) {
+    private static final void drawTrail(Graphics graphics) {
         if (trailSprite != null) {
             if (trailTarget.x == 0 || trailTarget.y == 0) {
                 trailSprite.draw(graphics, trailSprite.x - camX, trailSprite.y - camY);
@@ -187,7 +187,7 @@ public final class Level {
         }
     }
 
-    private static final void updateTracking(int delta) {
+    private static final void updateTrail(int delta) {
         if (trailSprite != null) {
             trailSprite.update(delta);
             trailTarget.update(delta);
@@ -209,24 +209,24 @@ public final class Level {
                 int height = heroHeight;
                 int left = (playerSprite.x >> 16) - (width >> 1);
                 int top = (playerSprite.y >> 16) - (height >> 1);
-                if (GameScene.isEmptyTile(getTile(trailX / levelCols, trailY / levelRows + 1))) {
-                    advanceTurn(false);
+                if (GameScene.isEmptyTile(getTile(trailX / tileWidth, trailY / tileHeight + 1))) {
+                    advanceTrail(false);
                     return;
                 }
 
                 if (spriteHits(left, top, width, height, trailX, trailY, trailSprite)) {
-                    advanceTurn(true);
+                    advanceTrail(true);
                 }
             }
         }
     }
 
-    private static final void advanceTurn(boolean bounce) {
-        if (bounce) {
+    private static final void advanceTrail(boolean heroHit) {
+        if (heroHit) {
             int halfW = heroWidth >> 1;
             int halfH = heroHeight >> 1;
-            int dx = (targetX >> 16) + halfW - trailSprite.x;
-            int dy = (targetY >> 16) + halfH - trailSprite.y;
+            int dx = (prevX >> 16) + halfW - trailSprite.x;
+            int dy = (prevY >> 16) + halfH - trailSprite.y;
             int length = sqrt(dx * dx + dy * dy) | 1;
             int normalX = (dx << 8) / length;
             int normalY = (dy << 8) / length;
@@ -235,8 +235,8 @@ public final class Level {
             int dot = (velX * normalX >> 8) + (velY * normalY >> 8);
             velX = (-2 * (dot * normalX >> 8) + oldVelX) / 100 * 75;
             velY = (-2 * (dot * normalY >> 8) + oldVelY) / 100 * 75;
-            playerSprite.x = targetX;
-            playerSprite.y = targetY;
+            playerSprite.x = prevX;
+            playerSprite.y = prevY;
         }
 
         --pathRemaining;
@@ -262,7 +262,7 @@ public final class Level {
 
         if (!moved) {
             recordStat(10, 1);
-            switch (spawnKind) {
+            switch (trailVariant) {
                 case 1:
                     spawnParticle(trailX, trailY, 20);
                     break;
@@ -277,7 +277,7 @@ public final class Level {
             trailSprite = null;
         }
 
-        if (bounce) {
+        if (heroHit) {
             if (turnState == 1) {
                 turnState = 2;
                 spawnParticle(playerSprite.x >> 16, playerSprite.y >> 16, 2);
@@ -292,7 +292,7 @@ public final class Level {
 
         spawnParticle(trailX, trailY, 3);
         spawnParticle(trailX, trailY, 1);
-        advanceSprite();
+        flashHud();
         ++hitCount;
         if (hitCount > 1) {
             spawnParticle(trailX, trailY, 8 | hitCount << 8);
@@ -309,8 +309,8 @@ public final class Level {
     }
 
     public static final void initLevel() {
-        speedScaleX = levelCols * 12 << 9;
-        speedScaleY = levelRows * 12 << 9;
+        speedScaleX = tileWidth * 12 << 9;
+        speedScaleY = tileHeight * 12 << 9;
         spriteFrames = DCCrashers.spriteData;
         trailSprite = null;
         if (!tablesReady) {
@@ -318,8 +318,8 @@ public final class Level {
         }
 
         new Random();
-        if (gridPattern == null) {
-            gridPattern = new Sprite(Sprite.loadData(393273), false);
+        if (resultPattern == null) {
+            resultPattern = new Sprite(Sprite.loadData(393273), false);
         }
     }
 
@@ -463,7 +463,7 @@ public final class Level {
         return (linear + quadratic + cubic >> 1) + coeffs[1];
     }
 
-    private static final void spreadWall(int index, int step) {
+    private static final void extendEdgeTile(int index, int step) {
         int start = index;
 
         while (tileMap[index] == 127) {
@@ -481,7 +481,7 @@ public final class Level {
         } while (index != start);
     }
 
-    private static final void fillWalls(int padLeft, int padRight, int padTop, int padBottom, boolean topBlank) {
+    private static final void fillPadding(int padLeft, int padRight, int padTop, int padBottom, boolean topBlank) {
         if (padLeft != 0 || padRight != 0 || padTop != 0 || padBottom != 0) {
             int col = 0;
             int row = 0;
@@ -503,13 +503,13 @@ public final class Level {
                             tileMap[index] = GameScene.CORNER_WALL_TILE;
                         }
                     } else if (row < padTop) {
-                        spreadWall(index, mapWidth);
+                        extendEdgeTile(index, mapWidth);
                     } else if (row >= bottomStart) {
-                        spreadWall(index, -mapWidth);
+                        extendEdgeTile(index, -mapWidth);
                     } else if (col < padLeft) {
-                        spreadWall(index, 1);
+                        extendEdgeTile(index, 1);
                     } else if (col >= rightStart) {
-                        spreadWall(index, -1);
+                        extendEdgeTile(index, -1);
                     }
                 }
 
@@ -525,8 +525,8 @@ public final class Level {
     public static void loadLevel(DataInputStream stream, int levelIndex, boolean headerOnly, int padMode) throws IOException {
         trailTarget = null;
         trailSprite = null;
-        pathSprite = null;
-        pathHead = null;
+        goalWreckSprite = null;
+        goalSprite = null;
         hasSwitchTiles = false;
         stream.read();
         stream.skip(levelIndex * 4);
@@ -584,12 +584,12 @@ public final class Level {
             }
         }
 
-        fillWalls(padLeft, 0, padTop, padBottom, padMode == 2);
+        fillPadding(padLeft, 0, padTop, padBottom, padMode == 2);
         buildTileOverlay(levelIndex, mapWidth, padLeft, padTop);
         short objectCount = stream.readShort();
         entities = new Sprite[40];
-        if (levelFlags == null) {
-            levelFlags = new int[28][];
+        if (levelRecords == null) {
+            levelRecords = new int[28][];
         }
 
         for (int object = 0; object < objectCount; ++object) {
@@ -622,16 +622,16 @@ public final class Level {
                     }
 
                     if (!DCCrashers.customTileSize) {
-                        levelCols = 20;
-                        levelRows = 16;
-                        speedScaleX = levelCols * 12 << 9;
-                        speedScaleY = levelRows * 12 << 9;
-                        worldWidth = levelCols * mapWidth;
-                        worldHeight = levelRows * mapHeight;
+                        tileWidth = 20;
+                        tileHeight = 16;
+                        speedScaleX = tileWidth * 12 << 9;
+                        speedScaleY = tileHeight * 12 << 9;
+                        worldWidth = tileWidth * mapWidth;
+                        worldHeight = tileHeight * mapHeight;
                     }
 
-                    startX = (startCol + padLeft) * levelCols << 16;
-                    startY = (startRow + padTop) * levelRows << 16;
+                    startX = (startCol + padLeft) * tileWidth << 16;
+                    startY = (startRow + padTop) * tileHeight << 16;
                     break;
                 }
                 case 7: {
@@ -656,8 +656,8 @@ public final class Level {
                     break;
                 }
                 case 11:
-                    RaceController.startCamX = (stream.read() + padLeft) * levelCols - (DCCrashers.screenWidth >> 1);
-                    RaceController.startCamY = (stream.read() + padTop) * levelRows - (DCCrashers.screenHeight >> 1);
+                    RaceController.startCamX = (stream.read() + padLeft) * tileWidth - (DCCrashers.screenWidth >> 1);
+                    RaceController.startCamY = (stream.read() + padTop) * tileHeight - (DCCrashers.screenHeight >> 1);
                     if (RaceController.startCamX < 0) {
                         RaceController.startCamX = 0;
                     }
@@ -691,7 +691,7 @@ public final class Level {
                 }
                 case 13: {
                     int variant = stream.read();
-                    spawnKind = variant + 1;
+                    trailVariant = variant + 1;
                     int trailFrame;
                     int targetFrame;
                     if (variant == 0) {
@@ -711,21 +711,21 @@ public final class Level {
                     trailTarget.x = 0;
                     trailTarget.y = 0;
                     pathPoints = new int[12];
-                    trailSprite.x = (stream.read() + padLeft) * levelCols;
-                    trailSprite.y = (stream.read() + padTop) * levelRows;
+                    trailSprite.x = (stream.read() + padLeft) * tileWidth;
+                    trailSprite.y = (stream.read() + padTop) * tileHeight;
                     int index = 0;
-                    pathPoints[index++] = (stream.read() + padLeft) * levelCols;
-                    pathPoints[index++] = (stream.read() + padTop) * levelRows;
-                    pathPoints[index++] = (stream.read() + padLeft) * levelCols;
-                    pathPoints[index++] = (stream.read() + padTop) * levelRows;
-                    pathPoints[index++] = (stream.read() + padLeft) * levelCols;
-                    pathPoints[index++] = (stream.read() + padTop) * levelRows;
-                    pathPoints[index++] = (stream.read() + padLeft) * levelCols;
-                    pathPoints[index++] = (stream.read() + padTop) * levelRows;
-                    pathPoints[index++] = (stream.read() + padLeft) * levelCols;
-                    pathPoints[index++] = (stream.read() + padTop) * levelRows;
-                    pathPoints[index++] = (stream.read() + padLeft) * levelCols;
-                    pathPoints[index++] = (stream.read() + padTop) * levelRows;
+                    pathPoints[index++] = (stream.read() + padLeft) * tileWidth;
+                    pathPoints[index++] = (stream.read() + padTop) * tileHeight;
+                    pathPoints[index++] = (stream.read() + padLeft) * tileWidth;
+                    pathPoints[index++] = (stream.read() + padTop) * tileHeight;
+                    pathPoints[index++] = (stream.read() + padLeft) * tileWidth;
+                    pathPoints[index++] = (stream.read() + padTop) * tileHeight;
+                    pathPoints[index++] = (stream.read() + padLeft) * tileWidth;
+                    pathPoints[index++] = (stream.read() + padTop) * tileHeight;
+                    pathPoints[index++] = (stream.read() + padLeft) * tileWidth;
+                    pathPoints[index++] = (stream.read() + padTop) * tileHeight;
+                    pathPoints[index++] = (stream.read() + padLeft) * tileWidth;
+                    pathPoints[index++] = (stream.read() + padTop) * tileHeight;
                     pathRemaining = 1;
                     pathTotal = 1;
 
@@ -740,32 +740,32 @@ public final class Level {
                     int aimCol = stream.read() + padLeft;
                     int aimRow = stream.read() + padTop;
                     int depth = Math.abs(stream.read());
-                    pathHead = new Sprite(spriteFrames[39], true);
-                    pathSprite = new Sprite(spriteFrames[103], false);
-                    spriteKindByte = 0;
-                    pathHead.x = aimCol * levelCols;
-                    pathHead.y = aimRow * levelRows;
-                    short[] data = pathHead.getData();
-                    int position = pathHead.shapeOffset();
+                    goalSprite = new Sprite(spriteFrames[39], true);
+                    goalWreckSprite = new Sprite(spriteFrames[103], false);
+                    goalState = 0;
+                    goalSprite.x = aimCol * tileWidth;
+                    goalSprite.y = aimRow * tileHeight;
+                    short[] data = goalSprite.getData();
+                    int position = goalSprite.shapeOffset();
                     ++position;
                     ++position;
-                    camLeft = pathHead.x + data[position++];
-                    camTop = pathHead.y + data[position];
-                    pathHead.auxX = camLeft;
-                    pathHead.auxY = camTop + (levelRows << 1);
-                    camBottom = camTop;
+                    fuseX = goalSprite.x + data[position++];
+                    fuseBaseY = goalSprite.y + data[position];
+                    goalSprite.auxX = fuseX;
+                    goalSprite.auxY = fuseBaseY + (tileHeight << 1);
+                    fuseTopY = fuseBaseY;
                     if (depth > 0) {
-                        camBottom -= camTop % levelRows;
+                        fuseTopY -= fuseBaseY % tileHeight;
                     }
 
                     if (depth > 1) {
-                        camBottom -= levelRows * (depth - 1);
+                        fuseTopY -= tileHeight * (depth - 1);
                     }
                     break;
                 }
                 case 14: {
-                    int originCol = (stream.read() + padLeft) * levelCols;
-                    int originRow = (stream.read() + padTop) * levelRows;
+                    int originCol = (stream.read() + padLeft) * tileWidth;
+                    int originRow = (stream.read() + padTop) * tileHeight;
                     GameScene.restAngle = stream.readShort();
                     GameScene.batLength = stream.read();
                     GameScene.swingSpeed = stream.readShort();
@@ -783,8 +783,8 @@ public final class Level {
                     short strength = stream.readShort();
                     short bias = stream.readShort();
                     short mode = stream.readShort();
-                    GameScene.railX = goalCol * levelCols;
-                    GameScene.railY = (goalRow + 1) * levelRows;
+                    GameScene.railX = goalCol * tileWidth;
+                    GameScene.railY = (goalRow + 1) * tileHeight;
                     GameScene.railSpread = strength;
                     GameScene.railSpeed = bias;
                     GameScene.railMode = mode;
@@ -795,8 +795,8 @@ public final class Level {
                     int itemRow = stream.read() + padTop;
                     int offset = stream.read();
                     stream.read();
-                    GameScene.itemX = itemCol * levelCols + offset;
-                    GameScene.itemY = itemRow * levelRows + (levelRows >> 1);
+                    GameScene.itemX = itemCol * tileWidth + offset;
+                    GameScene.itemY = itemRow * tileHeight + (tileHeight >> 1);
                     break;
                 }
                 case 17: {
@@ -804,8 +804,8 @@ public final class Level {
                     int magnetRow = stream.read() + padTop;
                     int offset = stream.read();
                     stream.read();
-                    GameScene.magnetX = magnetCol * levelCols + offset;
-                    GameScene.magnetY = magnetRow * levelRows + (levelRows >> 1);
+                    GameScene.magnetX = magnetCol * tileWidth + offset;
+                    GameScene.magnetY = magnetRow * tileHeight + (tileHeight >> 1);
                     break;
                 }
                 case 18: {
@@ -813,10 +813,10 @@ public final class Level {
                     int areaRow = stream.read() + padTop;
                     int areaWidth = stream.read();
                     int areaHeight = stream.read();
-                    boundsX = areaCol * levelCols;
-                    boundsY = areaRow * levelRows;
-                    boundsW = areaWidth * levelCols;
-                    boundsH = areaHeight * levelRows;
+                    boundsX = areaCol * tileWidth;
+                    boundsY = areaRow * tileHeight;
+                    boundsW = areaWidth * tileWidth;
+                    boundsH = areaHeight * tileHeight;
                     break;
                 }
                 case 19: {
@@ -824,16 +824,16 @@ public final class Level {
                     break;
                 }
                 case 20: {
-                    int flagIndex = stream.read();
-                    int third = stream.read();
-                    int fourth = stream.read();
-                    int first = stream.read();
-                    int second = stream.read();
-                    levelFlags[flagIndex] = new int[4];
-                    levelFlags[flagIndex][0] = first;
-                    levelFlags[flagIndex][1] = second;
-                    levelFlags[flagIndex][2] = third;
-                    levelFlags[flagIndex][3] = fourth;
+                    int level = stream.read();
+                    int upgradeCount = stream.read();
+                    int theme = stream.read();
+                    int swingEntry = stream.read();
+                    int raceEntry = stream.read();
+                    levelRecords[level] = new int[4];
+                    levelRecords[level][0] = swingEntry;
+                    levelRecords[level][1] = raceEntry;
+                    levelRecords[level][2] = upgradeCount;
+                    levelRecords[level][3] = theme;
                     break;
                 }
                 default:
@@ -888,14 +888,14 @@ public final class Level {
 
     public static void render(Graphics graphics) {
         drawSky(graphics, false);
-        if (levelFlags[DCCrashers.currentLevel][3] == 2) {
+        if (levelRecords[DCCrashers.currentLevel][3] == 2) {
             drawGrid(graphics);
         } else if (DCCrashers.parallaxEnabled) {
             drawParallax(graphics, true);
         }
 
-        drawTileRow(graphics, 0, DCCrashers.screenWidth, DCCrashers.screenHeight, camX, camY);
-        drawTileRowUp(graphics, 0, DCCrashers.screenWidth, DCCrashers.screenHeight, camX, camY);
+        drawSolidTiles(graphics, 0, DCCrashers.screenWidth, DCCrashers.screenHeight, camX, camY);
+        drawBreakableTiles(graphics, 0, DCCrashers.screenWidth, DCCrashers.screenHeight, camX, camY);
     }
 
     private static void drawSky(Graphics graphics, boolean fixed) {
@@ -938,14 +938,14 @@ public final class Level {
 
         MenuView.fillGradient(graphics, 0, skyTop, DCCrashers.screenWidth, 110, themeColors[0], themeColors[1], 5);
         MenuView.fillGradient(graphics, 0, horizon, DCCrashers.screenWidth, 110, themeColors[2], themeColors[3], 5);
-        int tileWidth = themeSprites[0].getWidth();
+        int baseLayerWidth = themeSprites[0].getWidth();
         int anchor = themeSprites[0].getOffsetX();
         int drawX;
 
-        for (drawX = 150 - tileWidth + offsetX; drawX + tileWidth <= 0; drawX += tileWidth) {
+        for (drawX = 150 - baseLayerWidth + offsetX; drawX + baseLayerWidth <= 0; drawX += baseLayerWidth) {
         }
 
-        for (; drawX - anchor < DCCrashers.screenWidth; drawX += tileWidth) {
+        for (; drawX - anchor < DCCrashers.screenWidth; drawX += baseLayerWidth) {
             themeSprites[0].draw(graphics, drawX + 0, horizon);
         }
 
@@ -964,11 +964,11 @@ public final class Level {
     }
 
     public static final void loadSpriteSet() {
-        if (levelFlags[DCCrashers.currentLevel][3] == 2) {
-            sceneSpriteC = new Sprite(spriteFrames[19], true);
+        if (levelRecords[DCCrashers.currentLevel][3] == 2) {
+            gridLayer = new Sprite(spriteFrames[19], true);
         } else {
-            sceneSpriteA = new Sprite(spriteFrames[17], false);
-            sceneSpriteB = new Sprite(spriteFrames[18], false);
+            backLayer = new Sprite(spriteFrames[17], false);
+            frontLayer = new Sprite(spriteFrames[18], false);
         }
     }
 
@@ -979,7 +979,7 @@ public final class Level {
         graphics.setClip(0, 0, DCCrashers.screenWidth, DCCrashers.screenHeight);
         int viewX = camX;
         int viewY = camY;
-        Sprite sprite = sceneSpriteC;
+        Sprite sprite = gridLayer;
         int width = sprite.getWidth();
         int height = sprite.getHeight();
         int drift = DCCrashers.frameTime >> 6;
@@ -1008,7 +1008,7 @@ public final class Level {
         int firstX;
         int firstY;
         if (firstLayer) {
-            sprite = sceneSpriteA;
+            sprite = backLayer;
             width = sprite.getWidth();
             height = sprite.getHeight();
             int drift = DCCrashers.frameTime >> 7;
@@ -1016,7 +1016,7 @@ public final class Level {
             firstX = -width + ((7 * cos(phase + phase) >> 10) - (viewX >> 2)) % width;
             firstY = -height - (-drift + (viewY >> 2)) % height;
         } else {
-            sprite = sceneSpriteB;
+            sprite = frontLayer;
             width = sprite.getWidth();
             height = sprite.getHeight();
             int drift = DCCrashers.frameTime >> 6;
@@ -1048,8 +1048,8 @@ public final class Level {
                 }
 
                 entities[slot].type = type;
-                entities[slot].x = (col << 16) * levelCols;
-                entities[slot].y = (row << 16) * levelRows;
+                entities[slot].x = (col << 16) * tileWidth;
+                entities[slot].y = (row << 16) * tileHeight;
                 entities[slot].auxX = col;
                 entities[slot].auxY = row + 1;
                 if (type == 4 || type == 5 || type == 6 || type == 7 || type == 8 || type == 9) {
@@ -1076,8 +1076,8 @@ public final class Level {
             case 11:
             case 12:
             case 13: {
-                int centerX = (entities[slot].x >> 16) + (levelCols >> 1);
-                int centerY = (entities[slot].y >> 16) + (levelRows >> 1);
+                int centerX = (entities[slot].x >> 16) + (tileWidth >> 1);
+                int centerY = (entities[slot].y >> 16) + (tileHeight >> 1);
                 if (type == 8) {
                     spawnParticle(centerX, centerY, 17);
                 } else if (type == 6) {
@@ -1087,7 +1087,7 @@ public final class Level {
                 }
 
                 spawnParticle(centerX, centerY, 1);
-                advanceSprite();
+                flashHud();
                 ++hitCount;
                 DCCrashers.playEffect(131073);
                 Game.vibrate(350);
@@ -1098,12 +1098,12 @@ public final class Level {
             }
             case 14:
                 if (nextRandom(2) == 0) {
-                    spawnParticle((entities[slot].x >> 16) + (levelCols >> 1), (entities[slot].y >> 16) + (levelRows >> 1), 1);
+                    spawnParticle((entities[slot].x >> 16) + (tileWidth >> 1), (entities[slot].y >> 16) + (tileHeight >> 1), 1);
                 } else {
-                    spawnParticle((entities[slot].x >> 16) + (levelCols >> 1), (entities[slot].y >> 16) + (levelRows >> 1), 16);
+                    spawnParticle((entities[slot].x >> 16) + (tileWidth >> 1), (entities[slot].y >> 16) + (tileHeight >> 1), 16);
                 }
 
-                advanceSprite();
+                flashHud();
                 break;
             default:
                 break;
@@ -1135,8 +1135,8 @@ public final class Level {
         }
 
         if (DCCrashers.hasTrail) {
-            drawAim(graphics);
-            drawPathSprites(graphics);
+            drawGoal(graphics);
+            drawTrail(graphics);
         }
     }
 
@@ -1189,12 +1189,12 @@ public final class Level {
                     int reach = heroRadius + radius;
                     int dx = heroCenterX - hitX;
                     int dy = heroCenterY - hitY;
-                    int savedX = targetX;
-                    int savedY = targetY;
+                    int savedX = prevX;
+                    int savedY = prevY;
                     if (rectOverlap(heroCenterX - heroRadius, heroCenterY - heroRadius, heroRadius << 1, heroRadius << 1,
                             hitX - radius, hitY - radius, diameter, diameter) && dx * dx + dy * dy < reach * reach) {
-                        int normalDx = (targetX >> 16) + halfW - hitX;
-                        int normalDy = (targetY >> 16) + halfH - hitY;
+                        int normalDx = (prevX >> 16) + halfW - hitX;
+                        int normalDy = (prevY >> 16) + halfH - hitY;
                         int length = sqrt(normalDx * normalDx + normalDy * normalDy) | 1;
                         int normalX = (normalDx << 8) / length;
                         int normalY = (normalDy << 8) / length;
@@ -1251,12 +1251,12 @@ public final class Level {
                                 if ((tile = getTile(col, row)) == GameScene.SWITCH_TILE) {
                                     setTile(col, row, GameScene.EMPTY_TILE);
                                     if ((col & 1) == (row & 1)) {
-                                        spawnParticle(col * levelCols, row * levelRows, 3);
+                                        spawnParticle(col * tileWidth, row * tileHeight, 3);
                                     }
                                 } else if (tile == GameScene.EMPTY_TILE) {
                                     setTile(col, row, GameScene.SWITCH_TILE);
                                     if ((col & 1) == (row & 1)) {
-                                        spawnParticle(col * levelCols, row * levelRows, 3);
+                                        spawnParticle(col * tileWidth, row * tileHeight, 3);
                                     }
                                 }
                             }
@@ -1274,8 +1274,8 @@ public final class Level {
         }
 
         if (DCCrashers.hasTrail) {
-            updateAim(delta);
-            updateTracking(delta);
+            updateGoal(delta);
+            updateTrail(delta);
         }
     }
 
@@ -1319,8 +1319,8 @@ public final class Level {
     }
 
     static boolean isBlocked(int x, int y) {
-        if (x >= 0 && x <= mapWidth * levelCols - 1 && y >= 0 && y <= mapHeight * levelRows - 1) {
-            return !GameScene.isEmptyTile(getTile(x / levelCols, y / levelRows));
+        if (x >= 0 && x <= mapWidth * tileWidth - 1 && y >= 0 && y <= mapHeight * tileHeight - 1) {
+            return !GameScene.isEmptyTile(getTile(x / tileWidth, y / tileHeight));
         }
         return true;
     }
@@ -1348,7 +1348,7 @@ public final class Level {
             }
             moveX = stepX * (step - 1) / steps << 16;
             moveY = stepY * (step - 1) / steps << 16;
-            if (code != 2 || code == 2 && !isCornerClear(pixelX + (width >> 1), pixelY + (height >> 1))) {
+            if (code != 2 || code == 2 && !applySlopeNormal(pixelX + (width >> 1), pixelY + (height >> 1))) {
                 if (code == 2) {
                     tileFriction = levelData[7];
                     tileBounce = levelData[8];
@@ -1386,7 +1386,7 @@ public final class Level {
             }
 
             if (mode == 1 && code != 3 && RaceController.hasFlag(DCCrashers.upgrades, 8)) {
-                markCross(lastX / levelCols, lastY / levelRows);
+                breakCross(lastX / tileWidth, lastY / tileHeight);
             }
             break;
         }
@@ -1397,7 +1397,7 @@ public final class Level {
     private static int boxHitCode(int x, int y, int width, int height, int mode) {
         exploded = false;
         if (DCCrashers.gameState == 1002) {
-            if (x < 0 || x + width > mapWidth * levelCols - 1 || y + height > mapHeight * levelRows - 1) {
+            if (x < 0 || x + width > mapWidth * tileWidth - 1 || y + height > mapHeight * tileHeight - 1) {
                 tileFriction = 125;
                 tileBounce = 125;
                 return 3;
@@ -1406,7 +1406,7 @@ public final class Level {
             if (y < 0) {
                 return 0;
             }
-        } else if (x < 0 || x + width > mapWidth * levelCols - 1 || y < 0 || y + height > mapHeight * levelRows - 1) {
+        } else if (x < 0 || x + width > mapWidth * tileWidth - 1 || y < 0 || y + height > mapHeight * tileHeight - 1) {
             tileFriction = 125;
             tileBounce = 125;
             return 3;
@@ -1429,8 +1429,8 @@ public final class Level {
     }
 
     private static int checkTile(int x, int y, int mode) {
-        int col = x / levelCols;
-        int row = y / levelRows;
+        int col = x / tileWidth;
+        int row = y / tileHeight;
         int result = 1;
         int tile = getTile(col, row);
         if (GameScene.isEmptyTile(tile)) {
@@ -1438,13 +1438,13 @@ public final class Level {
         }
 
         if (GameScene.isSlopedTile(tile)) {
-            result = isDiagonalBlocked(x - col * levelCols, y - row * levelRows, tile) ? 2 : 0;
+            result = isDiagonalBlocked(x - col * tileWidth, y - row * tileHeight, tile) ? 2 : 0;
         }
 
         if (result != 0) {
             switch (mode) {
                 case 1: {
-                    boolean applyGoal = result != 0;
+                    boolean applySurface = result != 0;
                     for (int entry = 0; entry < GameScene.breakTable.length; ++entry) {
                         if (tile != GameScene.breakTable[entry][0]) {
                             continue;
@@ -1454,7 +1454,7 @@ public final class Level {
                             setTile(col, row, GameScene.EMPTY_TILE);
                             RaceController.hitEffectShown = true;
                             spawnParticle(playerSprite.x >> 16, playerSprite.y >> 16, 12);
-                            applyGoal = false;
+                            applySurface = false;
                             result = 0;
                         } else {
                             setTile(col, row, GameScene.breakTable[entry][1]);
@@ -1465,7 +1465,7 @@ public final class Level {
                             RaceController.hitEffectShown = true;
                             spawnParticle(playerSprite.x >> 16, playerSprite.y >> 16, 12);
                             if (GameScene.breakTable[entry][2] == 0) {
-                                applyGoal = false;
+                                applySurface = false;
                                 result = 0;
                             }
                         }
@@ -1476,31 +1476,31 @@ public final class Level {
                         break;
                     }
 
-                    if (applyGoal) {
+                    if (applySurface) {
                         setTileSurface(tile);
                     }
                     break;
                 }
                 case 2: {
-                    boolean applyGoal = result != 0;
+                    boolean applySurface = result != 0;
                     for (int entry = 0; entry < GameScene.breakTable.length; ++entry) {
                         if (tile != GameScene.breakTable[entry][0]) {
                             continue;
                         }
                         setTile(col, row, GameScene.breakTable[entry][1]);
                         if (GameScene.breakTable[entry][2] == 0) {
-                            applyGoal = false;
+                            applySurface = false;
                             result = 0;
                         }
 
                         if (tile == GameScene.FIRST_BONUS_TILE || tile == GameScene.SECOND_BONUS_TILE) {
                             if ((nextRandom(2) & 1) == 0) {
-                                spawnParticle(x + (levelCols >> 1), y + (levelRows >> 1), 1);
+                                spawnParticle(x + (tileWidth >> 1), y + (tileHeight >> 1), 1);
                             } else {
-                                spawnParticle(x + (levelCols >> 1), y + (levelRows >> 1), 16);
+                                spawnParticle(x + (tileWidth >> 1), y + (tileHeight >> 1), 16);
                             }
 
-                            advanceSprite();
+                            flashHud();
                             recordStat(14, 1);
                         }
 
@@ -1510,7 +1510,7 @@ public final class Level {
                         break;
                     }
 
-                    if (applyGoal) {
+                    if (applySurface) {
                         setTileSurface(tile);
                     }
                     break;
@@ -1529,8 +1529,8 @@ public final class Level {
 
     private static void explodeAt(int col, int row) {
         exploded = true;
-        int pixelX = col * levelCols;
-        int pixelY = row * levelRows;
+        int pixelX = col * tileWidth;
+        int pixelY = row * tileHeight;
         spawnParticle(pixelX, pixelY, 3);
         spawnParticle(pixelX - 20, pixelY + 20, 3);
         spawnParticle(pixelX - 20, pixelY - 20, 3);
@@ -1538,17 +1538,17 @@ public final class Level {
         spawnParticle(pixelX + 20, pixelY + 20, 3);
 
         for (int offset = 0; offset < 3; ++offset) {
-            markCell(col - 1 + offset, row - 4);
-            markCell(col - 1 + offset, row + 4);
+            breakCell(col - 1 + offset, row - 4);
+            breakCell(col - 1 + offset, row + 4);
         }
 
         int counter = 0;
         for (int offset = 0; offset < 5; ++offset) {
-            markCell(col - 2 + offset, row - 3);
-            markCell(col - 2 + offset, row + 3);
+            breakCell(col - 2 + offset, row - 3);
+            breakCell(col - 2 + offset, row + 3);
             if (counter == 2) {
-                markCell(col - 2 + offset, row - 3);
-                markCell(col - 2 + offset, row + 3);
+                breakCell(col - 2 + offset, row - 3);
+                breakCell(col - 2 + offset, row + 3);
             }
 
             ++counter;
@@ -1556,35 +1556,35 @@ public final class Level {
 
         counter = 0;
         for (int offset = 0; offset < 7; ++offset) {
-            markCell(col - 3 + offset, row - 2);
-            markCell(col - 3 + offset, row - 1);
-            markCell(col - 3 + offset, row);
-            markCell(col - 3 + offset, row + 1);
-            markCell(col - 3 + offset, row + 2);
+            breakCell(col - 3 + offset, row - 2);
+            breakCell(col - 3 + offset, row - 1);
+            breakCell(col - 3 + offset, row);
+            breakCell(col - 3 + offset, row + 1);
+            breakCell(col - 3 + offset, row + 2);
             if (counter > 1 && counter < 5) {
-                markCell(col - 3 + offset, row - 2);
-                markCell(col - 3 + offset, row + 2);
+                breakCell(col - 3 + offset, row - 2);
+                breakCell(col - 3 + offset, row + 2);
             }
 
             if (counter > 0 && counter < 6) {
-                markCell(col - 3 + offset, row - 1);
-                markCell(col - 3 + offset, row);
-                markCell(col - 3 + offset, row + 1);
+                breakCell(col - 3 + offset, row - 1);
+                breakCell(col - 3 + offset, row);
+                breakCell(col - 3 + offset, row + 1);
             }
 
             ++counter;
         }
     }
 
-    private static void markCross(int col, int row) {
-        markCell(col, row);
-        markCell(col, row - 1);
-        markCell(col, row + 1);
-        markCell(col - 1, row);
-        markCell(col + 1, row);
+    private static void breakCross(int col, int row) {
+        breakCell(col, row);
+        breakCell(col, row - 1);
+        breakCell(col, row + 1);
+        breakCell(col - 1, row);
+        breakCell(col + 1, row);
     }
 
-    private static void markCell(int col, int row) {
+    private static void breakCell(int col, int row) {
         if (col < 0) {
             return;
         }
@@ -1605,12 +1605,12 @@ public final class Level {
             }
             if (DCCrashers.breakEffects && (tile == GameScene.FIRST_BONUS_TILE || tile == GameScene.SECOND_BONUS_TILE)) {
                 if ((nextRandom(2) & 1) == 0) {
-                    spawnParticle(col * levelCols + (levelCols >> 1), row * levelRows + (levelRows >> 1), 1);
+                    spawnParticle(col * tileWidth + (tileWidth >> 1), row * tileHeight + (tileHeight >> 1), 1);
                 } else {
-                    spawnParticle(col * levelCols + (levelCols >> 1), row * levelRows + (levelRows >> 1), 16);
+                    spawnParticle(col * tileWidth + (tileWidth >> 1), row * tileHeight + (tileHeight >> 1), 16);
                 }
 
-                advanceSprite();
+                flashHud();
                 recordStat(14, 1);
             }
 
@@ -1634,50 +1634,50 @@ public final class Level {
     }
 
     private static boolean isDiagonalBlocked(int localX, int localY, int tile) {
-        int width = levelCols;
-        int height = levelRows;
+        int width = tileWidth;
+        int height = tileHeight;
         if (GameScene.getTileShape(tile) == 2) {
-            return segmentsCross(localX, localY, -2, -1, width, -1, width, height);
+            return pointInTriangle(localX, localY, -2, -1, width, -1, width, height);
         }
         if (GameScene.getTileShape(tile) == 3) {
-            return segmentsCross(localX, localY, width, -1, width, height, -2, height);
+            return pointInTriangle(localX, localY, width, -1, width, height, -2, height);
         }
         if (GameScene.getTileShape(tile) == 4) {
-            return segmentsCross(localX, localY, -1, -1, width + 1, height, -1, height);
+            return pointInTriangle(localX, localY, -1, -1, width + 1, height, -1, height);
         }
         if (GameScene.getTileShape(tile) == 5) {
-            return segmentsCross(localX, localY, -1, -1, width + 1, -1, -1, height);
+            return pointInTriangle(localX, localY, -1, -1, width + 1, -1, -1, height);
         }
         return false;
     }
 
-    private static boolean isCornerClear(int x, int y) {
-        int width = levelCols;
-        int height = levelRows;
+    private static boolean applySlopeNormal(int x, int y) {
+        int width = tileWidth;
+        int height = tileHeight;
         int col = lastX / width;
         int row = lastY / height;
         int kind = GameScene.getTileShape(lastTileType);
         int localX = x - col * width;
         int localY = y - row * height;
         if (kind == 2) {
-            if (pointInTriangle(0, height, localX, localY, 5, 0, width, height - 5)) {
+            if (onCornerSide(0, height, localX, localY, 5, 0, width, height - 5)) {
                 bounceX = -160;
                 bounceY = 200;
                 return true;
             }
         } else if (kind == 3) {
-            if (pointInTriangle(0, 0, localX, localY, width, 5, 5, height)) {
+            if (onCornerSide(0, 0, localX, localY, width, 5, 5, height)) {
                 bounceX = -160;
                 bounceY = -200;
                 return true;
             }
         } else if (kind == 4) {
-            if (pointInTriangle(width, 0, localX, localY, -5, 5, width - 5, height + 5)) {
+            if (onCornerSide(width, 0, localX, localY, -5, 5, width - 5, height + 5)) {
                 bounceX = 160;
                 bounceY = -200;
                 return true;
             }
-        } else if (kind == 5 && pointInTriangle(width, height, localX, localY, width - 5, 0, 0, height - 5)) {
+        } else if (kind == 5 && onCornerSide(width, height, localX, localY, width - 5, 0, 0, height - 5)) {
             bounceX = 160;
             bounceY = 200;
             return true;
@@ -1701,13 +1701,13 @@ public final class Level {
         return false;
     }
 
-    private static final boolean segmentsCross(int px, int py, int ax, int ay, int bx, int by, int cx, int cy) {
+    private static final boolean pointInTriangle(int px, int py, int ax, int ay, int bx, int by, int cx, int cy) {
         int first = (py - ay) * (bx - ax) - (px - ax) * (by - ay);
         int second = (py - by) * (cx - bx) - (px - bx) * (cy - by);
         return first * second > 0 & second * ((py - cy) * (ax - cx) - (px - cx) * (ay - cy)) > 0;
     }
 
-    private static boolean pointInTriangle(int refX, int refY, int px, int py, int x1, int y1, int x2, int y2) {
+    private static boolean onCornerSide(int refX, int refY, int px, int py, int x1, int y1, int x2, int y2) {
         int edgeX = x2 - x1;
         int edgeY = y2 - y1;
         return edgeX * (refY - y1) * (edgeX * (py - y1)) + edgeY * (refX - x1) * (edgeY * (px - x1)) >= 0;
@@ -2003,16 +2003,16 @@ public final class Level {
         spawnParticle(x, y, 10);
     }
 
-    private static void drawTileRow(Graphics graphics, int originX, int viewWidth, int viewHeight, int scrollX, int scrollY) {
-        int firstCol = scrollX / levelCols;
-        int firstRow = scrollY / levelRows;
-        int lastCol = firstCol + viewWidth / levelCols + 2;
-        int lastRow = firstRow + viewHeight / levelRows + 2;
-        int shiftX = firstCol * levelCols - scrollX;
-        int drawY = firstRow * levelRows - scrollY;
+    private static void drawSolidTiles(Graphics graphics, int originX, int viewWidth, int viewHeight, int scrollX, int scrollY) {
+        int firstCol = scrollX / tileWidth;
+        int firstRow = scrollY / tileHeight;
+        int lastCol = firstCol + viewWidth / tileWidth + 2;
+        int lastRow = firstRow + viewHeight / tileHeight + 2;
+        int shiftX = firstCol * tileWidth - scrollX;
+        int drawY = firstRow * tileHeight - scrollY;
         int negShift = -shiftX;
         int drawX = originX;
-        int sheetCols = tileSheet.getWidth() / levelCols;
+        int sheetCols = tileSheet.getWidth() / tileWidth;
 
         for (int row = firstRow; row < lastRow; ++row) {
             int index = row * mapWidth + firstCol;
@@ -2023,9 +2023,9 @@ public final class Level {
                     boolean front = false;
                     byte overlay;
                     if ((overlay = tileOverlay[index]) != 0) {
-                        int sourceX = overlay % sheetCols * levelCols;
-                        int sourceY = overlay / sheetCols * levelRows;
-                        graphics.setClip(drawX - negShift, drawY, levelCols, levelRows);
+                        int sourceX = overlay % sheetCols * tileWidth;
+                        int sourceY = overlay / sheetCols * tileHeight;
+                        graphics.setClip(drawX - negShift, drawY, tileWidth, tileHeight);
                         graphics.drawImage(tileSheet, drawX - sourceX - negShift, drawY - sourceY, 20);
                     }
 
@@ -2034,31 +2034,31 @@ public final class Level {
                     }
 
                     if (front) {
-                        int sourceX = tile % sheetCols * levelCols;
-                        int sourceY = tile / sheetCols * levelRows;
-                        graphics.setClip(drawX - negShift, drawY, levelCols, levelRows);
+                        int sourceX = tile % sheetCols * tileWidth;
+                        int sourceY = tile / sheetCols * tileHeight;
+                        graphics.setClip(drawX - negShift, drawY, tileWidth, tileHeight);
                         graphics.drawImage(tileSheet, drawX - sourceX - negShift, drawY - sourceY, 20);
                     }
                 }
 
-                drawX += levelCols;
+                drawX += tileWidth;
                 ++index;
             }
 
-            drawY += levelRows;
+            drawY += tileHeight;
             drawX = originX;
         }
 
         graphics.setClip(0, 0, Game.getWidth(), Game.getHeight());
     }
 
-    private static void drawTileRowUp(Graphics graphics, int originX, int viewWidth, int viewHeight, int scrollX, int scrollY) {
+    private static void drawBreakableTiles(Graphics graphics, int originX, int viewWidth, int viewHeight, int scrollX, int scrollY) {
         int firstCol = scrollX / 20;
-        int firstRow = scrollY / levelRows;
+        int firstRow = scrollY / tileHeight;
         int lastCol = firstCol + viewWidth / 20 + 2;
-        int lastRow = firstRow + viewHeight / levelRows + 2;
+        int lastRow = firstRow + viewHeight / tileHeight + 2;
         int shiftX = firstCol * 20 - scrollX;
-        int drawY = (lastRow - 1) * levelRows - scrollY;
+        int drawY = (lastRow - 1) * tileHeight - scrollY;
         int negShift = -shiftX;
         int drawX = originX;
         int sheetCols = tileSheetCopy.getWidth() / 20;
@@ -2075,11 +2075,11 @@ public final class Level {
                     graphics.drawImage(tileSheetCopy, drawX - sourceX - negShift, drawY - sourceY, 20);
                 }
 
-                drawX += levelCols;
+                drawX += tileWidth;
                 ++index;
             }
 
-            drawY -= levelRows;
+            drawY -= tileHeight;
             drawX = originX;
         }
 
@@ -2094,8 +2094,8 @@ public final class Level {
         tileMap[row * mapWidth + col] = tile;
     }
 
-    public static void setFontSprite(Sprite sprite) {
-        tileFont = sprite;
+    public static void setPanelFrame(Sprite sprite) {
+        panelFrame = sprite;
     }
 
     public static void drawWidget(Graphics graphics, MenuView panel, int progress) {
@@ -2123,12 +2123,12 @@ public final class Level {
             panelY = (DCCrashers.screenHeight >> 1) - (height >> 1);
         }
 
-        tileFont.setFrame(0);
-        short stepX = tileFont.getData()[tileFont.shapeOffset() + 4];
-        tileFont.setFrame(1);
-        short border = tileFont.getData()[tileFont.shapeOffset() + 4];
-        tileFont.setFrame(2);
-        short stepY = tileFont.getData()[tileFont.shapeOffset() + 5];
+        panelFrame.setFrame(0);
+        short stepX = panelFrame.getData()[panelFrame.shapeOffset() + 4];
+        panelFrame.setFrame(1);
+        short border = panelFrame.getData()[panelFrame.shapeOffset() + 4];
+        panelFrame.setFrame(2);
+        short stepY = panelFrame.getData()[panelFrame.shapeOffset() + 5];
         if (gradient) {
             if (height - (border << 1) > 1) {
                 MenuView.fillGradient(graphics, panelX + border, panelY + border, width - (border << 1), height - (border << 1), 15854017, 15263976, 5);
@@ -2141,30 +2141,30 @@ public final class Level {
         graphics.setClip(panelX + border, panelY, width - (border << 1), height);
 
         for (int edgeX = panelX; edgeX < panelX + width; edgeX += stepX) {
-            tileFont.setFrame(0);
-            tileFont.draw(graphics, edgeX, panelY);
-            tileFont.setFrame(4);
-            tileFont.draw(graphics, edgeX, panelY + height);
+            panelFrame.setFrame(0);
+            panelFrame.draw(graphics, edgeX, panelY);
+            panelFrame.setFrame(4);
+            panelFrame.draw(graphics, edgeX, panelY + height);
         }
 
         graphics.setClip(panelX, panelY + border, width, height - (border << 1));
 
         for (int edgeY = panelY; edgeY < panelY + height; edgeY += stepY) {
-            tileFont.setFrame(6);
-            tileFont.draw(graphics, panelX, edgeY);
-            tileFont.setFrame(2);
-            tileFont.draw(graphics, panelX + width, edgeY);
+            panelFrame.setFrame(6);
+            panelFrame.draw(graphics, panelX, edgeY);
+            panelFrame.setFrame(2);
+            panelFrame.draw(graphics, panelX + width, edgeY);
         }
 
         graphics.setClip(0, 0, DCCrashers.screenWidth, DCCrashers.screenHeight);
-        tileFont.setFrame(7);
-        tileFont.draw(graphics, panelX, panelY);
-        tileFont.setFrame(1);
-        tileFont.draw(graphics, panelX + width, panelY);
-        tileFont.setFrame(3);
-        tileFont.draw(graphics, panelX + width, panelY + height);
-        tileFont.setFrame(5);
-        tileFont.draw(graphics, panelX, panelY + height);
+        panelFrame.setFrame(7);
+        panelFrame.draw(graphics, panelX, panelY);
+        panelFrame.setFrame(1);
+        panelFrame.draw(graphics, panelX + width, panelY);
+        panelFrame.setFrame(3);
+        panelFrame.draw(graphics, panelX + width, panelY + height);
+        panelFrame.setFrame(5);
+        panelFrame.draw(graphics, panelX, panelY + height);
         if (drawContent && progress > 512) {
             panel.paint(graphics);
         }
@@ -2180,7 +2180,7 @@ public final class Level {
     // draws a "+digit" popup that grows and fades with its age; with null graphics only measures it
     private static final int drawMultiplier(Graphics graphics, int x, int y, int life, int digit) {
         int total = 0;
-        Sprite digits = fontSprite;
+        Sprite digits = popupDigits;
         int divisor = 10;
         int value = digit;
         int remaining = life;
@@ -2249,15 +2249,15 @@ public final class Level {
     }
 
     public static final void loadTileSheet() {
-        if (levelFlags != null && tileSheet == null) {
+        if (levelRecords != null && tileSheet == null) {
             tileSheet = Sprite.loadImage(393328, 0, 1);
             tileSheetCopy = tileSheet;
         }
     }
 
     public static final void loadTexts() {
-        titleText = Game.getText(104);
-        winText = Game.getText(106);
+        completeText = Game.getText(104);
+        perfectText = Game.getText(106);
         Game.getText(105);
         bonusEnabled = DCCrashers.levelRatings[DCCrashers.currentLevel] >= 2;
     }
@@ -2290,15 +2290,15 @@ public final class Level {
 
     public static final void showResultDialog(int value, int min, int max) {
         menuTimer = 0;
-        byte rating = classifyLevel(value, min, max);
+        byte rating = rateScore(value, min, max);
         menuPanel = new MenuView();
         menuPanel.initialize(1, 1, 1);
         menuPanel.spacedRows = true;
         menuPanel.setStyle(2);
         if (rating == 3) {
-            menuPanel.setItem(0, 1, winText, null, -1);
+            menuPanel.setItem(0, 1, perfectText, null, -1);
         } else {
-            menuPanel.setItem(0, 1, titleText, null, -1);
+            menuPanel.setItem(0, 1, completeText, null, -1);
         }
 
         menuPanel.setCommandKey(1, 0);
@@ -2307,27 +2307,27 @@ public final class Level {
         DCCrashers.layoutMenu(menuPanel, 5, DCCrashers.screenHeight >> 2, DCCrashers.screenWidth - 10, DCCrashers.screenHeight >> 1);
     }
 
-    private static void advanceSprite() {
+    private static void flashHud() {
         hudSprite.setFrame(0);
     }
 
     public static final void drawHud(Graphics graphics, int first, int second, boolean showAnimation, Sprite icon) {
-        if (hudIcon == null || hudIconAlt == null) {
-            hudIcon = new Sprite(spriteFrames[79], false);
-            hudIconAlt = new Sprite(spriteFrames[34], false);
+        if (hudDigits == null || totalDigits == null) {
+            hudDigits = new Sprite(spriteFrames[79], false);
+            totalDigits = new Sprite(spriteFrames[34], false);
         }
 
-        int top = (hudIcon.getHeight() << 1) / 3 + 7;
+        int top = (hudDigits.getHeight() << 1) / 3 + 7;
         int right = DCCrashers.screenWidth - 5;
         int drawY = top;
-        int drawX = right - (hudIconAlt.getWidth() - 1 << 1);
-        drawNumber(graphics, hudIconAlt, second, drawX, drawY);
-        hudIcon.setFrame(11);
-        drawX -= hudIcon.getWidth() - 1;
-        hudIcon.draw(graphics, drawX, drawY);
-        drawX -= hudIcon.getWidth() - 1 << 1;
-        drawNumber(graphics, hudIcon, first, drawX, drawY);
-        drawX -= hudIcon.getWidth() - 1;
+        int drawX = right - (totalDigits.getWidth() - 1 << 1);
+        drawNumber(graphics, totalDigits, second, drawX, drawY);
+        hudDigits.setFrame(11);
+        drawX -= hudDigits.getWidth() - 1;
+        hudDigits.draw(graphics, drawX, drawY);
+        drawX -= hudDigits.getWidth() - 1 << 1;
+        drawNumber(graphics, hudDigits, first, drawX, drawY);
+        drawX -= hudDigits.getWidth() - 1;
         if (icon != null) {
             icon.draw(graphics, drawX, drawY);
         }
@@ -2341,10 +2341,10 @@ public final class Level {
 
     // x in the upper half, y in the low byte
     private static int hudPosition() {
-        return DCCrashers.screenWidth - 5 - (hudIcon.getWidth() - 1 << 2) << 16 | (hudIcon.getHeight() << 1) / 3 + 7;
+        return DCCrashers.screenWidth - 5 - (hudDigits.getWidth() - 1 << 2) << 16 | (hudDigits.getHeight() << 1) / 3 + 7;
     }
 
-    public static final byte classifyLevel(int value, int min, int max) {
+    public static final byte rateScore(int value, int min, int max) {
         int rating = 0;
         int middle = min + (max - min) / 2;
         if (value == max) {
@@ -2556,9 +2556,9 @@ public final class Level {
         }
     }
 
-    public static final void initMenu() {
-        if (menuBackdrop == null) {
-            menuBackdrop = new Sprite(Sprite.loadData(393330), false);
+    public static final void initResultScreen() {
+        if (resultBackdrop == null) {
+            resultBackdrop = new Sprite(Sprite.loadData(393330), false);
         }
 
         if (pulseSprite == null) {
@@ -2567,29 +2567,29 @@ public final class Level {
             pulseSprite.setFrame(0);
         }
 
-        menuPhase = -500;
+        backdropPhase = -500;
         DCCrashers.resetKeys();
     }
 
-    public static final void resetMenu() {
+    public static final void playWinMusic() {
         Game.stopSounds();
         Game.startSound(1, 0);
         Game.startSound(9, 0);
     }
 
-    public static final void initTitle() {
+    public static final void initRetryDialog() {
         menuPanel = DCCrashers.createDialog(null, Game.getText(105));
         menuPanel.setCommandKey(202, 0);
         menuPanel.setCommandKey(203, 1);
     }
 
-    public static final void drawMenuFrame(Graphics graphics, int progress) {
+    public static final void drawRetryDialog(Graphics graphics, int progress) {
         menuPanel.stopScroll();
         drawWidget(graphics, menuPanel, progress);
     }
 
-    public static final void drawTitle(Graphics graphics, int value, int min, int max) {
-        byte rating = classifyLevel(value, min, max);
+    public static final void drawResultScreen(Graphics graphics, int value, int min, int max) {
+        byte rating = rateScore(value, min, max);
         int shownMax = min;
         if (bonusEnabled) {
             shownMax = max;
@@ -2598,24 +2598,24 @@ public final class Level {
         String progress = new StringBuffer().append(value).append("/").append(shownMax).toString();
         int centerX = DCCrashers.screenWidth >> 1;
         int centerY = DCCrashers.screenHeight >> 1;
-        int patternWidth = gridPattern.getWidth();
-        int patternHeight = gridPattern.getHeight();
+        int patternWidth = resultPattern.getWidth();
+        int patternHeight = resultPattern.getHeight();
 
         for (int drawX = 0; drawX <= DCCrashers.screenWidth; drawX += patternWidth) {
             for (int drawY = 0; drawY <= DCCrashers.screenHeight; drawY += patternHeight) {
-                gridPattern.draw(graphics, drawX, drawY);
+                resultPattern.draw(graphics, drawX, drawY);
             }
         }
 
-        menuBackdrop.setFrame(0);
-        menuBackdrop.draw(graphics, centerX, centerY + menuOffset);
+        resultBackdrop.setFrame(0);
+        resultBackdrop.draw(graphics, centerX, centerY + backdropOffset);
 
         for (int frame = 1; frame < rating; ++frame) {
-            menuBackdrop.setFrame(frame);
-            menuBackdrop.draw(graphics, centerX, centerY + menuOffset);
+            resultBackdrop.setFrame(frame);
+            resultBackdrop.draw(graphics, centerX, centerY + backdropOffset);
         }
 
-        pulseSprite.draw(graphics, centerX, centerY + menuOffset);
+        pulseSprite.draw(graphics, centerX, centerY + backdropOffset);
         FontAdapter font = DCCrashers.fonts[0];
         int maxWidth = DCCrashers.screenWidth - 4;
         String message = Game.getText(rating == 3 ? 106 : 104);
@@ -2628,11 +2628,11 @@ public final class Level {
         DCCrashers.fonts[0].drawString(graphics, progress, centerX, DCCrashers.fonts[0].getHeight(), 17);
     }
 
-    public static void updateMenu(int delta) {
+    public static void updateResultScreen(int delta) {
         totalTime += delta;
         menuTimer += delta;
         DCCrashers.tick(delta);
-        byte rating = classifyLevel(getTargetsHit(), targetScore, getTargetCount());
+        byte rating = rateScore(getTargetsHit(), targetScore, getTargetCount());
         if (pulseSprite.frame < 6 * rating) {
             pulseSprite.update(delta);
         } else {
@@ -2640,25 +2640,25 @@ public final class Level {
         }
 
         int overflow;
-        if ((overflow = menuBackdrop.getHeight() - DCCrashers.screenHeight) > 20) {
+        if ((overflow = resultBackdrop.getHeight() - DCCrashers.screenHeight) > 20) {
             // slowly pan a backdrop taller than the screen up and down
             int half = overflow / 2;
-            menuPhase += delta;
-            if (menuPhase >= 4000) {
-                menuPhase -= 4000;
+            backdropPhase += delta;
+            if (backdropPhase >= 4000) {
+                backdropPhase -= 4000;
             }
 
-            if (menuPhase < 1000) {
-                menuOffset = -half;
-            } else if (menuPhase < 2000) {
-                menuOffset = -half + half * 2 * (menuPhase - 1000) / 1000;
-            } else if (menuPhase < 3000) {
-                menuOffset = half;
-            } else if (menuPhase < 4000) {
-                menuOffset = half - half * 2 * (menuPhase - 3000) / 1000;
+            if (backdropPhase < 1000) {
+                backdropOffset = -half;
+            } else if (backdropPhase < 2000) {
+                backdropOffset = -half + half * 2 * (backdropPhase - 1000) / 1000;
+            } else if (backdropPhase < 3000) {
+                backdropOffset = half;
+            } else if (backdropPhase < 4000) {
+                backdropOffset = half - half * 2 * (backdropPhase - 3000) / 1000;
             }
         } else {
-            menuOffset = 0;
+            backdropOffset = 0;
         }
     }
 }

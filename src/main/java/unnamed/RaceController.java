@@ -75,38 +75,38 @@ public final class RaceController {
             }
         } else if (step == 5) {
             hudSprites = new Sprite[12];
-            Level.fontSprite = new Sprite(Level.spriteFrames[35], false);
+            Level.popupDigits = new Sprite(Level.spriteFrames[35], false);
             hudSprites[2] = new Sprite(Level.spriteFrames[80], false);
             hudSprites[3] = new Sprite(Level.spriteFrames[81], false);
             hudSprites[5] = new Sprite(Level.spriteFrames[105], false);
             Level.hudSprite = new Sprite(Level.spriteFrames[33], false);
             Level.hudSprite.timeOffset = 10000;
             Level.hudSprite.update(1);
-            Level.soundEvent = new Sprite(Level.spriteFrames[27], false);
+            Level.hudIcon = new Sprite(Level.spriteFrames[27], false);
             new Sprite(Level.spriteFrames[20], false);
-            if (Level.hudIcon == null)
-                Level.hudIcon = new Sprite(Level.spriteFrames[79], false);
-            if (Level.hudIconAlt == null)
-                Level.hudIconAlt = new Sprite(Level.spriteFrames[34], false);
+            if (Level.hudDigits == null)
+                Level.hudDigits = new Sprite(Level.spriteFrames[79], false);
+            if (Level.totalDigits == null)
+                Level.totalDigits = new Sprite(Level.spriteFrames[34], false);
             hudSprites[8] = new Sprite(Level.spriteFrames[37], false);
             hudSprites[9] = new Sprite(Level.spriteFrames[36], false);
         } else if (step == 6) {
-            Level.initMenu();
-            Level.initTitle();
+            Level.initResultScreen();
+            Level.initRetryDialog();
         } else if (step == 7) {
             if (DCCrashers.parallaxEnabled
-                    || Level.levelFlags[DCCrashers.currentLevel][3] == 2)
+                    || Level.levelRecords[DCCrashers.currentLevel][3] == 2)
                 Level.loadSpriteSet();
         } else if (step == 8) {
-            Level.speedScaleX = Level.levelCols * 12 << 9;
-            Level.speedScaleY = Level.levelRows * 12 << 9;
-            Level.setBackgroundTheme(Level.levelFlags[DCCrashers.currentLevel][3]);
+            Level.speedScaleX = Level.tileWidth * 12 << 9;
+            Level.speedScaleY = Level.tileHeight * 12 << 9;
+            Level.setBackgroundTheme(Level.levelRecords[DCCrashers.currentLevel][3]);
             resetRun(true);
             Level.resetCamera();
         } else if (step == 9) {
             Level.camX = startCamX;
             Level.camY = startCamY;
-            centerCamera(Level.approxDistance(startCamX, startCamY) * 1000 / (Level.levelCols * 4));
+            centerCamera(Level.approxDistance(startCamX, startCamY) * 1000 / (Level.tileWidth * 4));
             holdMagnetHint = false;
             Level.exploded = false;
         } else if (step == 10) {
@@ -197,7 +197,7 @@ public final class RaceController {
                 Level.render(g);
                 Level.drawEntities(g);
                 Level.drawParticles(g);
-                if (Level.levelFlags[DCCrashers.currentLevel][3] != 2
+                if (Level.levelRecords[DCCrashers.currentLevel][3] != 2
                         && DCCrashers.parallaxEnabled)
                     Level.drawParallax(g, false);
                 renderHud(g);
@@ -213,7 +213,7 @@ public final class RaceController {
                 Level.drawEntities(g);
                 renderOverlay(g);
                 Level.drawParticles(g);
-                if (Level.levelFlags[DCCrashers.currentLevel][3] != 2
+                if (Level.levelRecords[DCCrashers.currentLevel][3] != 2
                         && DCCrashers.parallaxEnabled)
                     Level.drawParallax(g, false);
 
@@ -228,7 +228,7 @@ public final class RaceController {
                 g.drawImage(Level.offscreenImage, 0, 0, 20);
                 return;
             case 3:
-                Level.drawTitle(g, Level.getTargetsHit(), Level.targetScore, Level.getTargetCount());
+                Level.drawResultScreen(g, Level.getTargetsHit(), Level.targetScore, Level.getTargetCount());
                 if (Level.totalTime < 2048) {
                     if (Level.totalTime < 2048) {
                         g.setColor(16225024);
@@ -250,7 +250,7 @@ public final class RaceController {
                 Level.drawEntities(g);
                 renderOverlay(g);
                 Level.drawParticles(g);
-                if (Level.levelFlags[DCCrashers.currentLevel][3] != 2
+                if (Level.levelRecords[DCCrashers.currentLevel][3] != 2
                         && DCCrashers.parallaxEnabled)
                     Level.drawParallax(g, false);
                 renderHud(g);
@@ -260,10 +260,10 @@ public final class RaceController {
                 Level.drawEntities(g);
                 renderOverlay(g);
                 Level.drawParticles(g);
-                if (Level.levelFlags[DCCrashers.currentLevel][3] != 2
+                if (Level.levelRecords[DCCrashers.currentLevel][3] != 2
                         && DCCrashers.parallaxEnabled)
                     Level.drawParallax(g, false);
-                Level.drawMenuFrame(g, Level.menuTimer);
+                Level.drawRetryDialog(g, Level.menuTimer);
                 return;
             case 7:
                 Level.render(g);
@@ -290,8 +290,8 @@ public final class RaceController {
      * @param dt  time elapsed since last update
      */
     public static void update(int dt) {
-        if (Level.levelFlags[DCCrashers.currentLevel][3] == 2)
-            Level.sceneSpriteC.update(dt);
+        if (Level.levelRecords[DCCrashers.currentLevel][3] == 2)
+            Level.gridLayer.update(dt);
         switch (state) {
             case 0:
                 Level.updateEntities(dt);
@@ -317,18 +317,18 @@ public final class RaceController {
                 int hit = Level.getTargetsHit();
                 int needed = Level.targetScore;
                 if (hit >= needed) {
-                    Level.reachedBest = Level.classifyLevel(hit, needed, Level.getTargetCount())
+                    Level.reachedBest = Level.rateScore(hit, needed, Level.getTargetCount())
                             >= DCCrashers.levelRatings[DCCrashers.currentLevel];
                     Level.gameCompleted = DCCrashers.currentLevel == DCCrashers.levelRatings.length
                             - 1 && DCCrashers.levelRatings[DCCrashers.currentLevel] < 2
                             && Level.reachedBest;
-                    Level.resetMenu();
+                    Level.playWinMusic();
                     state = 7;
                 } else
                     state = 6;
                 break;
             case 3:
-                Level.updateMenu(dt);
+                Level.updateResultScreen(dt);
                 GameScene.curtainSprite.update(dt);
                 if (firePressed) {
                     Game.onRoundOver();
@@ -342,13 +342,13 @@ public final class RaceController {
                 Level.updateEntities(dt);
                 Level.updateParticles(dt);
                 Level.updateCamera(dt, Level.camX, Level.camY);
-                if (Level.cameraMode == 0 && Level.spriteKindByte == 0) {
-                    int sx = Level.pathHead.x;
-                    int sy = Level.pathHead.y;
+                if (Level.cameraMode == 0 && Level.goalState == 0) {
+                    int sx = Level.goalSprite.x;
+                    int sy = Level.goalSprite.y;
                     Level.spawnParticle(sx, sy, 6);
                     Level.spawnParticle(sx, sy, 3);
                     Level.spawnSparks(sx, sy);
-                    Level.spriteKindByte = 1;
+                    Level.goalState = 1;
                     Game.pause(250);
                     DCCrashers.playEffect(131075);
                 }
@@ -390,7 +390,7 @@ public final class RaceController {
         if (attemptsLeft <= 0 && nextShot && state == 1) {
             awardBonus();
             state = 2;
-            Level.playerSprite.x = Level.startX - (Level.levelCols >> 15);
+            Level.playerSprite.x = Level.startX - (Level.tileWidth >> 15);
             Level.playerSprite.y = Level.startY;
         } else {
             firePressed = false;
@@ -405,14 +405,14 @@ public final class RaceController {
                 if (Level.partnerSprite != null)
                     Level.partnerSprite.setAnimation(0, -1, false);
             }
-            Level.playerSprite.x = Level.startX - (Level.levelCols >> 15);
+            Level.playerSprite.x = Level.startX - (Level.tileWidth >> 15);
             Level.playerSprite.y = Level.startY;
             Level.velX = Level.levelData[0];
             if (Level.isMirrored())
                 Level.velX = -Level.velX;
             Level.velY = 0;
-            Level.targetX = 0;
-            Level.targetY = 0;
+            Level.prevX = 0;
+            Level.prevY = 0;
             Level.bounceX = 0;
             Level.bounceY = 0;
             Level.tileFriction = 0;
@@ -592,7 +592,7 @@ public final class RaceController {
             if (Level.isMirrored())
                 Level.viewOffsetX = DCCrashers.screenWidth - Level.viewOffsetX;
             int px = Level.playerSprite.x >> 16;
-            int mapW = Level.levelCols * Level.mapWidth;
+            int mapW = Level.tileWidth * Level.mapWidth;
             if ((Level.isMirrored() && px < 0) || (!Level.isMirrored() && px > mapW))
                 resetRun(false);
             Level.velY = 0;
@@ -657,8 +657,8 @@ public final class RaceController {
         }
         if (hit != 0)
             handleImpact(dt);
-        Level.targetX = Level.playerSprite.x;
-        Level.targetY = Level.playerSprite.y;
+        Level.prevX = Level.playerSprite.x;
+        Level.prevY = Level.playerSprite.y;
         Level.playerSprite.x += Level.moveX;
         Level.playerSprite.y += Level.moveY;
         int vy = Level.velY;
@@ -789,8 +789,8 @@ public final class RaceController {
             if (DCCrashers.gaugeEnabled) {
                 stateTimer = 0;
                 state = 5;
-                int fx = Level.pathHead.x;
-                int fy = Level.pathHead.y;
+                int fx = Level.goalSprite.x;
+                int fy = Level.goalSprite.y;
                 Level.startScroll(fx - (DCCrashers.screenWidth >> 1),
                         fy - (DCCrashers.screenHeight >> 1), 3500);
             } else
@@ -817,7 +817,7 @@ public final class RaceController {
         if (DCCrashers.gaugeEnabled)
             renderGauge(g);
         else
-            Level.drawHud(g, Level.getTargetsHit(), hudGoal, true, Level.soundEvent);
+            Level.drawHud(g, Level.getTargetsHit(), hudGoal, true, Level.hudIcon);
     }
 
     private static final void renderGauge(Graphics g) {

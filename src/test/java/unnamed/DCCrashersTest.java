@@ -181,7 +181,7 @@ public class DCCrashersTest {
         stepUntil(5, 600);
         assertEquals(5, RaceController.state);
         stepUntil(2, 400);
-        assertEquals(1, Level.spriteKindByte);
+        assertEquals(1, Level.goalState);
         stepUntil(3, 400);
         press(FIRE);
         step(1);

@@ -93,7 +93,7 @@ final class Harness {
     /** The swing round of a level is loaded, then the race starts with the given shots. */
     static void enterRace(int level, int shots) {
         DCCrashers.currentLevel = level;
-        DCCrashers.upgrades = (1 << Level.levelFlags[level][2]) - 1;
+        DCCrashers.upgrades = (1 << Level.levelRecords[level][2]) - 1;
         DCCrashers.openScreen(DCCrashers.SWING);
         Level.shotCount = shots;
         Level.shotHasItem = new boolean[shots + 1];

@@ -33,7 +33,7 @@ public class LevelTest {
 
     @Test
     public void theLevelFileGivesEveryObjectItsPlace() throws Exception {
-        assertArrayEquals(new int[] { 3, 4, 3, 1 }, Level.levelFlags[1]);
+        assertArrayEquals(new int[] { 3, 4, 3, 1 }, Level.levelRecords[1]);
         load(2, 2);
         assertEquals(14, Level.mapHeight);
         assertEquals((7 + 2) * 16 << 16, Level.startY);
@@ -59,7 +59,7 @@ public class LevelTest {
         assertTrue(DCCrashers.hasTrail);
         assertEquals(4, Level.pathTotal);
         assertEquals(6 * 20, Level.trailSprite.x);
-        assertEquals(29 * 20, Level.pathHead.x);
+        assertEquals(29 * 20, Level.goalSprite.x);
         assertEquals(1, typeCount(14));
         load(5, 1);
         assertEquals(2, GameScene.railMode);
@@ -98,10 +98,10 @@ public class LevelTest {
 
     @Test
     public void ratingsFollowTheTargetsKnockedOut() {
-        assertEquals(3, Level.classifyLevel(6, 2, 6));
-        assertEquals(2, Level.classifyLevel(4, 2, 6));
-        assertEquals(1, Level.classifyLevel(3, 2, 6));
-        assertEquals(0, Level.classifyLevel(1, 2, 6));
+        assertEquals(3, Level.rateScore(6, 2, 6));
+        assertEquals(2, Level.rateScore(4, 2, 6));
+        assertEquals(1, Level.rateScore(3, 2, 6));
+        assertEquals(0, Level.rateScore(1, 2, 6));
         Level.statCounts = new short[34];
         Level.resetStats();
         Level.recordStat(4, 0);
