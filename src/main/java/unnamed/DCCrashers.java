@@ -170,7 +170,7 @@ public final class DCCrashers extends MIDlet {
             graphics.setColor(16225024);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
-            fonts[0].drawString(graphics, Game.getText(1), screenWidth >> 1, 2, 17);
+            fonts[0].drawString(graphics, Game.getText(1), screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
             menu.paint(graphics);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             drawSoftKeys(graphics, softKeys[0], softKeys[1]);
@@ -181,8 +181,8 @@ public final class DCCrashers extends MIDlet {
     private static void drawSoftKeys(Graphics graphics, int left, int right) {
         graphics.setColor(0);
         int y = screenHeight - Game.getBottomReserve() + 1;
-        fonts[1].drawString(graphics, Game.getText(left), 2, y, 20);
-        fonts[1].drawString(graphics, Game.getText(right), screenWidth - 2, y, 24);
+        fonts[1].drawString(graphics, Game.getText(left), 2, y, Graphics.TOP | Graphics.LEFT);
+        fonts[1].drawString(graphics, Game.getText(right), screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     // fire launches in the rounds; menus and the race's retry dialog get the keys themselves;
@@ -339,14 +339,14 @@ public final class DCCrashers extends MIDlet {
         graphics.setColor(0);
         graphics.drawRect(2, y, screenWidth - 5, height - 1);
         for (int i = 0; i < lines.length; ++i) {
-            font.drawString(graphics, lines[i], 6, y + 3 + i * font.getHeight(), 20);
+            font.drawString(graphics, lines[i], 6, y + 3 + i * font.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public static void drawWrapped(Graphics graphics, FontAdapter font, String text, int x, int y, int width) {
         String[] lines = MenuView.wrapText(text, font, width);
         for (int i = 0; i < lines.length; ++i) {
-            font.drawString(graphics, lines[i], x, y + i * font.getHeight(), 20);
+            font.drawString(graphics, lines[i], x, y + i * font.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 

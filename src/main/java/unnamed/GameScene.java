@@ -1114,7 +1114,7 @@ public final class GameScene {
             Level.render(Level.offscreenImage.getGraphics());
             Level.cameraMoved = false;
         }
-        graphics.drawImage(Level.offscreenImage, 0, 0, 20);
+        graphics.drawImage(Level.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void render(final Graphics graphics) {
@@ -1178,11 +1178,11 @@ public final class GameScene {
                 drawParticles(Level.offscreenImage.getGraphics());
                 drawTargets(Level.offscreenImage.getGraphics());
                 drawBallCount(Level.offscreenImage.getGraphics());
-                graphics.drawImage(Level.offscreenImage, 0, 0, 20);
+                graphics.drawImage(Level.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             case 5: {
-                graphics.drawImage(Level.offscreenImage, 0, 0, 20);
+                graphics.drawImage(Level.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 Level.drawPanel(graphics, Level.menuPanel, Level.menuTimer, true, false);
                 DCCrashers.drawOverlay(graphics);
                 break;
@@ -1301,7 +1301,7 @@ public final class GameScene {
         final int x = (GameScene.originX >> 16) - Level.camX;
         final int y = (GameScene.originY >> 16) - Level.camY - (GameScene.localized ? Level.tileHeight : 0);
         if (GameScene.localized) {
-            DCCrashers.fonts[0].drawString(graphics, text, x, y, 65);
+            DCCrashers.fonts[0].drawString(graphics, text, x, y, Graphics.BASELINE | Graphics.HCENTER);
         }
         else if (!banner.isFinished()) {
             banner.draw(graphics, x, y);

@@ -2026,7 +2026,7 @@ public final class Level {
                         int sourceX = overlay % sheetCols * tileWidth;
                         int sourceY = overlay / sheetCols * tileHeight;
                         graphics.setClip(drawX - negShift, drawY, tileWidth, tileHeight);
-                        graphics.drawImage(tileSheet, drawX - sourceX - negShift, drawY - sourceY, 20);
+                        graphics.drawImage(tileSheet, drawX - sourceX - negShift, drawY - sourceY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (tile > 20) {
@@ -2037,7 +2037,7 @@ public final class Level {
                         int sourceX = tile % sheetCols * tileWidth;
                         int sourceY = tile / sheetCols * tileHeight;
                         graphics.setClip(drawX - negShift, drawY, tileWidth, tileHeight);
-                        graphics.drawImage(tileSheet, drawX - sourceX - negShift, drawY - sourceY, 20);
+                        graphics.drawImage(tileSheet, drawX - sourceX - negShift, drawY - sourceY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -2072,7 +2072,7 @@ public final class Level {
                     int sourceX = tile % sheetCols * 20;
                     int sourceY = tile / sheetCols * 16;
                     graphics.setClip(drawX - negShift, drawY, 20, 16);
-                    graphics.drawImage(tileSheetCopy, drawX - sourceX - negShift, drawY - sourceY, 20);
+                    graphics.drawImage(tileSheetCopy, drawX - sourceX - negShift, drawY - sourceY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 drawX += tileWidth;
@@ -2622,10 +2622,10 @@ public final class Level {
         if (font.stringWidth(message) > maxWidth) {
             DCCrashers.drawWrapped(graphics, font, message, 2, 0, maxWidth);
         } else {
-            DCCrashers.fonts[0].drawString(graphics, message, centerX, 0, 17);
+            DCCrashers.fonts[0].drawString(graphics, message, centerX, 0, Graphics.TOP | Graphics.HCENTER);
         }
 
-        DCCrashers.fonts[0].drawString(graphics, progress, centerX, DCCrashers.fonts[0].getHeight(), 17);
+        DCCrashers.fonts[0].drawString(graphics, progress, centerX, DCCrashers.fonts[0].getHeight(), Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void updateResultScreen(int delta) {

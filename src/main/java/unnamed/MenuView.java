@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -543,10 +544,10 @@ public final class MenuView {
                     final int pressed = Game.getPressedKey(key);
                     if (this.listType == 0 && (this.itemTypes[this.focusIndex] == 4 || this.itemTypes[this.focusIndex] == 5) && this.itemStates[this.focusIndex] != 1) {
                         final int oldValue = this.itemValues[this.focusIndex];
-                        if (pressed == 52) {
+                        if (pressed == Canvas.KEY_NUM4) {
                             --this.itemValues[this.focusIndex];
                         }
-                        else if (pressed == 54) {
+                        else if (pressed == Canvas.KEY_NUM6) {
                             ++this.itemValues[this.focusIndex];
                         }
                         if (this.itemTypes[this.focusIndex] == 4) {
@@ -559,7 +560,7 @@ public final class MenuView {
                             action = MenuView.selectAction();
                         }
                     }
-                    if (pressed == 53) {
+                    if (pressed == Canvas.KEY_NUM5) {
                         if (this.listType == 0) {
                             if (this.itemStates[this.focusIndex] != 1) {
                                 if (this.itemTypes[this.focusIndex] == 0) {
@@ -576,7 +577,7 @@ public final class MenuView {
                             key = this.commandKeys[0];
                         }
                     }
-                    else if (pressed == 50) {
+                    else if (pressed == Canvas.KEY_NUM2) {
                         if (this.listType == 0) {
                             int index;
                             if ((index = this.prevEnabledIndex(this.focusIndex)) != -1) {
@@ -590,7 +591,7 @@ public final class MenuView {
                             this.scrollState = 0;
                         }
                     }
-                    else if (pressed == 56) {
+                    else if (pressed == Canvas.KEY_NUM8) {
                         if (this.listType == 0) {
                             int index;
                             if ((index = this.nextEnabledIndex(this.focusIndex)) != -1) {
@@ -608,7 +609,7 @@ public final class MenuView {
                 }
                 case 1: {
                     final int pressed = Game.getPressedKey(key);
-                    if (this.listType == 0 && (pressed == 56 || pressed == 50)) {
+                    if (this.listType == 0 && (pressed == Canvas.KEY_NUM8 || pressed == Canvas.KEY_NUM2)) {
                         MenuView.upArrow.setFrame(0, -1, true);
                         MenuView.downArrow.setFrame(0, -1, true);
                     }
@@ -1119,7 +1120,7 @@ public final class MenuView {
                 }
                 imageY += leadSpan - image.getHeight() >> 1;
             }
-            graphics.drawImage(image, imageX, imageY, 20);
+            graphics.drawImage(image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
         }
         Sprite widget;
         if (isTitle) {
@@ -1212,7 +1213,7 @@ public final class MenuView {
                         x -= Math.min(lineWidth - (this.itemTextWidths[index] - 8), this.focusScrollOffset);
                     }
                 }
-                font.drawString(graphics, lines[0], x, textY, 20);
+                font.drawString(graphics, lines[0], x, textY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             else {
@@ -1242,7 +1243,7 @@ public final class MenuView {
                     else if ((this.layoutFlags & 0x1) != 0x0) {
                         rowX += (columnWidth - font.stringWidth(rowText) >> 1) - 4;
                     }
-                    font.drawString(graphics, rowText, rowX, rowY, 20);
+                    font.drawString(graphics, rowText, rowX, rowY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1290,7 +1291,7 @@ public final class MenuView {
         final int value = this.itemValues[index];
         Image image;
         if (this.optionImages[index] != null && (image = this.optionImages[index][value]) != null) {
-            graphics.drawImage(image, controlX + (controlW >> 1), y + (rowHeight >> 1), 3);
+            graphics.drawImage(image, controlX + (controlW >> 1), y + (rowHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         if (this.optionWidgets[index] != null) {
             final Sprite optWidget = this.optionWidgets[index];
@@ -1303,7 +1304,7 @@ public final class MenuView {
         if (this.optionLabels[index] != null && (text = this.optionLabels[index][value]) != null) {
             final int textX = controlX + controlW + 4;
             final int textY = y + (rowHeight - this.itemFontHeight >> 1);
-            this.itemFont.drawString(graphics, text, textX, textY, 20);
+            this.itemFont.drawString(graphics, text, textX, textY, Graphics.TOP | Graphics.LEFT);
         }
     }
     

@@ -225,7 +225,7 @@ public final class RaceController {
                 Level.drawEntities(Level.offscreenImage.getGraphics());
                 renderOverlay(Level.offscreenImage.getGraphics());
                 Level.drawParticles(Level.offscreenImage.getGraphics());
-                g.drawImage(Level.offscreenImage, 0, 0, 20);
+                g.drawImage(Level.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             case 3:
                 Level.drawResultScreen(g, Level.getTargetsHit(), Level.targetScore, Level.getTargetCount());
