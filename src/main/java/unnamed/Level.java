@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -230,11 +229,9 @@ public final class Level {
             int length = sqrt(dx * dx + dy * dy) | 1;
             int normalX = (dx << 8) / length;
             int normalY = (dy << 8) / length;
-            int oldVelX = velX;
-            int oldVelY = velY;
             int dot = (velX * normalX >> 8) + (velY * normalY >> 8);
-            velX = (-2 * (dot * normalX >> 8) + oldVelX) / 100 * 75;
-            velY = (-2 * (dot * normalY >> 8) + oldVelY) / 100 * 75;
+            velX = (-2 * (dot * normalX >> 8) + velX) / 100 * 75;
+            velY = (-2 * (dot * normalY >> 8) + velY) / 100 * 75;
             playerSprite.x = prevX;
             playerSprite.y = prevY;
         }
@@ -317,7 +314,6 @@ public final class Level {
             initTables();
         }
 
-        new Random();
         if (resultPattern == null) {
             resultPattern = new Sprite(Sprite.loadData(393273), false);
         }
@@ -566,7 +562,7 @@ public final class Level {
         int row = 0;
 
         for (int index = 0; index < size; ++index) {
-            if (col >= padLeft && col < mapWidth - 0 && row >= padTop && row < mapHeight - padBottom) {
+            if (col >= padLeft && col < mapWidth && row >= padTop && row < mapHeight - padBottom) {
                 byte tile = stream.readByte();
                 if (levelIndex != 44 && tile == GameScene.SWITCH_TILE) {
                     hasSwitchTiles = true;
@@ -598,10 +594,9 @@ public final class Level {
                     int startCol = stream.read();
                     int startRow = stream.read();
                     int flags = stream.read();
-                    int flagBit = flags >> 1 & 1;
                     int layout = stream.read();
                     short score = stream.readShort();
-                    DCCrashers.gaugeEnabled = flagBit == 1;
+                    DCCrashers.gaugeEnabled = (flags >> 1 & 1) == 1;
                     DCCrashers.customTileSize = layout == 2;
                     DCCrashers.parallaxEnabled = flags == 1;
                     DCCrashers.breakEffects = layout == 3;
@@ -609,7 +604,6 @@ public final class Level {
                     short dataCount = stream.readShort();
                     stream.read();
                     if (dataCount > 0) {
-                        levelData = null;
                         levelData = new short[dataCount];
                     }
 
@@ -973,7 +967,7 @@ public final class Level {
     }
 
     private static void drawGrid(Graphics graphics) {
-        if (DCCrashers.gameState != 1002) {
+        if (DCCrashers.gameState != DCCrashers.RACE) {
             return;
         }
         graphics.setClip(0, 0, DCCrashers.screenWidth, DCCrashers.screenHeight);
@@ -1189,8 +1183,6 @@ public final class Level {
                     int reach = heroRadius + radius;
                     int dx = heroCenterX - hitX;
                     int dy = heroCenterY - hitY;
-                    int savedX = prevX;
-                    int savedY = prevY;
                     if (rectOverlap(heroCenterX - heroRadius, heroCenterY - heroRadius, heroRadius << 1, heroRadius << 1,
                             hitX - radius, hitY - radius, diameter, diameter) && dx * dx + dy * dy < reach * reach) {
                         int normalDx = (prevX >> 16) + halfW - hitX;
@@ -1198,14 +1190,12 @@ public final class Level {
                         int length = sqrt(normalDx * normalDx + normalDy * normalDy) | 1;
                         int normalX = (normalDx << 8) / length;
                         int normalY = (normalDy << 8) / length;
-                        int oldVelX = velX;
-                        int oldVelY = velY;
                         int dot = (velX * normalX >> 8) + (velY * normalY >> 8);
                         short damping = levelData[6];
-                        velX = (-2 * (dot * normalX >> 8) + oldVelX) / 100 * damping;
-                        velY = (-2 * (dot * normalY >> 8) + oldVelY) / 100 * damping;
-                        playerSprite.x = savedX;
-                        playerSprite.y = savedY;
+                        velX = (-2 * (dot * normalX >> 8) + velX) / 100 * damping;
+                        velY = (-2 * (dot * normalY >> 8) + velY) / 100 * damping;
+                        playerSprite.x = prevX;
+                        playerSprite.y = prevY;
                         if (type == 4 || type == 5 || type == 6 || type == 7 || type == 8 || type == 9 || type == 11
                                 || type == 12 || type == 13) {
                             removeEntity(slot);
@@ -1348,7 +1338,7 @@ public final class Level {
             }
             moveX = stepX * (step - 1) / steps << 16;
             moveY = stepY * (step - 1) / steps << 16;
-            if (code != 2 || code == 2 && !applySlopeNormal(pixelX + (width >> 1), pixelY + (height >> 1))) {
+            if (code != 2 || !applySlopeNormal(pixelX + (width >> 1), pixelY + (height >> 1))) {
                 if (code == 2) {
                     tileFriction = levelData[7];
                     tileBounce = levelData[8];
@@ -1396,7 +1386,7 @@ public final class Level {
 
     private static int boxHitCode(int x, int y, int width, int height, int mode) {
         exploded = false;
-        if (DCCrashers.gameState == 1002) {
+        if (DCCrashers.gameState == DCCrashers.RACE) {
             if (x < 0 || x + width > mapWidth * tileWidth - 1 || y + height > mapHeight * tileHeight - 1) {
                 tileFriction = 125;
                 tileBounce = 125;
@@ -2020,7 +2010,6 @@ public final class Level {
             for (int col = firstCol; col < lastCol; ++col) {
                 if (index >= 0 && index < tileMap.length) {
                     byte tile = tileMap[index];
-                    boolean front = false;
                     byte overlay;
                     if ((overlay = tileOverlay[index]) != 0) {
                         int sourceX = overlay % sheetCols * tileWidth;
@@ -2030,10 +2019,6 @@ public final class Level {
                     }
 
                     if (tile > 20) {
-                        front = true;
-                    }
-
-                    if (front) {
                         int sourceX = tile % sheetCols * tileWidth;
                         int sourceY = tile / sheetCols * tileHeight;
                         graphics.setClip(drawX - negShift, drawY, tileWidth, tileHeight);
