@@ -789,10 +789,8 @@ public final class RaceController {
             if (DCCrashers.gaugeEnabled) {
                 stateTimer = 0;
                 state = 5;
-                int fx = Level.goalSprite.x;
-                int fy = Level.goalSprite.y;
-                Level.startScroll(fx - (DCCrashers.screenWidth >> 1),
-                        fy - (DCCrashers.screenHeight >> 1), 3500);
+                Level.startScroll(Level.goalSprite.x - (DCCrashers.screenWidth >> 1),
+                        Level.goalSprite.y - (DCCrashers.screenHeight >> 1), 3500);
             } else
                 state = 2;
             return true;
