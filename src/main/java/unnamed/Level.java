@@ -20,7 +20,7 @@ public final class Level {
     public static int velY;
     public static int hitCount;
     public static int turnState;
-    public static int frameCounter;
+    public static int turnTimer;
     public static boolean starShot;
     public static int bounceCount;
     public static int itemHeld;

@@ -375,7 +375,7 @@ public final class RaceController {
                     Level.heroWidth, Level.heroHeight, 0, 0, 0) == 0) {
                 Level.playerSprite.setAnimation(1, 1, false);
                 Level.turnState = 1;
-                Level.frameCounter = 1024;
+                Level.turnTimer = 1024;
                 if (Level.partnerSprite != null)
                     Level.partnerSprite.setAnimation(1, 1, false);
                 if (hasFlag(DCCrashers.upgrades, 16)
@@ -522,11 +522,11 @@ public final class RaceController {
                 }
                 return;
             case 3:
-                Level.frameCounter += dt;
-                if (Level.frameCounter > 1300
+                Level.turnTimer += dt;
+                if (Level.turnTimer > 1300
                         && Level.cameraMode == 0)
                     resetRun(true);
-                else if (Level.frameCounter > 500 && Level.cameraMode != 1
+                else if (Level.turnTimer > 500 && Level.cameraMode != 1
                         && !checkFinish())
                     centerCamera(1000);
                 return;
@@ -617,16 +617,16 @@ public final class RaceController {
             fy = Level.velY * (Level.speedScaleY * dt >> 16);
         }
         if (Level.turnState != 0) {
-            if (Level.frameCounter >= 0) {
+            if (Level.turnTimer >= 0) {
                 int dx = (DCCrashers.screenWidth >> 1)
                         - (DCCrashers.screenWidth >> 3);
                 int dy = (DCCrashers.screenHeight >> 1)
                         - (DCCrashers.screenHeight >> 3);
                 Level.viewOffsetX = (DCCrashers.screenWidth >> 1)
-                        - ((dx * Level.frameCounter) >> 10);
+                        - ((dx * Level.turnTimer) >> 10);
                 Level.viewOffsetY = (DCCrashers.screenHeight >> 1)
-                        - ((dy * Level.frameCounter) >> 10);
-                Level.frameCounter -= dt;
+                        - ((dy * Level.turnTimer) >> 10);
+                Level.turnTimer -= dt;
                 if (Level.isMirrored())
                     Level.viewOffsetX = DCCrashers.screenWidth - Level.viewOffsetX;
             } else {
@@ -685,7 +685,7 @@ public final class RaceController {
         if (hasFlag(DCCrashers.upgrades, 128))
             limit += 2;
         if (Level.bounceCount > limit || stallTimer < 0 || crashed) {
-            Level.frameCounter = 0;
+            Level.turnTimer = 0;
             Level.turnState = 3;
             Level.spawnParticle(Level.playerSprite.x >> 16,
                     Level.playerSprite.y >> 16, 6);
